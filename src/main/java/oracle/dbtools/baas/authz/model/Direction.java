@@ -1,0 +1,6 @@
+package oracle.dbtools.baas.authz.model;
+
+public enum Direction {
+  asc,
+  desc
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.baas.authz.model;
+
+public enum Status {
+  PASS,
+  FAIL,
+  UNSUPPORTED
+}

@@ -1,0 +1,6 @@
+package oracle.graph.rdf.ords;
+
+public interface ElemUrlProvider
+{
+  public String elemUrl(String baseUrl, String[] keyColVals);
+}

@@ -1,0 +1,20 @@
+package oracle.schema.analysis.util;
+
+// high performance string manipulation
+public class FastStringManipulations {
+  public static String findAndemoveFirstLineWith(String src, String find) {
+    String target = src;
+    int loc = src.indexOf(find);
+    if (loc >0 ) {
+      loc = src.substring(0,loc).lastIndexOf("\n");
+      if (loc >0)
+      { 
+        int loc2 = src.substring(loc+1).indexOf("\n")+loc+1;
+        if (loc2 >0)
+          target = src.substring(0,loc)+src.substring(loc2+1);
+      }
+    }
+    return target;
+  }
+   
+}
