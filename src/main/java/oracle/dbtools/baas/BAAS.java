@@ -1,0 +1,198 @@
+package oracle.dbtools.baas;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.plugin.api.logging.Log;
+
+/**
+ * Shared pieces of the BaaS servlets: JSON replies, request helpers and the project a request is for.
+ */
+public final class BAAS {
+
+    private static final String CONTENT_TYPE = "application/json;charset=UTF-8";
+
+    private BAAS() {
+    }
+
+    public static final class Response {
+
+        private Response() {
+        }
+
+        public static void onError(HttpServletResponse resp, int status, String message) throws IOException {
+            onError(resp, status, Json.createObjectBuilder().add("error", message == null ? "" : message).build());
+        }
+
+        public static void onError(HttpServletResponse resp, int status, JsonObject error) throws IOException {
+            write(resp, status, error.toString());
+        }
+
+        public static void onSuccess(HttpServletResponse resp, JsonObject body) throws IOException {
+            write(resp, HttpServletResponse.SC_OK, body.toString());
+        }
+
+        public static void onSuccess(HttpServletResponse resp, String body) throws IOException {
+            write(resp, HttpServletResponse.SC_OK, body);
+        }
+
+        public static void sendResponse(HttpServletResponse resp, PLSQLResponse result) throws IOException {
+            JsonObject body = result.response();
+            if (result.status() >= 200 && result.status() < 300) {
+                onSuccess(resp, body == null ? JsonObject.EMPTY_JSON_OBJECT : body);
+            } else if (body != null) {
+                onError(resp, result.status(), body);
+            } else {
+                onError(resp, result.status(), "Request failed");
+            }
+        }
+
+        private static void write(HttpServletResponse resp, int status, String body) throws IOException {
+            if (resp.isCommitted()) {
+                return;
+            }
+            resp.setStatus(status);
+            resp.setContentType(CONTENT_TYPE);
+            resp.getWriter().write(body);
+            resp.getWriter().flush();
+        }
+    }
+
+    public static final class Request {
+
+        private static final String VALID_API_KEY_SQL =
+            "select 1 from baas_application_metadata where app_id = ? and active = 1"
+                + " and project_id = sys_context('BAAS_PROJECT_CTX', 'project_id')";
+
+        private Request() {
+        }
+
+        /** The request body as a JSON object, or null when it is not one. */
+        public static JsonObject readBody(InputStream in) {
+            try (JsonReader reader = Json.createReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                return reader.readObject();
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+
+        /** True when the body holds every one of the fields, none of them null. */
+        public static boolean checkBody(JsonObject body, String... fields) {
+            if (body == null) {
+                return false;
+            }
+            for (String field : fields) {
+                if (!body.containsKey(field) || body.isNull(field)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /** True when the key belongs to an active application of the request's project. */
+        public static boolean validApiKey(Connection conn, Log log, String apiKey) {
+            try (PreparedStatement stmt = conn.prepareStatement(VALID_API_KEY_SQL)) {
+                stmt.setString(1, apiKey);
+                try (ResultSet rs = stmt.executeQuery()) {
+                    return rs.next();
+                }
+            } catch (SQLException e) {
+                log.warning(e);
+                return false;
+            }
+        }
+    }
+
+    public static class Project {
+
+        private static final String SET_CONTEXT_PLSQL =
+            "begin BAASSYS.DBMS_BAAS.OBAAS_SET_PROJECT_CTX(?); end;";
+
+        private static final String PROJECT_INFO_PLSQL =
+            new StringBuilder()
+                .append(" declare ")
+                .append("   l_response json_object_t; ")
+                .append("   project_id    varchar2(60) := ?; ")
+                .append("   status     number; ")
+                .append(" begin ")
+                .append("  BAASSYS.DBMS_BAAS.OBAAS_CONSOLE_GETPROJECT(project_id, l_response, status);")
+                .append("  ? := status ;")
+                .append("  ? := l_response.stringify; ")
+                .append(" end; ")
+                .toString();
+
+        private final Connection conn;
+        private final Log log;
+        private final String projectId;
+        private JsonObject projectInfo;
+
+        Project(Connection conn, Log log, String projectId) {
+            this.conn = conn;
+            this.log = log;
+            this.projectId = projectId;
+        }
+
+        /** Sets the database session's project context that the BAASSYS procedures read. */
+        void setContext() throws SQLException {
+            try (CallableStatement stmt = conn.prepareCall(SET_CONTEXT_PLSQL)) {
+                stmt.setString(1, projectId);
+                stmt.execute();
+            }
+        }
+
+        public String getProjectId() {
+            return projectId;
+        }
+
+        public Connection getConnection() {
+            return conn;
+        }
+
+        /** True when the caller may see the project; loads the project's information. */
+        public boolean checkAccess() {
+            if (projectInfo != null) {
+                return true;
+            }
+            try (CallableStatement stmt = conn.prepareCall(PROJECT_INFO_PLSQL)) {
+                stmt.setString(1, projectId);
+                stmt.registerOutParameter(2, Types.INTEGER);
+                stmt.registerOutParameter(3, Types.VARCHAR);
+                stmt.execute();
+                String info = stmt.getString(3);
+                if (stmt.getInt(2) != 200 || info == null) {
+                    log.fine("No access to project " + projectId + ": " + info);
+                    return false;
+                }
+                projectInfo = Json.createReader(new StringReader(info)).readObject();
+                return true;
+            } catch (SQLException e) {
+                log.warning(e);
+                return false;
+            }
+        }
+
+        public JsonObject getProjectInfo() {
+            return projectInfo == null ? JsonObject.EMPTY_JSON_OBJECT : projectInfo;
+        }
+
+        public String getAuthType() {
+            checkAccess();
+            return getProjectInfo().getString("auth_type", "onprem");
+        }
+    }
+}
