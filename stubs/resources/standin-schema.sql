@@ -11,3 +11,9 @@ CREATE TABLE IF NOT EXISTS baas_application_metadata (app_id VARCHAR(128) PRIMAR
 CREATE TABLE IF NOT EXISTS baas_social_states (session_id VARCHAR(512) PRIMARY KEY, created TIMESTAMP, data CLOB);
 
 CREATE ALIAS IF NOT EXISTS sys_context FOR 'standin.Database.sysContext';
+
+-- The project's token signing keys (DER) and key store records (credential JSON, confidential fields encrypted).
+CREATE TABLE IF NOT EXISTS baas_signing_keys (project_id VARCHAR(60) PRIMARY KEY, public_key VARBINARY(4096),
+  private_key VARBINARY(8192));
+CREATE TABLE IF NOT EXISTS baas_key_store (project_id VARCHAR(60), key_type VARCHAR(255), data BLOB,
+  PRIMARY KEY (project_id, key_type));

@@ -46,10 +46,13 @@ public final class Served implements AutoCloseable {
         return new Served(server, "http://127.0.0.1:" + port + settings.getProperty("ords.base"), dbUrl);
     }
 
-    /** Sends a request to base + path; user may be null, body may be null. */
-    public HttpResponse<String> send(String method, String path, String user, String body) throws Exception {
+    /** Sends a request to base + path; user may be null, body may be null; headers are name, value pairs. */
+    public HttpResponse<String> send(String method, String path, String user, String body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
         if (user != null) {
             String password = Ords.settings(null).getProperty("users." + user + ".password");
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));

@@ -4,18 +4,21 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.plugin.api.logging.Log;
@@ -79,7 +82,56 @@ public final class BAAS {
             "select 1 from baas_application_metadata where app_id = ? and active = 1"
                 + " and project_id = sys_context('BAAS_PROJECT_CTX', 'project_id')";
 
+        private static final String VERIFY_TOKEN_PLSQL =
+            new StringBuilder()
+                .append("DECLARE ")
+                .append("    l_payload      json_object_t; ")
+                .append("    l_payload_c    clob := null; ")
+                .append("    l_status       number; ")
+                .append("BEGIN ")
+                .append("    l_status := BAASSYS.DBMS_BAAS.IS_VALID_CLIENT_REQUEST( ")
+                .append("        jwt_received => ?, ")
+                .append("        current_user => ?, ")
+                .append("        auth_object => l_payload, ")
+                .append("        scope => ? ")
+                .append("    ); ")
+                .append("    if (l_payload is not null) then ")
+                .append("      l_payload_c := l_payload.to_clob; ")
+                .append("    end if; ")
+                .append("    ? := l_status; ")
+                .append("    ? := l_payload_c; ")
+                .append("END; ")
+                .toString();
+
         private Request() {
+        }
+
+        /**
+         * The verified payload ({"auth": claims}) of the request's bearer token, which must hold the scope of the
+         * route: baas-storage for object storage, baas-auth otherwise.
+         */
+        public static InputStream getAuthIfValid(Connection conn, Log log, HttpServletRequest req) throws Exception {
+            String bearer = req.getHeader("Authorization");
+            if (bearer == null || !bearer.regionMatches(true, 0, "Bearer ", 0, 7)) {
+                throw new Exception("Missing bearer token");
+            }
+            String scope = req.getRequestURI().contains("/oci-objs/") ? "baas-storage" : "baas-auth";
+            try (CallableStatement stmt = conn.prepareCall(VERIFY_TOKEN_PLSQL)) {
+                stmt.setString(1, bearer);
+                stmt.setNull(2, Types.VARCHAR);
+                stmt.setString(3, scope);
+                stmt.registerOutParameter(4, Types.INTEGER);
+                stmt.registerOutParameter(5, Types.CLOB);
+                stmt.execute();
+                Clob payload = stmt.getClob(5);
+                if (stmt.getInt(4) != 200 || payload == null) {
+                    throw new Exception("Invalid or expired token");
+                }
+                return new ByteArrayInputStream(payload.getSubString(1, (int) payload.length()).getBytes(StandardCharsets.UTF_8));
+            } catch (SQLException e) {
+                log.warning(e);
+                throw new Exception("Unable to verify token");
+            }
         }
 
         /** The request body as a JSON object, or null when it is not one. */
@@ -188,6 +240,45 @@ public final class BAAS {
 
         public JsonObject getProjectInfo() {
             return projectInfo == null ? JsonObject.EMPTY_JSON_OBJECT : projectInfo;
+        }
+
+        private static final String MINT_TOKEN_PLSQL =
+            new StringBuilder()
+                .append("DECLARE ")
+                .append("    auth_obj      json_object_t := json_object_t.parse(?); ")
+                .append("    response_obj  json_object_t; ")
+                .append("    status_num    NUMBER; ")
+                .append("BEGIN ")
+                .append("    BAASSYS.DBMS_BAAS.OBAAS_GENERATE_TOKEN( ")
+                .append("        PROJECT_ID     => ?, ")
+                .append("        AUTH           => auth_obj, ")
+                .append("        SCOPE          => ?, ")
+                .append("        TTL_IN_SEC     => ?, ")
+                .append("        P_RESPONSE     => response_obj, ")
+                .append("        STATUS         => status_num ")
+                .append("    ); ")
+                .append("    ? := status_num; ")
+                .append("    ? := response_obj.stringify; ")
+                .append("END; ")
+                .toString();
+
+        /** A token of the project signed by the database for the auth object, scope and time-to-live. */
+        public PLSQLResponse generateOnPremToken(JsonObject auth, String scope, int ttlSeconds) {
+            try (CallableStatement stmt = conn.prepareCall(MINT_TOKEN_PLSQL)) {
+                stmt.setString(1, auth.toString());
+                stmt.setString(2, projectId);
+                stmt.setString(3, scope);
+                stmt.setInt(4, ttlSeconds);
+                stmt.registerOutParameter(5, Types.INTEGER);
+                stmt.registerOutParameter(6, Types.VARCHAR);
+                stmt.execute();
+                String response = stmt.getString(6);
+                return new PLSQLResponse(stmt.getInt(5),
+                    response == null ? null : Json.createReader(new StringReader(response)).readObject());
+            } catch (SQLException e) {
+                log.warning(e);
+                return new PLSQLResponse(500, Json.createObjectBuilder().add("error", e.getMessage()).build());
+            }
         }
 
         public String getAuthType() {

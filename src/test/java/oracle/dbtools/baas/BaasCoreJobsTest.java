@@ -56,9 +56,9 @@ class BaasCoreJobsTest {
         String nonce = "/_/baas-services/appcheck/demo/nonce";
         assertEquals(401, served.send("POST", nonce, null, null).statusCode());
         assertEquals(401, served.send("POST", nonce + "?apiKey=other-key", null, null).statusCode());
-        assertEquals(401, served.send("POST", "/_/baas-services/appcheck/other/nonce?apiKey=demo-web-key", null, null).statusCode());
+        assertEquals(401, served.send("POST", "/_/baas-services/appcheck/other/nonce?apiKey=5f2b9c0e4d7a41b3a8e6c1d09f3b7a62", null, null).statusCode());
 
-        HttpResponse<String> issued = served.send("POST", nonce + "?apiKey=demo-web-key", null, null);
+        HttpResponse<String> issued = served.send("POST", nonce + "?apiKey=5f2b9c0e4d7a41b3a8e6c1d09f3b7a62", null, null);
         assertEquals(200, issued.statusCode());
         JsonObject body = Json.createReader(new StringReader(issued.body())).readObject();
         assertEquals(body.getString("nonce"), body.getString("state"));
@@ -77,7 +77,7 @@ class BaasCoreJobsTest {
     void baasRoutesAreNotServedWhenTheFeatureIsOff() throws Exception {
         try (Served off = Served.start("baas-seed.sql", "feature.fusabase=false")) {
             assertEquals(404, off.send("GET", ORIGINS, "alice", null).statusCode());
-            assertEquals(404, off.send("POST", "/_/baas-services/appcheck/demo/nonce?apiKey=demo-web-key", null, null).statusCode());
+            assertEquals(404, off.send("POST", "/_/baas-services/appcheck/demo/nonce?apiKey=5f2b9c0e4d7a41b3a8e6c1d09f3b7a62", null, null).statusCode());
         }
     }
 }
