@@ -21,6 +21,7 @@ import java.sql.Types;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.baas.appcheck.AttestationTokenService;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
@@ -82,27 +83,6 @@ public final class BAAS {
             "select 1 from baas_application_metadata where app_id = ? and active = 1"
                 + " and project_id = sys_context('BAAS_PROJECT_CTX', 'project_id')";
 
-        private static final String VERIFY_TOKEN_PLSQL =
-            new StringBuilder()
-                .append("DECLARE ")
-                .append("    l_payload      json_object_t; ")
-                .append("    l_payload_c    clob := null; ")
-                .append("    l_status       number; ")
-                .append("BEGIN ")
-                .append("    l_status := BAASSYS.DBMS_BAAS.IS_VALID_CLIENT_REQUEST( ")
-                .append("        jwt_received => ?, ")
-                .append("        current_user => ?, ")
-                .append("        auth_object => l_payload, ")
-                .append("        scope => ? ")
-                .append("    ); ")
-                .append("    if (l_payload is not null) then ")
-                .append("      l_payload_c := l_payload.to_clob; ")
-                .append("    end if; ")
-                .append("    ? := l_status; ")
-                .append("    ? := l_payload_c; ")
-                .append("END; ")
-                .toString();
-
         private Request() {
         }
 
@@ -116,7 +96,7 @@ public final class BAAS {
                 throw new Exception("Missing bearer token");
             }
             String scope = req.getRequestURI().contains("/oci-objs/") ? "baas-storage" : "baas-auth";
-            try (CallableStatement stmt = conn.prepareCall(VERIFY_TOKEN_PLSQL)) {
+            try (CallableStatement stmt = conn.prepareCall(AttestationTokenService.VERIFY_TOKEN_PLSQL)) {
                 stmt.setString(1, bearer);
                 stmt.setNull(2, Types.VARCHAR);
                 stmt.setString(3, scope);
@@ -242,29 +222,9 @@ public final class BAAS {
             return projectInfo == null ? JsonObject.EMPTY_JSON_OBJECT : projectInfo;
         }
 
-        private static final String MINT_TOKEN_PLSQL =
-            new StringBuilder()
-                .append("DECLARE ")
-                .append("    auth_obj      json_object_t := json_object_t.parse(?); ")
-                .append("    response_obj  json_object_t; ")
-                .append("    status_num    NUMBER; ")
-                .append("BEGIN ")
-                .append("    BAASSYS.DBMS_BAAS.OBAAS_GENERATE_TOKEN( ")
-                .append("        PROJECT_ID     => ?, ")
-                .append("        AUTH           => auth_obj, ")
-                .append("        SCOPE          => ?, ")
-                .append("        TTL_IN_SEC     => ?, ")
-                .append("        P_RESPONSE     => response_obj, ")
-                .append("        STATUS         => status_num ")
-                .append("    ); ")
-                .append("    ? := status_num; ")
-                .append("    ? := response_obj.stringify; ")
-                .append("END; ")
-                .toString();
-
         /** A token of the project signed by the database for the auth object, scope and time-to-live. */
         public PLSQLResponse generateOnPremToken(JsonObject auth, String scope, int ttlSeconds) {
-            try (CallableStatement stmt = conn.prepareCall(MINT_TOKEN_PLSQL)) {
+            try (CallableStatement stmt = conn.prepareCall(AttestationTokenService.MINT_TOKEN_PLSQL)) {
                 stmt.setString(1, auth.toString());
                 stmt.setString(2, projectId);
                 stmt.setString(3, scope);

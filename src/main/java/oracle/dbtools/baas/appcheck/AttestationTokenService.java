@@ -205,7 +205,7 @@ public class AttestationTokenService {
         return "Bearer " + token;
     }
 
-    private static final String MINT_TOKEN_PLSQL =
+    public static final String MINT_TOKEN_PLSQL =
         new StringBuilder()
             .append("DECLARE ")
             .append("    auth_obj      json_object_t := json_object_t.parse(?); ")
@@ -225,7 +225,7 @@ public class AttestationTokenService {
             .append("END; ")
             .toString();
 
-    private static final String VERIFY_TOKEN_PLSQL =
+    public static final String VERIFY_TOKEN_PLSQL =
         new StringBuilder()
             .append("DECLARE ")
             .append("    l_payload      json_object_t; ")
