@@ -110,7 +110,7 @@ public class MongoConnection extends AbstractConnection implements Callback, Con
         RateMonitor rateMonitor = services.getRateMonitor();
         MongoConnectionManager manager = services.getConnectionManager();
 
-        InetSocketAddress addr = getEndPoint().getRemoteAddress();
+        InetSocketAddress addr = (InetSocketAddress) getEndPoint().getRemoteSocketAddress();
         mctx = new MongoContext(services, this.stats);
         mctx.setClientInfo(addr.getHostString(), addr.getPort(), loadBalancerPort);
         long rate = rateMonitor.connect();
@@ -168,7 +168,7 @@ public class MongoConnection extends AbstractConnection implements Callback, Con
         int port = -1;
         // Only add proxied port
         if (endPoint instanceof ProxyConnectionFactory.ProxyEndPoint) {
-            port = endPoint.getLocalAddress().getPort();
+            port = ((InetSocketAddress) endPoint.getLocalSocketAddress()).getPort();
         }
         initTenant(services, host, port);
     }
@@ -559,7 +559,7 @@ public class MongoConnection extends AbstractConnection implements Callback, Con
     }
 
     public InetAddress getServerAddress() {
-        return getEndPoint().getLocalAddress().getAddress();
+        return ((InetSocketAddress) getEndPoint().getLocalSocketAddress()).getAddress();
     }
 
     @Override
@@ -592,7 +592,7 @@ public class MongoConnection extends AbstractConnection implements Callback, Con
     public static String getRemoteAddress(EndPoint endPoint) {
         if (endPoint == null)
             return null;
-        final InetSocketAddress iAddr = endPoint.getRemoteAddress();
+        final InetSocketAddress iAddr = (InetSocketAddress) endPoint.getRemoteSocketAddress();
         if (iAddr == null )
             return null;
         return iAddr.getHostString();
@@ -600,7 +600,7 @@ public class MongoConnection extends AbstractConnection implements Callback, Con
     public static String getRemotePort(EndPoint endPoint) {
         if (endPoint == null)
             return null;
-        final InetSocketAddress iAddr = endPoint.getRemoteAddress();
+        final InetSocketAddress iAddr = (InetSocketAddress) endPoint.getRemoteSocketAddress();
         if (iAddr == null )
             return null;
         return Integer.toString(iAddr.getPort());
