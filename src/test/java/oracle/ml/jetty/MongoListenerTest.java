@@ -2,12 +2,21 @@ package oracle.ml.jetty;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import oracle.ml.jetty.monitor.AbstractMonitor;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.mongodb.MongoException;
 import com.mongodb.MongoSecurityException;
 import com.mongodb.client.MongoClient;
 
@@ -18,11 +27,58 @@ class MongoListenerTest {
     try (MongoTestListener listener = new MongoTestListener(MongoTestListener.settings("localhost", "SCOTT,HR"))) {
       try (MongoClient client = listener.client("SCOTT", "tiger")) {
         assertEquals(1.0, client.getDatabase("SCOTT").runCommand(new Document("ping", 1)).get("ok", Number.class).doubleValue());
-        assertEquals(List.of("SCOTT", "HR"), client.listDatabaseNames().into(new java.util.ArrayList<>()));
+        assertEquals(List.of("SCOTT", "HR"), client.listDatabaseNames().into(new ArrayList<>()));
       }
       try (MongoClient client = listener.client("SCOTT", "wrong")) {
         assertThrows(MongoSecurityException.class, () -> client.getDatabase("SCOTT").runCommand(new Document("ping", 1)));
       }
     }
+  }
+
+  @Test
+  void connectionPastTheTenantLimitIsClosedWithTheReasonLogged(@TempDir Path dir) throws Exception {
+    Properties settings = MongoTestListener.settings("tenant1", "SCOTT");
+    settings.setProperty("mongo.external", "tenant1");
+    settings.setProperty("mongo.external.settings", "{\"tenant1\": {\"MAX_CONNECTIONS\": 1}}");
+    settings.setProperty("mongo.accesslog", dir.resolve("access.log").toString());
+    try (MongoTestListener listener = new MongoTestListener(settings);
+        MongoClient client = listener.client("SCOTT", "tiger")) {
+      // the client's monitoring connection is the one allowed; the connection for the command is refused
+      assertThrows(MongoException.class, () -> client.getDatabase("SCOTT").runCommand(new Document("ping", 1)));
+      assertTrue(awaitLog(dir.resolve("access.log"), "\"reason\":\"TOTAL_EXCEEDED\""));
+    }
+  }
+
+  @Test
+  void accessLogMonitorsAndGracefulStop(@TempDir Path dir) throws Exception {
+    Properties settings = MongoTestListener.settings("localhost", "SCOTT");
+    settings.setProperty("mongo.accesslog", dir.resolve("access.log").toString());
+    try (MongoTestListener listener = new MongoTestListener(settings);
+        MongoClient client = listener.client("SCOTT", "tiger")) {
+      client.getDatabase("SCOTT").runCommand(new Document("ping", 1));
+      client.listDatabaseNames().first();
+      for (String cmd : List.of("saslStart", "ping", "listDatabases")) {
+        assertTrue(awaitLog(dir.resolve("access.log"), "\"cmd\":\"" + cmd + "\""), cmd);
+      }
+      List<AbstractMonitor> monitors = new ArrayList<>(listener.factory.getMonitors().getMonitors());
+      monitors.add(listener.factory.getMonitors().getWatchdog());
+      assertEquals(5, monitors.size());
+      monitors.forEach(monitor -> assertTrue(monitor.getCount() > 0, monitor.getName()));
+
+      listener.server.stop();
+      assertTrue(listener.factory.getShutdown().isShutdown());
+      monitors.forEach(monitor -> assertTrue(monitor.getFuture().isCancelled(), monitor.getName()));
+      assertThrows(MongoException.class, () -> client.getDatabase("SCOTT").runCommand(new Document("ping", 1)));
+    }
+  }
+
+  private static boolean awaitLog(Path log, String text) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      if (Files.exists(log) && Files.readString(log).contains(text)) {
+        return true;
+      }
+      Thread.sleep(100);
+    }
+    return false;
   }
 }

@@ -53,7 +53,7 @@ final class MongoTestListener implements AutoCloseable {
 
   MongoClient client(String user, String password) {
     return MongoClients.create("mongodb://" + user + ":" + password + "@localhost:" + port
-        + "/?authMechanism=PLAIN&authSource=$external&serverSelectionTimeoutMS=5000&connectTimeoutMS=5000");
+        + "/?authMechanism=PLAIN&authSource=$external&serverSelectionTimeoutMS=3000&connectTimeoutMS=5000");
   }
 
   @Override
