@@ -132,7 +132,7 @@ public class MongoContext {
     try {
       valid = getConnectionManager().authenticate(parts[1], parts[2].toCharArray(), log);
     } catch (MongoSodaException e) {
-      lastError = e;
+      log.write("cause", e.getMessage());
       valid = false;
     }
     if (!valid) {

@@ -78,27 +78,16 @@ public class MongoOp {
     return requestID;
   }
 
-  public int getResponseTo() {
-    return responseTo;
-  }
-
   public int getOpCode() {
     return opCode;
   }
 
-  public int getFlags() {
+  int getFlags() {
     return flags;
   }
 
   void setFlags(int flags) {
     this.flags = flags;
-  }
-
-  /**
-   * The full collection name of an OP_QUERY (for a command, "db.$cmd").
-   */
-  public String getCollection() {
-    return collection;
   }
 
   void setCollection(String collection) {
@@ -114,13 +103,6 @@ public class MongoOp {
 
   void setDocument(BsonDocument document) {
     this.document = document;
-  }
-
-  /**
-   * The documents of an OP_MSG document sequence (kind 1 section), or null.
-   */
-  public List<BsonDocument> getSequence(String identifier) {
-    return sequences.get(identifier);
   }
 
   void addToSequence(String identifier, BsonDocument document) {

@@ -16,6 +16,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.mongodb.MongoCommandException;
 import com.mongodb.MongoException;
 import com.mongodb.MongoSecurityException;
 import com.mongodb.client.MongoClient;
@@ -32,6 +33,18 @@ class MongoListenerTest {
       try (MongoClient client = listener.client("SCOTT", "wrong")) {
         assertThrows(MongoSecurityException.class, () -> client.getDatabase("SCOTT").runCommand(new Document("ping", 1)));
       }
+    }
+  }
+
+  @Test
+  void commandWithADocumentSequenceGetsAnErrorReply() throws Exception {
+    try (MongoTestListener listener = new MongoTestListener(MongoTestListener.settings("localhost", "SCOTT"));
+        MongoClient client = listener.client("SCOTT", "tiger")) {
+      // insert sends its documents in an OP_MSG document sequence; the engine has no insert command
+      MongoCommandException e = assertThrows(MongoCommandException.class,
+          () -> client.getDatabase("SCOTT").getCollection("c").insertMany(List.of(new Document("a", 1), new Document("a", 2))));
+      assertEquals(59, e.getErrorCode());
+      assertEquals(1.0, client.getDatabase("SCOTT").runCommand(new Document("ping", 1)).get("ok", Number.class).doubleValue());
     }
   }
 
