@@ -15,6 +15,8 @@ import java.util.Properties;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoException;
@@ -48,17 +50,19 @@ class MongoListenerTest {
     }
   }
 
-  @Test
-  void connectionPastTheTenantLimitIsClosedWithTheReasonLogged(@TempDir Path dir) throws Exception {
+  @ParameterizedTest
+  @CsvSource({ "MAX_CONNECTIONS, TOTAL_EXCEEDED", "CONNECTION_RATE, RATE_EXCEEDED" })
+  void connectionPastTheTenantLimitIsClosedWithTheReasonLogged(String limit, String reason, @TempDir Path dir)
+      throws Exception {
     Properties settings = MongoTestListener.settings("tenant1", "SCOTT");
     settings.setProperty("mongo.external", "tenant1");
-    settings.setProperty("mongo.external.settings", "{\"tenant1\": {\"MAX_CONNECTIONS\": 1}}");
+    settings.setProperty("mongo.external.settings", "{\"tenant1\": {\"" + limit + "\": 1}}");
     settings.setProperty("mongo.accesslog", dir.resolve("access.log").toString());
     try (MongoTestListener listener = new MongoTestListener(settings);
         MongoClient client = listener.client("SCOTT", "tiger")) {
       // the client's monitoring connection is the one allowed; the connection for the command is refused
       assertThrows(MongoException.class, () -> client.getDatabase("SCOTT").runCommand(new Document("ping", 1)));
-      assertTrue(awaitLog(dir.resolve("access.log"), "\"reason\":\"TOTAL_EXCEEDED\""));
+      assertTrue(awaitLog(dir.resolve("access.log"), "\"reason\":\"" + reason + "\""));
     }
   }
 
