@@ -2,6 +2,7 @@ package oracle.ml.jetty;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,7 +39,8 @@ final class MongoTestListener implements AutoCloseable {
     settings.setProperty("mongo.port", "0");
     MongoListener.start(server, settings, db);
     server.start();
-    ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+    ServerConnector connector = (ServerConnector) Arrays.stream(server.getConnectors())
+        .filter(c -> c.getConnectionFactory(MongoConnectionFactory.class) != null).findFirst().orElseThrow();
     factory = connector.getConnectionFactory(MongoConnectionFactory.class);
     port = connector.getLocalPort();
   }
