@@ -32,6 +32,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sql.DataSource;
+
+import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.RunScript;
 
 public final class Database {
@@ -70,6 +73,13 @@ public final class Database {
 
     public String url() {
         return url;
+    }
+
+    /** The database for other users of it (the Mongo tenants sign in as its users); DB_CLOSE_DELAY is the creator's. */
+    public DataSource dataSource() {
+        JdbcDataSource ds = new JdbcDataSource();
+        ds.setURL(url.replaceAll("(?i);DB_CLOSE_DELAY=[^;]*", ""));
+        return ds;
     }
 
     /** A connection for the given user (null: no signed-in user), as ORDS hands one to each request. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Oracle REST Data Services: the part that loads this project's plug-ins.
- *   serve [--settings FILE] [--seed FILE.sql]   Jetty on http.port, serving the enabled @Provides servlets
+ *   serve [--settings FILE] [--seed FILE.sql]   Jetty on http.port, serving the enabled @Provides servlets, and the
+ *                                               Mongo listener on mongo.port when that is set
  * Settings: a properties file (default: standin.properties on the class path), each key overridable with -Dkey=value.
  */
 package standin;
@@ -53,6 +54,9 @@ public final class Ords {
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new Dispatcher(settings, db)), "/*");
         server.setHandler(context);
+        if (settings.getProperty("mongo.port") != null) {
+            MongoListener.start(server, settings, db.dataSource());
+        }
         server.start();
         return server;
     }
