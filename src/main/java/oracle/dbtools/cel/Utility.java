@@ -208,7 +208,7 @@ public class Utility {
 
         ParseTree tree = parser.expr();
         FuncReplaceVisitor visitor = new FuncReplaceVisitor(dml_via_sqlstmt, validate_request_resource, cel_version);
-        condition = visitor.visit(tree);
+        condition = (String) visitor.visit(tree);
         return condition;
     }
 
