@@ -83,6 +83,9 @@ public class CelMain {
             retMap.put("path2actionObj", null);
             return retMap;
         }
+        finally {
+            System.setErr(originalErr);
+        }
         retMap.put("status", 200);
         retMap.put("msg", "");
         retMap.put("path2actionObj", path2actionObj);

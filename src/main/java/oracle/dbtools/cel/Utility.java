@@ -503,14 +503,14 @@ public class Utility {
         for(String docIdVar:docIdVar2CollectionName.keySet())
         {
             if(!forMacro) {
-                sb.append(docIdVar);
+                sb.append("\\b").append(Pattern.quote(docIdVar)).append("\\b");
             }
             else{
                 sb.append('\\');
                 sb.append('$');
                 sb.append('\\');
                 sb.append('(');
-                sb.append(docIdVar);
+                sb.append(Pattern.quote(docIdVar));
                 sb.append('\\');
                 sb.append(')');
             }
@@ -591,14 +591,14 @@ public class Utility {
         for(String docIdVar:docIdVar2OrderNum.keySet())
         {
             if(!forMacro) {
-                sb.append(docIdVar);
+                sb.append("\\b").append(Pattern.quote(docIdVar)).append("\\b");
             }
             else{
                 sb.append('\\');
                 sb.append('$');
                 sb.append('\\');
                 sb.append('(');
-                sb.append(docIdVar);
+                sb.append(Pattern.quote(docIdVar));
                 sb.append('\\');
                 sb.append(')');
             }
@@ -680,6 +680,8 @@ public class Utility {
             add("TRUE"); add("FALSE");
             add("AND"); add("OR"); add("NOT"); add("IN"); add("IS"); add("NULL");
             add("TO_CHAR");
+            add("ABS"); add("CEIL"); add("FLOOR"); add("ROUND"); add("SQRT"); add("POWER"); add("LOWER"); add("UPPER");
+            add("REPLACE"); add("TRIM"); add("REGEXP_LIKE"); add("TO_BOOLEAN"); add("TO_NUMBER");
             add("JSON_OBJECT");
         }};
         ArrayList<String> arr = new ArrayList<>();

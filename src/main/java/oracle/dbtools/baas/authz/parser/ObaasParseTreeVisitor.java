@@ -41,7 +41,12 @@ final class ObaasParseTreeVisitor extends ObaasExprBaseVisitor<RuleParser.Parsed
                 RuleParser.ParsedRule pr = c.accept(this);
                 if (pr == null) continue;
                 if (pr.preconditions() != null) preconds.addAll(pr.preconditions());
-                if (pr.resourceConstraints() != null) resource.putAll(pr.resourceConstraints());
+                // one constraint per field is kept: a second one on the same field (the other end of a range) would be lost
+                if (pr.resourceConstraints() != null) {
+                    for (Map.Entry<String, RuleParser.FieldConstraint> e : pr.resourceConstraints().entrySet()) {
+                        if (resource.putIfAbsent(e.getKey(), e.getValue()) != null) unsupported = true;
+                    }
+                }
                 unsupported = unsupported || pr.unsupported();
                 unsat = unsat || pr.unsatisfiable();
             }
