@@ -115,7 +115,7 @@ public class ExtractVisitor extends CelBaseVisitor<Object> {
             arg_list = visitArgList(ctx.argList());
         }
         list.add(arg_list);
-        list.add(ctx.retStmt().expr().getText());
+        list.add((String) visit(ctx.retStmt().expr()));
         String funcName = ctx.IDENTIFIER().getText();
         this.usrFuncDict.put(funcName, list);
         return null;

@@ -153,7 +153,7 @@ public class Utility {
                     {
                         String fnArg = fnArgList.get(i);
                         String inArg = inArgList.get(i);
-                        fnRetStmt = fnRetStmt.replace(fnArg, inArg);
+                        fnRetStmt = fnRetStmt.replaceAll("(?<![\\w.])" + Pattern.quote(fnArg) + "\\b", Matcher.quoteReplacement(inArg));
                     }
                 }
 

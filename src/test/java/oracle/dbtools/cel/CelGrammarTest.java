@@ -56,6 +56,21 @@ class CelGrammarTest {
         assertEquals(3, compiled.size());
     }
 
+    /* A function's parameters are replaced as whole names (not the uid in request.auth.uid) in its
+     * body as written, blanks kept (uid in members). */
+    @Test
+    void expandsUserFunctions() throws Exception {
+        HashMap<String, HashMap<String, String>> compiled = RulesCompiler.compile("""
+                match /rooms/{roomId} {
+                  function isOwner(uid) { return request.auth.uid == uid; }
+                  function isMember(uid) { return uid in resource.data.members; }
+                  allow read: if isOwner(resource.data.owner) || isMember(request.auth.uid);
+                }""");
+        assertEquals(rule(":1 = :2 OR BAASSYS.DBMS_BAAS.in_obaas(:3, :4)",
+                "\"request\",\"resource.data\",\"request\",\"resource.data\"",
+                "\"auth.uid\",\"owner\",\"auth.uid\",\"members\""), compiled.get("/rooms/_docId").get("read_baas"));
+    }
+
     /* rules_version '1' compares resource values as text. */
     @Test
     void versionOneRules() throws Exception {
