@@ -17,3 +17,11 @@ CREATE TABLE IF NOT EXISTS baas_signing_keys (project_id VARCHAR(60) PRIMARY KEY
   private_key VARBINARY(8192));
 CREATE TABLE IF NOT EXISTS baas_key_store (project_id VARCHAR(60), key_type VARCHAR(255), data BLOB,
   PRIMARY KEY (project_id, key_type));
+
+-- The compiled security rules (one row per project, storage type and path, each action's rule JSON) and the
+-- history of the published rules files (oracle.dbtools.cel.CelDAO).
+CREATE TABLE IF NOT EXISTS baas_sec_rules (project_id VARCHAR(128) NOT NULL, stype NUMBER(1) NOT NULL,
+  path VARCHAR(1024) NOT NULL, read_baas CLOB, write_baas CLOB, get_baas CLOB, list_baas CLOB, create_baas CLOB,
+  update_baas CLOB, delete_baas CLOB, PRIMARY KEY (project_id, stype, path));
+CREATE TABLE IF NOT EXISTS baas_cel_metadata (project_id VARCHAR(128) NOT NULL, stype NUMBER(1) NOT NULL, rule CLOB,
+  ctime TIMESTAMP NOT NULL, publish NUMBER(1) NOT NULL);
