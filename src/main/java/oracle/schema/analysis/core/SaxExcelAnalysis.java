@@ -1358,6 +1358,11 @@ public class SaxExcelAnalysis {
     return columnsValues;
   }
   
+  // occurrences of each value, indexed [column][ordinal number of the value in columnsValues]
+  public int[][] getColumnsValuesCounts() {
+    return columnsValuesCounts;
+  }
+
   public void setColumnsValues(HashMap<String, Integer>[] columnsValues) {
     this.columnsValues = columnsValues;
     

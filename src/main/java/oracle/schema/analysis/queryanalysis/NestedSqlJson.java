@@ -248,8 +248,10 @@ public class NestedSqlJson {
 		Collections.sort(tableDotColumnList);
 		Collections.sort(joinList);
 
+    if (this.schema != null) { // no connection: the lists only
     this.schema = this.toSchema(this.schemaName);
 		lastTableAdded = this.schema.validTableName(lastTableAdded);
+    }
  
     System.out.println("NestedSqlJson:" + this.schema);
 
