@@ -140,11 +140,14 @@ public class AutoCubeData {
 	// =================================================================================================================
 	// designation entries
 
-	/** designates the table in the current mode; analyze and tfs may be null on a re-run */
+	/**
+	 * designates the table in the current mode; analyze and tfs may be null on a re-run. The outline is also written
+	 * as a regression result file when asked and a result directory (AUTOCUBE_RESULT_PATH) is set.
+	 */
 	public AutoCubeBuild generateCubeData(Analyze analyze, TableFormatScanner tfs, boolean createResultFile) {
 		designate(null);
 		finishNames();
-		if (createResultFile) {
+		if (createResultFile && GlobalEnv.getString("AUTOCUBE_RESULT_PATH") != null) {
 			ResultHandler result = new ResultHandler(excelFile, dimDesignationMode);
 			result.writeResult(autoCubeBuild.printCube(false));
 			result.close();
@@ -166,27 +169,49 @@ public class AutoCubeData {
 		return autoCubeBuild;
 	}
 
-	/** designation taken from the header hints alone (forced: an unhinted column is a dimension generation) */
+	/**
+	 * designation taken from the header hints alone (forced: an unhinted column is a dimension generation). A
+	 * generation header reads "Parent.Child": its reference is the object name of the generation above it, or, for
+	 * the top generation, the name of its dimension; attributes and UDAs refer to the generation they describe.
+	 */
 	public void generateHardHintedColumnsDesignation(boolean forced) {
 		HeaderHint h = tableFormatScanner.hint[0];
 		clearDesignation();
-		LinkedMap dims = new LinkedMap();
+		boolean[] gen = new boolean[nf + 1];
 		for (int c = 1; c <= nf; c++) {
 			HintType t = h.getType(c);
 			if (remove[c] || t == HintType.IGNORE) {
 				remove[c] = true;
 			} else if (t == HintType.MEASURE || t == HintType.FORMULA) {
 				measure[c] = true;
-			} else if (t == HintType.ALIAS || t == HintType.ATTRIBUTE || t == HintType.UDA) {
-				continue;
 			} else if (t == HintType.PARENT) {
 				parentColumnId = c;
-			} else if (h.isHardHint(c) || forced || t == HintType.DIMENSION) {
-				String ref = h.getReferenceObjectName(c);
-				dims.get(ref.isEmpty() ? h.getObjectName(c) : ref).add(c);
+			} else if (t != HintType.ALIAS && t != HintType.ATTRIBUTE && t != HintType.UDA) {
+				gen[c] = h.isHardHint(c) || forced || t == HintType.DIMENSION;
 			}
 		}
-		ArrayList<ArrayList<Integer>> gens = new ArrayList<ArrayList<Integer>>(dims.values());
+		int[] parent = new int[nf + 1];
+		for (int c = 1; c <= nf; c++) {
+			int p = h.findObjectCIdByName(h.getReferenceObjectName(c));
+			parent[c] = (gen[c] && p != c && p > 0 && gen[p]) ? p : 0;
+		}
+		ArrayList<ArrayList<Integer>> gens = new ArrayList<ArrayList<Integer>>();
+		boolean[] inDim = new boolean[nf + 1];
+		for (int top = 1; top <= nf; top++) {
+			if (!gen[top] || parent[top] != 0) {
+				continue;
+			}
+			ArrayList<Integer> dim = single(top);
+			inDim[top] = true;
+			for (int child = 1; child <= nf; child++) {
+				if (!inDim[child] && parent[child] == dim.get(0)) {
+					dim.add(0, child);
+					inDim[child] = true;
+					child = 0;
+				}
+			}
+			gens.add(dim);
+		}
 		finishDimensions(gens);
 		for (int c = 1; c <= nf; c++) {
 			HintType t = h.getType(c);
@@ -196,12 +221,10 @@ public class AutoCubeData {
 			} else if (t == HintType.UDA && owner > 0) {
 				uda[c] = owner;
 			} else if (t == HintType.ALIAS) {
-				// an alias names the members of the generation of its dimension that was listed before it
-				for (int g = c - 1; g > 0; g--) {
-					if (base[g] != 0 && dimNames(base[g]).equalsIgnoreCase(h.getReferenceObjectName(c))) {
-						alias[c] = g;
-						break;
-					}
+				// an alias names the generation it refers to, else the nearest generation before (or after) it
+				for (int d = 0; d < nf && alias[c] == 0; d++) {
+					int g = (owner > 0 && base[owner] != 0) ? owner : (c - d > 0 && base[c - d] != 0) ? c - d : (c + d <= nf && base[c + d] != 0) ? c + d : 0;
+					alias[c] = g;
 				}
 			}
 		}
@@ -599,19 +622,6 @@ public class AutoCubeData {
 	private void finishNames() {
 		autoCubeBuild.generateColumnNames();
 		genNames = new ArrayList<String>(colNames);
-	}
-
-	private String dimNames(int d) {
-		return (d < dimNames.size()) ? dimNames.get(d) : tableFormatScanner.hint[0].getReferenceObjectName(dimbase[d]);
-	}
-
-	// keeps the first-seen order of the dimension names of a hinted header
-	private static class LinkedMap extends java.util.LinkedHashMap<String, ArrayList<Integer>> {
-		private static final long serialVersionUID = 1L;
-
-		ArrayList<Integer> get(String key) {
-			return computeIfAbsent(key.toUpperCase(), k -> new ArrayList<Integer>());
-		}
 	}
 
 	// =================================================================================================================
