@@ -348,14 +348,13 @@ public class AutoCubeData {
 				continue;
 			}
 			HintType t = h.getType(c);
-			if (alias[c] != 0) {
-				if (base[alias[c]] == 0) {
-					alias[c] = 0;
-				} else if (isOAV()) {
+			if (alias[c] != 0 && base[alias[c]] != 0) {
+				if (isOAV()) {
 					aliasToAttribute(c);
 				}
 				continue;
 			}
+			alias[c] = 0;
 			int owner = owner(c);
 			if (owner == 0) {
 				continue;

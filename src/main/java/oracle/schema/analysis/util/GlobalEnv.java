@@ -51,9 +51,9 @@ public class GlobalEnv {
     user = getString("USER", "NA");
     usePLSQL = getBoolean("usePLSQL", true);
     usePLSQLDEBUG = getBoolean("usePLSQLDEBUG", false) && getUsePLSQL();
-    usePLSQL4O2M = getBoolean("usePLSQL4O2M", getUsePLSQL());
+    usePLSQL4O2M = getBoolean("usePLSQL4O2M", getUsePLSQL()) && getUsePLSQL();
     usePLSQL4O2MDEBUG = getBoolean("usePLSQL4O2MDEBUG", usePLSQLDEBUG);
-    usePLSQL4FKPK = getBoolean("usePLSQL4FKPK", getUsePLSQL());
+    usePLSQL4FKPK = getBoolean("usePLSQL4FKPK", getUsePLSQL()) && getUsePLSQL();
     usePLSQL4FKPKDEBUG = getBoolean("usePLSQL4FKPKDEBUG", usePLSQLDEBUG);
     findCompositeKeys = getBoolean("findCompositeKeys", false);
     useGlossary = useGlossaryType != null && !useGlossaryType.isEmpty();

@@ -24,10 +24,8 @@ class AutoCubeDataTest {
 
 	@BeforeAll
 	static void javaAnalysis() {
-		// the one-to-many matrix is computed here, not by the database package
+		// without the database package the one-to-many matrix is computed here
 		GlobalEnv.put("usePLSQL", false);
-		GlobalEnv.put("usePLSQL4O2M", false);
-		GlobalEnv.put("usePLSQL4FKPK", false);
 		GlobalEnv.reGetUsePLSQL();
 	}
 
