@@ -222,10 +222,11 @@ public class AutoCubeData {
 				uda[c] = owner;
 			} else if (t == HintType.ALIAS) {
 				// an alias names the generation it refers to, else the nearest generation before (or after) it
-				for (int d = 0; d < nf && alias[c] == 0; d++) {
-					int g = (owner > 0 && base[owner] != 0) ? owner : (c - d > 0 && base[c - d] != 0) ? c - d : (c + d <= nf && base[c + d] != 0) ? c + d : 0;
-					alias[c] = g;
+				int g = (owner > 0 && base[owner] != 0) ? owner : 0;
+				for (int d = 1; d < nf && g == 0; d++) {
+					g = (c - d > 0 && base[c - d] != 0) ? c - d : (c + d <= nf && base[c + d] != 0) ? c + d : 0;
 				}
+				alias[c] = g;
 			}
 		}
 		finishAttributes();
@@ -542,21 +543,30 @@ public class AutoCubeData {
 	}
 
 	// the longest chain of free candidate parents above leaf (leaf first); of equal chains the one with closer levels
+	@SuppressWarnings("unchecked")
 	private ArrayList<Integer> longestChain(int leaf, boolean[] cand, boolean[] taken) {
+		return new ArrayList<Integer>(longestChain(leaf, cand, taken, new ArrayList[nf + 1]));
+	}
+
+	private ArrayList<Integer> longestChain(int leaf, boolean[] cand, boolean[] taken, ArrayList<Integer>[] known) {
+		if (known[leaf] != null) {
+			return known[leaf];
+		}
 		ArrayList<Integer> best = single(leaf);
 		for (int p = 1; p <= nf; p++) {
 			if (cand[p] && !taken[p] && isParent(p, leaf)) {
-				ArrayList<Integer> chain = longestChain(p, cand, taken);
+				ArrayList<Integer> chain = new ArrayList<Integer>(longestChain(p, cand, taken, known));
 				chain.add(0, leaf);
 				if (chain.size() > best.size() || (chain.size() == best.size() && uniqCount[p] > uniqCount[best.get(1)])) {
 					best = chain;
 				}
 			}
 		}
+		known[leaf] = best;
 		return best;
 	}
 
-	// the generation column that describes c: the highest generation that determines c, of the leaf dimension first
+	// the generation column that describes c: the highest generation that determines c, in the first dimension with one
 	private int owner(int c) {
 		for (int d = 1; d <= dimcnt; d++) {
 			ArrayList<Integer> gens = dimGenColumns.get(d);
