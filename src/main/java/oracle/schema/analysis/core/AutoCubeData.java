@@ -21,8 +21,6 @@ import oracle.schema.analysis.util.SQLOperations;
  * o2m[c][p]); dimensions are the longest chains of parents above a leaf column.
  */
 public class AutoCubeData {
-	private static AnalysisLogger LOG = AnalysisLogger.createLogger(AutoCubeData.class);
-
 	public enum DimDesignationMode {
 		DIM_DESIGNATION_MODE_ATTRIBS_AS_MULTILEVEL_DIMS, DIM_DESIGNATION_MODE_ATTRIBS_AS_FLAT_DIMS,
 		DIM_DESIGNATION_MODE_ATTRIBS_AS_ATTRIBS, DIM_DESIGNATION_MODE_ALL_FLAT, DIM_DESIGNATION_MODE_OAV,
@@ -287,7 +285,7 @@ public class AutoCubeData {
 		}
 		for (int c = 0; c <= nf; c++) {
 			alias[c] = analyzedAlias[c];
-			attribute[c] = uda[c] = base[c] = alternate[c] = 0;
+			attribute[c] = uda[c] = base[c] = alternate[c] = wasAlias[c] = 0;
 			measure[c] = false;
 			if (!isEmptyColumn(c)) {
 				assigned[c] = used[c] = false;
@@ -415,6 +413,12 @@ public class AutoCubeData {
 			if (dateDim.reAnalyzeForDateDim()) {
 				autoCubeDateDim = dateDim;
 				finishDimensions(new ArrayList<ArrayList<Integer>>(dimGenColumns.subList(1, dimGenColumns.size())));
+				// columns the time levels left without a level to describe
+				for (int c = 1; c <= nf; c++) {
+					if (base[c] == 0 && !remove[c] && (attribute[c] == 0 || base[AutoCubeBuild.getfirstColumnInChain(attribute, c)] == 0)) {
+						attribute[c] = owner(c);
+					}
+				}
 				finishAttributes();
 			}
 		}
