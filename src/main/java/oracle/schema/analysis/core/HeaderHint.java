@@ -72,22 +72,25 @@ public class HeaderHint {
 				recurring = true;
 				continue;
 			}
-			hard = true;
+			HintType h;
 			if (w.startsWith("=") || w.startsWith("formula")) {
-				type = HintType.FORMULA;
+				h = HintType.FORMULA;
 				formula = t.trim().replaceFirst("^=?(?i:formula)?[\\s:=]*", "");
 			} else if (w.equals("+") || w.equals("-") || w.equals("~") || w.equals("measure")) {
-				type = HintType.MEASURE;
+				h = HintType.MEASURE;
 			} else if (w.equals("skip") || w.equals("ignore")) {
-				type = HintType.IGNORE;
+				h = HintType.IGNORE;
 			} else if (w.equals("time") || w.equals("date")) {
-				type = HintType.TIME;
+				h = HintType.TIME;
 			} else if (w.matches("[yqmwd/\\- ]+")) {
-				type = HintType.TIME_EXPAND;
-			} else if (w.equals("dimension")) {
-				type = HintType.DIMENSION;
+				h = HintType.TIME_EXPAND;
 			} else {
-				type = HintPair.stringToType(w);
+				h = HintPair.stringToType(w);
+			}
+			// a bracket that names no designation (e.g. a unit) is part of the name only
+			if (h != HintType.UNKNOWN) {
+				type = h;
+				hard = true;
 			}
 		}
 	}
