@@ -15,6 +15,8 @@ import oracle.schema.analysis.util.UnstructCellRangeAddress;
  * Scans the rows of a table (sheet, CSV or query) through {@link SaxExcelAnalysis}: the head rows give the header
  * and the report width, every data row feeds the one-to-many matrix, the tail rows give the last valid row and the
  * merged (bad) rows. Afterwards it holds the header with its hints, the column types and the row counts.
+ * The reader gives the header row (the column names) first, then the data rows, numbered upward; the scanner alone
+ * feeds the reader's SaxExcelAnalysis with them.
  */
 public class TableFormatScanner {
 	private static AnalysisLogger LOG = AnalysisLogger.createLogger(TableFormatScanner.class);
