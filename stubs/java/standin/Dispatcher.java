@@ -89,7 +89,7 @@ final class Dispatcher extends HttpServlet {
     }
 
     /** The @Provides classes under the class path's 'oracle' folders. */
-    private static List<Class<?>> providers() throws IOException {
+    static List<Class<?>> providers() throws IOException {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<Class<?>> found = new ArrayList<>();
         Enumeration<URL> roots = loader.getResources("oracle");

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Oracle REST Data Services: the part that loads this project's plug-ins.
  *   serve [--settings FILE] [--seed FILE.sql]   Jetty on http.port, serving the enabled @Provides servlets
+ *   fusabase install|uninstall [--settings FILE] [options]   the @Command provider 'fusabase' (see Commands)
  * Settings: a properties file (default: standin.properties on the class path), each key overridable with -Dkey=value.
  */
 package standin;
@@ -35,6 +36,9 @@ public final class Ords {
             case "serve":
                 Server server = serve(settings, option(rest, "--seed"));
                 server.join();
+                break;
+            case "fusabase":
+                System.exit(Commands.run(Arrays.asList(args), System.in, System.out, System.err));
                 break;
             default:
                 System.err.println("unknown command: " + args[0]);
@@ -73,7 +77,7 @@ public final class Ords {
         return settings;
     }
 
-    private static String option(List<String> args, String name) {
+    static String option(List<String> args, String name) {
         int i = args.indexOf(name);
         if (i < 0 || i + 1 >= args.size()) {
             return null;
