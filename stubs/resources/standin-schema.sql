@@ -25,3 +25,11 @@ CREATE TABLE IF NOT EXISTS baas_sec_rules (project_id VARCHAR(128) NOT NULL, sty
   update_baas CLOB, delete_baas CLOB, PRIMARY KEY (project_id, stype, path));
 CREATE TABLE IF NOT EXISTS baas_cel_metadata (project_id VARCHAR(128) NOT NULL, stype NUMBER(1) NOT NULL, rule CLOB,
   ctime TIMESTAMP NOT NULL, publish NUMBER(1) NOT NULL);
+
+-- The project's on-prem users, their one-time email codes and the mail the database was asked to send.
+CREATE TABLE IF NOT EXISTS baas_users (project_id VARCHAR(60), user_id VARCHAR(64), email VARCHAR(320),
+  password_hash VARCHAR(200), email_verified NUMBER(1) DEFAULT 0, PRIMARY KEY (project_id, user_id));
+CREATE TABLE IF NOT EXISTS baas_email_codes (project_id VARCHAR(60), code VARCHAR(64), email VARCHAR(320),
+  reqtype VARCHAR(20), created TIMESTAMP, used NUMBER(1), PRIMARY KEY (project_id, code));
+CREATE TABLE IF NOT EXISTS baas_sent_emails (project_id VARCHAR(60), email_to VARCHAR(320), subject VARCHAR(200),
+  html CLOB, sent TIMESTAMP);

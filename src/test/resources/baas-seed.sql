@@ -6,3 +6,5 @@ INSERT INTO baas_application_metadata (app_id, project_id, app_type, active) VAL
 -- A project 'shop' that signs in through IDCS.
 INSERT INTO baas_projects (project_id, name, auth_type) VALUES ('shop', 'IDCS project', 'idcs');
 INSERT INTO baas_project_members (project_id, user_name, role) VALUES ('shop', 'alice', 'OWNER');
+-- An on-prem user of 'demo'.
+INSERT INTO baas_users (project_id, user_id, email, password_hash) VALUES ('demo', 'u-carol', 'carol@example.com', 'unset');
