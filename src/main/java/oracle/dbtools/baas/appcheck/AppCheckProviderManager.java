@@ -95,7 +95,11 @@ public class AppCheckProviderManager {
         String normalizedProviderId = canonicalProviderKey(providerId, platform);
 
         // Validate configuration
-        validateConfig(providerType, platform, config);
+        try {
+            validateConfig(providerType, platform, config);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
 
         // Create provider with canonical appcheck providerId
         AppCheckProvider provider = new AppCheckProvider(
