@@ -100,7 +100,7 @@ final class Procedures {
         c.out(5, claims == null ? null : Json.createObjectBuilder().add("auth", claims).build().toString());
     }
 
-    /** OBAAS_CONSOLE_ORDS_CRED(sys_context project, key_type ?, data blob ?, status ?) */
+    /** OBAAS_CONSOLE_ORDS_CRED(sys_context project, key_type ?, data blob ?, status ?); 503 when the key store cannot be read */
     private static void ordsCredential(Database.Call c) throws SQLException {
         try (PreparedStatement s = c.db().prepareStatement("SELECT data FROM baas_key_store WHERE project_id = ? AND key_type = ?")) {
             s.setString(1, c.context("BAAS_PROJECT_CTX", "project_id"));
@@ -109,6 +109,8 @@ final class Procedures {
                 c.out(2, rs.next() ? rs.getBytes(1) : null);
                 c.out(3, c.in(2) == null ? 404 : 200);
             }
+        } catch (SQLException e) {
+            c.out(3, 503);
         }
     }
 

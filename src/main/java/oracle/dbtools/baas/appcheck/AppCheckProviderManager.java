@@ -496,7 +496,7 @@ public class AppCheckProviderManager {
             } else if (status == 403) {
                 throw new IllegalArgumentException("Invalid Project!");
             } else if (status == 503) {
-                return null;
+                throw new KeyStoreUnavailableException("AppCheck provider key store is unavailable");
             } else {
                 throw new Exception("Failed to fetch AppCheck provider. status=" + status);
             }

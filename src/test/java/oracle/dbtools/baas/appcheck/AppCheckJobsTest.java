@@ -190,6 +190,15 @@ class AppCheckJobsTest {
         String otherApps = json(attest(3, "web", "pass", nonce(3)).body()).getString("attestToken");
         assertEquals(403, served.send("GET", snapshot, null, null, "Authorization", bearer, "X-BAAS-AppCheck", otherApps).statusCode());
         assertEquals(401, served.send("GET", snapshot, null, null, "Authorization", bearer, "X-BAAS-AppCheck", appCheck + "x").statusCode());
+
+        try (Connection c = served.db()) {
+            c.createStatement().execute("alter table baas_key_store rename to baas_key_store_away");
+            try {
+                assertEquals(503, served.send("GET", snapshot, null, null, "Authorization", bearer).statusCode());
+            } finally {
+                c.createStatement().execute("alter table baas_key_store_away rename to baas_key_store");
+            }
+        }
     }
 
     private static HttpResponse<String> addProvider(int app, String type, String platform, JsonObjectBuilder config) throws Exception {
