@@ -95,7 +95,11 @@ public class AppCheckProviderManager {
         String normalizedProviderId = canonicalProviderKey(providerId, platform);
 
         // Validate configuration
-        validateConfig(providerType, platform, config);
+        try {
+            validateConfig(providerType, platform, config);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
 
         // Create provider with canonical appcheck providerId
         AppCheckProvider provider = new AppCheckProvider(
@@ -492,7 +496,7 @@ public class AppCheckProviderManager {
             } else if (status == 403) {
                 throw new IllegalArgumentException("Invalid Project!");
             } else if (status == 503) {
-                return null;
+                throw new KeyStoreUnavailableException("AppCheck provider key store is unavailable");
             } else {
                 throw new Exception("Failed to fetch AppCheck provider. status=" + status);
             }
