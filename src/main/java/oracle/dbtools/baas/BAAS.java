@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -22,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.baas.appcheck.AttestationTokenService;
+import oracle.dbtools.baas.crypto.BAASSecretHandlerProvider;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
@@ -238,6 +240,35 @@ public final class BAAS {
             } catch (SQLException e) {
                 log.warning(e);
                 return new PLSQLResponse(500, Json.createObjectBuilder().add("error", e.getMessage()).build());
+            }
+        }
+
+        /**
+         * The project's IDCS client app as the IDCS services read it (clientID, clientSecret, domainURL,
+         * selfRegistrationProfile), from the IDCS record of its key store (the configuration its IDCS setup gave), or
+         * null when it has none.
+         */
+        public JsonObject getIDCSApp() {
+            try (CallableStatement stmt = conn.prepareCall(BAASSecretHandlerProvider.FETCH_PLSQL)) {
+                stmt.setString(1, "idcs");
+                stmt.registerOutParameter(2, Types.BLOB);
+                stmt.registerOutParameter(3, Types.INTEGER);
+                stmt.execute();
+                Blob record = stmt.getBlob(2);
+                if (stmt.getInt(3) != 200 || record == null) {
+                    return null;
+                }
+                JsonObject setup = Json.createReader(record.getBinaryStream()).readObject();
+                JsonObject sdk = setup.getJsonObject("sdk");
+                return Json.createObjectBuilder()
+                    .add("clientID", sdk.getString("clientId"))
+                    .add("clientSecret", sdk.getString("clientSecret"))
+                    .add("domainURL", setup.getString("domain_url"))
+                    .add("selfRegistrationProfile", setup.getString("selfRegistrationProfile"))
+                    .build();
+            } catch (SQLException | RuntimeException e) {
+                log.warning("No IDCS app for project " + projectId + ": " + e.getMessage());
+                return null;
             }
         }
 

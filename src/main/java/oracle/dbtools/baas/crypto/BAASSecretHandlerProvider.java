@@ -11,7 +11,8 @@ import java.sql.Types;
  */
 public abstract class BAASSecretHandlerProvider {
 
-    private static final String FETCH_PLSQL =
+    /** Reads the key-store record of a type (bind 1) of the request's project: bind 2 := data, bind 3 := status. */
+    public static final String FETCH_PLSQL =
         "BEGIN BAASSYS.DBMS_BAAS.OBAAS_CONSOLE_ORDS_CRED(sys_context('BAAS_PROJECT_CTX', 'project_id'), ?, ?, ?); END;";
 
     private final Connection conn;
