@@ -1077,8 +1077,8 @@ public class ConsoleIDCSHelper {
                         .add("clientSecret", newData.getString("clientSecret"))
                         .add("name", sMethod)
                         .add("active", newData.getInt("active"));
-                    if (newData.containsKey("issuerURL")) {
-                        finalDataBuilder.add("discoveryUrl", newData.getString("issuerURL"));
+                    if (newData.containsKey("discoveryUrl")) {
+                        finalDataBuilder.add("discoveryUrl", newData.getString("discoveryUrl"));
                     }
                 } else if (type.equals("SAML")) {
                     String cleanCertificate = cleanPEMCertificate(newData.getString("certificate"));

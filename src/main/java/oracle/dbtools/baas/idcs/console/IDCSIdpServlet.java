@@ -81,7 +81,7 @@ public class IDCSIdpServlet extends BAASOperationServlet {
             BAAS.Response.onError(response, 500, e.getMessage());
             return;
         }
-        String IdpKey = smethod.endsWith("-idcs") ? smethod.split("-")[0] : smethod;
+        String IdpKey = smethod.endsWith("-idcs") ? smethod.split("-")[0] : smethod.equals("Username-Password") ? "epw" : smethod;
         if (smethod.equals("ALL"))
             BAAS.Response.onSuccess(response, finalResponse);
         else
