@@ -57,6 +57,22 @@ class EmailJobsTest {
     }
 
     @Test
+    void signUpStoresTheUserOnce() throws Exception {
+        String useradd = ONPREM + "/useradd?apiKey=5f2b9c0e4d7a41b3a8e6c1d09f3b7a62";
+        String dave = "{\"email\":\"Dave@example.com\",\"password\":\"s3cret\"}";
+        HttpResponse<String> added = served.send("POST", useradd, null, dave);
+        assertEquals(200, added.statusCode(), added.body());
+        assertEquals(409, served.send("POST", useradd, null, dave).statusCode());
+        assertEquals(400, served.send("POST", useradd, null, "{\"email\":\"erin@example.com\"}").statusCode());
+        assertEquals(401, served.send("POST", ONPREM + "/useradd?apiKey=nope", null, dave).statusCode());
+        try (Connection c = served.db(); ResultSet rs = c.createStatement().executeQuery(
+                "select password_hash from baas_users where project_id = 'demo' and email = 'dave@example.com'")) {
+            assertTrue(rs.next());
+            assertTrue(rs.getString(1).startsWith("pbkdf2$"));
+        }
+    }
+
+    @Test
     void sendCodeMailsALinkWithTheStoredCode() throws Exception {
         String code = mailedCode("verifyemail");
         try (Connection c = served.db(); ResultSet rs = c.createStatement().executeQuery(
