@@ -11,3 +11,9 @@ CREATE TABLE IF NOT EXISTS baas_application_metadata (app_id VARCHAR(128) PRIMAR
 CREATE TABLE IF NOT EXISTS baas_social_states (session_id VARCHAR(512) PRIMARY KEY, created TIMESTAMP, data CLOB);
 
 CREATE ALIAS IF NOT EXISTS sys_context FOR 'standin.Database.sysContext';
+
+-- RDF: the list of RDF networks (each network's own tables are made by SEM_APIS.CREATE_RDF_NETWORK, see
+-- standin.RdfProcedures) and SEM_MATCH, the table function the SQL of SEM_APIS.SPARQL_TO_SQL reads.
+CREATE SCHEMA IF NOT EXISTS mdsys;
+CREATE TABLE IF NOT EXISTS mdsys.rdf_network$ (owner VARCHAR(128), network_name VARCHAR(128));
+CREATE ALIAS IF NOT EXISTS sem_match FOR 'standin.RdfProcedures.semMatch';

@@ -170,9 +170,16 @@ public final class Database {
                         new Class<?>[] { CallableStatement.class }, new Call(real, (Connection) proxy, sql));
                 }
                 args = args.clone();
-                args[0] = positionalBinds(sql);
+                args[0] = positionalBinds(sql.replaceAll("\"\\.([A-Za-z][\\w$]*#[\\w$#]*)", "\".\"$1\""));
             }
-            return Database.invoke(method, real, args);
+            try {
+                return Database.invoke(method, real, args);
+            } catch (SQLException e) {
+                if (e.getErrorCode() == 42102 || e.getErrorCode() == 90079) {
+                    throw new SQLException("ORA-00942: table or view does not exist: " + e.getMessage(), "42000", 942, e);
+                }
+                throw e;
+            }
         }
     }
 

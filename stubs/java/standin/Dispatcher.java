@@ -48,9 +48,14 @@ import oracle.dbtools.plugin.api.http.annotations.CORS;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.EnabledBy;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
+import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
+import oracle.dbtools.plugin.api.security.HasPrivileges;
+import oracle.dbtools.plugin.api.security.PrivilegeConstraints;
+import oracle.dbtools.plugin.api.security.annotations.Privilege;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 
 final class Dispatcher extends HttpServlet {
@@ -63,12 +68,18 @@ final class Dispatcher extends HttpServlet {
     private final transient List<Route> routes = new ArrayList<>();
     private final transient Map<Class<?>, Object> singletons = new HashMap<>();
     private final transient Set<String> originSources = new LinkedHashSet<>();
+    private final transient List<Class<?>> privilegeSources = new ArrayList<>();
 
     Dispatcher(Properties settings, Database db) throws IOException {
         this.settings = settings;
         this.db = db;
         singletons.put(SecureEntropy.class, new SecureEntropy());
+        singletons.put(JSONStreams.class, new JsonStreams());
+        singletons.put(PrivilegeConstraints.class, (PrivilegeConstraints) PrivilegeConstraint::new);
         for (Class<?> type : providers()) {
+            if (HasPrivileges.class.isAssignableFrom(type)) {
+                privilegeSources.add(type);
+            }
             Dispatches dispatches = type.getAnnotation(Dispatches.class);
             EnabledBy enabledBy = type.getAnnotation(EnabledBy.class);
             if (dispatches == null || !HttpServletBase.class.isAssignableFrom(type)
@@ -160,7 +171,10 @@ final class Dispatcher extends HttpServlet {
                 scope.put(Connection.class, conn);
                 scope.put(PathTemplates.class, (PathTemplates) r -> (PathTemplateMatch) r.getAttribute(MATCH));
                 HttpServletBase servlet = (HttpServletBase) build(match.route.type, scope);
-                servlet.service(req, resp);
+                if (!authorized(servlet.getConstraint(req), user, scope, resp)) {
+                    return;
+                }
+                servlet.service(BufferedRequest.of(req), resp);
                 conn.commit();
             } catch (RuntimeException | ServletException | IOException | SQLException e) {
                 conn.rollback();
@@ -208,6 +222,40 @@ final class Dispatcher extends HttpServlet {
                 return rs.next() ? rs.getString(1) : null;
             }
         }
+    }
+
+    /** The constraint PrivilegeConstraints gives: the request needs the named privilege. */
+    private static final class PrivilegeConstraint implements AuthorizationConstraint {
+        final String privilege;
+
+        PrivilegeConstraint(String privilege) {
+            this.privilege = privilege;
+        }
+    }
+
+    /**
+     * Whether the signed-in user meets the constraint: for a privilege, holds one of its roles (settings
+     * users.NAME.roles) as the HasPrivileges components declare them. Otherwise answers 401 (no user) or 403.
+     */
+    private boolean authorized(AuthorizationConstraint constraint, String user, Map<Class<?>, Object> scope,
+            HttpServletResponse resp) throws ServletException, IOException {
+        if (!(constraint instanceof PrivilegeConstraint)) {
+            return true;
+        }
+        if (user == null) {
+            resp.setHeader("WWW-Authenticate", "Basic realm=\"ords\"");
+            resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return false;
+        }
+        List<String> roles = Arrays.asList(settings.getProperty("users." + user + ".roles", "").split("\\s*,\\s*"));
+        for (Class<?> source : privilegeSources) {
+            Privilege privilege = ((HasPrivileges) build(source, scope)).privilege(((PrivilegeConstraint) constraint).privilege);
+            if (privilege != null && Arrays.stream(privilege.roles()).anyMatch(roles::contains)) {
+                return true;
+            }
+        }
+        resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+        return false;
     }
 
     /** Builds a component for this request through its @Inject (or no-argument) constructor. */

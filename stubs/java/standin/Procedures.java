@@ -23,6 +23,7 @@ final class Procedures {
         procedures.put("UNSET_PROPERTY", Procedures::unsetProperty);
         procedures.put("OBAAS_SET_PROJECT_CTX", c -> c.setContext("BAAS_PROJECT_CTX", "project_id", c.string(1)));
         procedures.put("OBAAS_CONSOLE_GETPROJECT", Procedures::getProject);
+        RdfProcedures.register(procedures);
     }
 
     /** ORDS.SET_PROPERTY(p_key => ?, p_value => ?) */

@@ -164,6 +164,7 @@ public class RdfDispatch extends HttpServletBase {
             netId = getNetworkIdentifier(request, match, rdfLogger);
         } catch (SQLException e) {
             sendError(response, 500, String.format("Invalid RDF Network Owner or Name in URL: %s", request.getRequestURI()), e, rdfLogger);
+            return;
         } 
         
         boolean success = false;
@@ -212,6 +213,7 @@ public class RdfDispatch extends HttpServletBase {
             netId = getNetworkIdentifier(request, match, rdfLogger);
         } catch (SQLException e) {
             sendError(response, 500, String.format("Invalid RDF Network Owner or Name in URL: %s", request.getRequestURI()), e, rdfLogger);
+            return;
         } 
 
         rdfLogger.trace("oracle.graph.rdf.ords.RdfDispatch Processing POST request: " + pattern);  
@@ -260,6 +262,7 @@ public class RdfDispatch extends HttpServletBase {
             netId = getNetworkIdentifier(request, match, rdfLogger);
         } catch (SQLException e) {
             sendError(response, 500, String.format("Invalid RDF Network Owner or Name in URL: %s", request.getRequestURI()), e, rdfLogger);
+            return;
             
         }   
 
@@ -300,6 +303,7 @@ public class RdfDispatch extends HttpServletBase {
             netId = getNetworkIdentifier(request, match, rdfLogger);
         } catch (SQLException e) {
             sendError(response, 500, String.format("Invalid RDF Network Owner or Name in URL: %s", request.getRequestURI()), e, rdfLogger);
+            return;
         } 
 
         boolean success = false;

@@ -1,0 +1,6 @@
+/* Stand-in for Oracle RDF Graph's server library: a lexical error found by its TTL parser. */
+package oracle.spatial.rdf.server.parser.ttl;
+
+public class TokenMgrError extends Error {
+    private static final long serialVersionUID = 1L;
+}
