@@ -129,6 +129,9 @@ public final class RdfProcedures {
     /** SEM_APIS.CREATE_RDF_NETWORK(tablespace_name, options, network_owner, network_name) */
     private static void createNetwork(Database.Call c) throws SQLException {
         Network net = new Network(c);
+        if (net.name == null && !net.owner.equals("MDSYS")) {
+            throw new SQLException("ORA-13199: a schema-private RDF network needs a network name", "42000", 13199);
+        }
         if (exists(c.db(), net)) {
             throw new SQLException("ORA-55321: RDF network already exists", "42000", 55321);
         }

@@ -190,7 +190,8 @@ public class RdfRestHandler {
     public static String getGETQuery(String pattern) {
         switch (pattern) {
             case UrlTemplates.NETWORKS_TEMPLATE:
-                return page("owner, network_name", "MDSYS.RDF_NETWORK$", "owner, network_name");
+                // the MDSYS network has no name: its link names it mdsys,mdsys
+                return page("owner, NVL(network_name,owner) network_name", "MDSYS.RDF_NETWORK$", "owner, network_name");
             case UrlTemplates.NETWORK_TEMPLATE:
                 return "SELECT namespace, attribute, value, description FROM $pfxForRdfObjName$RDF_PARAMETER"
                     + " ORDER BY namespace, attribute";
