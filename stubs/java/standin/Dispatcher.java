@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ORDS request pipeline: routes each request by the plug-ins' @Dispatches/@PathTemplate, signs in
  * HTTP Basic users from the settings, builds the servlet for the request through its @Inject constructor, applies
- * @CORS, runs the servlet on a connection of the stand-in database, and maps the ORDS error exceptions to statuses.
+ * @CORS and the privilege its getConstraint names (the user's roles in the settings), runs the servlet on a connection
+ * of the stand-in database, and maps the ORDS error exceptions to statuses.
  */
 package standin;
 
