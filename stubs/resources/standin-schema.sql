@@ -33,3 +33,8 @@ CREATE TABLE IF NOT EXISTS baas_email_codes (project_id VARCHAR(60), code VARCHA
   reqtype VARCHAR(20), created TIMESTAMP, used NUMBER(1), PRIMARY KEY (project_id, code));
 CREATE TABLE IF NOT EXISTS baas_sent_emails (project_id VARCHAR(60), email_to VARCHAR(320), subject VARCHAR(200),
   html CLOB, sent TIMESTAMP);
+-- RDF: the list of RDF networks (each network's own tables are made by SEM_APIS.CREATE_RDF_NETWORK, see
+-- standin.RdfProcedures) and SEM_MATCH, the table function the SQL of SEM_APIS.SPARQL_TO_SQL reads.
+CREATE SCHEMA IF NOT EXISTS mdsys;
+CREATE TABLE IF NOT EXISTS mdsys.rdf_network$ (owner VARCHAR(128), network_name VARCHAR(128));
+CREATE ALIAS IF NOT EXISTS sem_match FOR 'standin.RdfProcedures.semMatch';

@@ -34,6 +34,7 @@ final class Procedures {
         procedures.put("OBAAS_CONSOLE_ORDS_CRED", Procedures::ordsCredential);
         EmailProcedures.register(procedures);
         AppCheckProcedures.register(procedures);
+        RdfProcedures.register(procedures);
     }
 
     /** ORDS.SET_PROPERTY(p_key => ?, p_value => ?) */
