@@ -17,3 +17,12 @@ CREATE TABLE IF NOT EXISTS baas_signing_keys (project_id VARCHAR(60) PRIMARY KEY
   private_key VARBINARY(8192));
 CREATE TABLE IF NOT EXISTS baas_key_store (project_id VARCHAR(60), key_type VARCHAR(255), data BLOB,
   PRIMARY KEY (project_id, key_type));
+
+-- Sign-in (social, OIDC, SAML): the sign-in methods of each project's auth profile, the project's users, and the
+-- identity providers linked to each user.
+CREATE TABLE IF NOT EXISTS baas_auth_methods (project_id VARCHAR(60), method VARCHAR(128), active NUMBER(1) DEFAULT 1,
+  PRIMARY KEY (project_id, method));
+CREATE TABLE IF NOT EXISTS baas_users (project_id VARCHAR(60), user_id VARCHAR(64), email VARCHAR(320), password_hash VARCHAR(200), email_verified NUMBER(1) DEFAULT 0, PRIMARY KEY (project_id, user_id));
+CREATE TABLE IF NOT EXISTS baas_user_identities (project_id VARCHAR(60), user_id VARCHAR(64), provider VARCHAR(128),
+  PRIMARY KEY (project_id, user_id, provider));
+-- end of sign-in
