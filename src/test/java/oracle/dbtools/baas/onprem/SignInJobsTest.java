@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
@@ -61,6 +62,7 @@ import oracle.dbtools.common.SecureEntropy;
 import oracle.dbtools.onprem.OnPremSecretStoreAdapter;
 import oracle.dbtools.onprem.SAMLSecretStoreAdapter;
 import standin.Served;
+import standin.TestTls;
 
 /** On-prem sign-in from serve, against an OpenID provider stand-in and a SAML response signed by a test key. */
 class SignInJobsTest {
@@ -145,25 +147,20 @@ class SignInJobsTest {
             .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
     }
 
-    static String session(String state) throws Exception {
-        try (Connection db = served.db();
-             PreparedStatement s = db.prepareStatement("SELECT data FROM baas_social_states WHERE session_id = ?")) {
-            s.setString(1, state);
-            try (ResultSet rs = s.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
+    /** A value the server wrote: its response may come before its commit, so this waits a little for the row. */
+    static String written(String query, String key) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try (Connection db = served.db(); PreparedStatement s = db.prepareStatement(query)) {
+                s.setString(1, key);
+                try (ResultSet rs = s.executeQuery()) {
+                    if (rs.next()) {
+                        return rs.getString(1);
+                    }
+                }
             }
+            Thread.sleep(20);
         }
-    }
-
-    static int users(String email) throws Exception {
-        try (Connection db = served.db();
-             PreparedStatement s = db.prepareStatement("SELECT COUNT(*) FROM baas_users WHERE project_id = 'demo' AND email = ?")) {
-            s.setString(1, email);
-            try (ResultSet rs = s.executeQuery()) {
-                rs.next();
-                return rs.getInt(1);
-            }
-        }
+        return null;
     }
 
     @Test
@@ -174,7 +171,7 @@ class SignInJobsTest {
         assertTrue(location.startsWith(issuer + "/authorize?response_type=code&client_id=oidc_test-client&redirect_uri=" + enc(callback)), location);
         Matcher state = Pattern.compile("&state=([^&]+)&nonce=").matcher(location);
         assertTrue(state.find(), location);
-        JsonObject session = json(session(state.group(1)));
+        JsonObject session = json(written("SELECT data FROM baas_social_states WHERE session_id = ?", state.group(1)));
         assertEquals("abc", session.getString("code_challenge"));
         assertEquals(callback, session.getString("redirecturi"));
 
@@ -197,16 +194,17 @@ class SignInJobsTest {
         assertEquals("oidc_test", claims.getString("idp_name"));
         assertEquals("Ann Example", claims.getString("user_displayname"));
         assertEquals("demo", claims.getString("aud"));
-        assertEquals(1, users("ann@example.com"));
-        assertEquals(403, served.send("GET", IDM + "callback?code=code-ann&state=" + state, null, null).statusCode());
+        assertEquals("ann@example.com", written("SELECT email FROM baas_users WHERE project_id = 'demo' AND user_id = ?", claims.getString("user_id")));
 
         String redirected = state("oidc_test", "&code_challenge=" + codeChallenge("v") + "&code_challenge_method=S256");
         HttpResponse<String> back = served.send("GET", IDM + "callback?code=code-x&state=" + redirected, null, null);
         assertEquals(302, back.statusCode());
         assertEquals(APP + "/after?code=" + redirected, back.headers().firstValue("Location").orElseThrow());
-        assertEquals("code-x", json(session(redirected)).getString("auth_param"));
+        assertEquals("code-x", json(written("SELECT data FROM baas_social_states WHERE session_id = ? AND data LIKE '%auth_param%'",
+            redirected)).getString("auth_param"));
 
         assertEquals(502, served.send("GET", IDM + "callback?code=code-unknown&state=" + state("oidc_test", ""), null, null).statusCode());
+        assertEquals(403, served.send("GET", IDM + "callback?code=code-ann&state=" + state, null, null).statusCode());
     }
 
     /** The redirect flow up to its code: the state a redirectResult call names. */
@@ -288,6 +286,83 @@ class SignInJobsTest {
         KeyStore.PrivateKeyEntry stranger = testKey();
         String[] third = samlRequest();
         assertEquals(403, samlCallback(samlResponse(stranger, third[1], third[2], "sam@example.com", false), third[0]).statusCode());
+    }
+
+    @Test
+    void googleFacebookAndGithubAreCalledAtTheirOwnHosts() throws Exception {
+        Provider google = new Provider();
+        google.issuer = "https://accounts.google.com";
+        Social social = new Social();
+        List<HttpsServer> servers = List.of(TestTls.server("oauth2.googleapis.com", "www.googleapis.com"),
+            TestTls.server("github.com", "api.github.com"), TestTls.server("graph.facebook.com"));
+        servers.get(0).createContext("/", google);
+        servers.get(1).createContext("/", social);
+        servers.get(2).createContext("/", social);
+        servers.forEach(HttpsServer::start);
+        try {
+            google.codes.put("g-code", "gwen@example.com");
+            social.codes.put("h-code", "hal@example.com");
+            social.codes.put("f-code", "fay@example.com");
+            for (String[] popup : new String[][] { { "google", "g-code", "gwen@example.com" }, { "github", "h-code", "hal@example.com" },
+                    { "facebook", "f-code", "fay@example.com" } }) {
+                JsonObject result = posted(served.send("GET", IDM + "callback?code=" + popup[1] + "&state=" + state(popup[0], ""), null, null));
+                assertEquals(popup[2], claims(result.getString("access_token")).getString("sub"));
+                assertEquals(popup[0], claims(result.getString("access_token")).getString("idp_name"));
+            }
+            assertEquals("Hal Hub", claims(json(getCredential("github", 0, "tok-h-code", null).body()).getString("access_token"))
+                .getString("user_displayname"));
+            assertEquals(200, getCredential("facebook", 0, "tok-f-code", null).statusCode());
+            assertEquals(200, getCredential("google", 0, google.idToken("google-client", "gwen@example.com"), null).statusCode());
+
+            assertEquals(403, getCredential("github", 0, "tok-unknown", null).statusCode());
+            assertEquals(401, getCredential("facebook", 0, "tok-unknown", null).statusCode());
+            assertEquals(403, getCredential("google", 0, google.idToken("other-client", "gwen@example.com"), null).statusCode());
+        } finally {
+            servers.forEach(server -> server.stop(0));
+        }
+    }
+
+    /**
+     * GitHub and Facebook: each code is exchanged for an access token of the code's email, which the user
+     * endpoints and the checks that a token was issued to the app (client) answer for.
+     */
+    static final class Social implements com.sun.net.httpserver.HttpHandler {
+        final Map<String, String> codes = new ConcurrentHashMap<>();
+        final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+        @Override
+        public void handle(HttpExchange exchange) throws java.io.IOException {
+            Map<String, String> query = new java.util.HashMap<>();
+            String raw = exchange.getRequestURI().getRawQuery();
+            for (String pair : raw == null ? new String[0] : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(kv[0], java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String email = tokens.get(exchange.getRequestHeaders().getFirst("Authorization") == null ? ""
+                : exchange.getRequestHeaders().getFirst("Authorization").replace("Bearer ", ""));
+            String client = exchange.getRequestHeaders().getFirst("Host").contains("github") ? "github" : "facebook";
+            switch (exchange.getRequestURI().getPath()) {
+                case "/login/oauth/access_token", "/v23.0/oauth/access_token" -> {
+                    String code = query.get("code");
+                    if (codes.containsKey(code) && query.get("client_secret").equals(client + "-secret")) {
+                        tokens.put("tok-" + code, codes.remove(code));
+                        Provider.reply(exchange, 200, "{\"access_token\":\"tok-" + code + "\"}");
+                    } else {
+                        Provider.reply(exchange, 400, "{\"error\":\"bad_verification_code\"}");
+                    }
+                }
+                case "/user/emails" -> Provider.reply(exchange, email == null ? 401 : 200, "[{\"email\":\"" + email + "\",\"primary\":true}]");
+                case "/user" -> Provider.reply(exchange, 200, "{\"name\":\"Hal Hub\"}");
+                case "/me" -> Provider.reply(exchange, 200, "{\"id\":\"1\",\"name\":\"Fay Book\",\"email\":\"" + email + "\"}");
+                case "/applications/github-client/token" -> Provider.reply(exchange, tokens.containsKey(json(body).getString("access_token"))
+                    && exchange.getRequestHeaders().getFirst("Authorization").equals("Basic "
+                        + Base64.getEncoder().encodeToString("github-client:github-secret".getBytes(StandardCharsets.UTF_8))) ? 200 : 404, "{}");
+                case "/debug_token" -> Provider.reply(exchange, 200, "{\"data\":{\"is_valid\":" + (tokens.containsKey(query.get("input_token"))
+                    && query.get("access_token").equals("facebook-client|facebook-secret")) + ",\"app_id\":\"facebook-client\"}}");
+                default -> Provider.reply(exchange, 404, "{}");
+            }
+        }
     }
 
     /** Starts a SAML sign-in: {RelayState, AuthnRequest ID, AssertionConsumerServiceURL} of the auto-posted form. */
@@ -433,6 +508,10 @@ class SignInJobsTest {
                 status = 500;
                 reply = String.valueOf(e);
             }
+            reply(exchange, status, reply);
+        }
+
+        static void reply(HttpExchange exchange, int status, String reply) throws java.io.IOException {
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(status, bytes.length);
