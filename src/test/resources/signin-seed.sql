@@ -6,4 +6,4 @@ INSERT INTO baas_project_members (project_id, user_name, role) VALUES ('demo', '
 INSERT INTO baas_application_metadata (app_id, project_id, app_type, active) VALUES ('5f2b9c0e4d7a41b3a8e6c1d09f3b7a62', 'demo', 'web', 1);
 INSERT INTO ords_metadata.user_ords_properties (key, value) VALUES ('dynamic.allowed.origins.baas', 'https://app.example');
 INSERT INTO baas_auth_methods (project_id, method, active) VALUES ('demo', 'oidc_test', 1), ('demo', 'oidc_two', 1),
-  ('demo', 'oidc_off', 0), ('demo', 'saml_test', 1), ('demo', 'google', 1), ('demo', 'facebook', 1), ('demo', 'github', 1);
+  ('demo', 'oidc_off', 0), ('demo', 'saml_test', 1), ('demo', 'google', 1), ('demo', 'facebook', 1), ('demo', 'github', 1), ('demo', 'epw', 1);

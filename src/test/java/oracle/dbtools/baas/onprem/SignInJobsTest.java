@@ -261,6 +261,13 @@ class SignInJobsTest {
         assertEquals(404, served.send("DELETE", unlink, null, null, "Authorization", "Bearer " + bearer).statusCode());
         assertEquals(409, getCredential("oidc_two", 0, second, null).statusCode());
         assertEquals(400, served.send("DELETE", unlink, null, null).statusCode());
+
+        String password = IDM + "getcredential?method=epw&apiKey=" + API_KEY;
+        assertEquals("{\"success\":1}", served.send("POST", password + "&link=1", null, "{\"token\":\"-\",\"password\":\"s3cret\"}",
+            "Authorization", "Bearer " + bearer).body());
+        assertTrue(written("SELECT password_hash FROM baas_users WHERE email = ? AND password_hash IS NOT NULL", "eve@example.com").startsWith("pbkdf2-sha256$"));
+        assertEquals(200, served.send("DELETE", password, null, null, "Authorization", "Bearer " + bearer).statusCode());
+        assertEquals(404, served.send("DELETE", password, null, null, "Authorization", "Bearer " + bearer).statusCode());
     }
 
     @Test
@@ -271,21 +278,27 @@ class SignInJobsTest {
                 "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(idp.getCertificate().getEncoded()) + "\n-----END CERTIFICATE-----")
             .build());
 
-        String[] request = samlRequest();
-        String signed = samlResponse(idp, request[1], request[2], "sam@example.com", false);
-        JsonObject claims = claims(posted(samlCallback(signed, request[0])).getString("access_token"));
+        String[] request = samlRequest("");
+        JsonObject claims = claims(posted(samlCallback(samlResponse(idp, request[1], request[2], "demo", false), request[0])).getString("access_token"));
         assertEquals("sam@example.com", claims.getString("sub"));
         assertEquals("saml_test", claims.getString("idp_name"));
         assertEquals("Sam -", claims.getString("user_displayname"));
 
-        request = samlRequest();
-        assertEquals(403, samlCallback(samlResponse(idp, request[1], request[2], "sam@example.com", true), request[0]).statusCode());
-        String[] other = samlRequest();
-        assertEquals(403, samlCallback(samlResponse(idp, other[1], request[2], "sam@example.com", false), request[0]).statusCode());
-        assertEquals(403, samlCallback(samlResponse(idp, other[1], "https://elsewhere.example/acs", "sam@example.com", false), other[0]).statusCode());
-        KeyStore.PrivateKeyEntry stranger = testKey();
-        String[] third = samlRequest();
-        assertEquals(403, samlCallback(samlResponse(stranger, third[1], third[2], "sam@example.com", false), third[0]).statusCode());
+        String[] redirect = samlRequest("&code_challenge=" + codeChallenge("saml-verifier") + "&code_challenge_method=S256");
+        HttpResponse<String> back = samlCallback(samlResponse(idp, redirect[1], redirect[2], "https://sp.example/demo", false), redirect[0]);
+        assertEquals(APP + "/after?code=" + redirect[0], back.headers().firstValue("Location").orElseThrow());
+        written("SELECT data FROM baas_social_states WHERE session_id = ? AND data LIKE '%auth_param%'", redirect[0]);
+        HttpResponse<String> result = redirectResult(redirect[0], "saml-verifier");
+        assertEquals("sam@example.com", claims(json(result.body()).getString("access_token")).getString("sub"), result.body());
+
+        request = samlRequest("");
+        assertEquals(403, samlCallback(samlResponse(idp, request[1], request[2], "demo", true), request[0]).statusCode());
+        String[] other = samlRequest("");
+        assertEquals(403, samlCallback(samlResponse(idp, other[1], request[2], "demo", false), request[0]).statusCode());
+        assertEquals(403, samlCallback(samlResponse(idp, request[1], request[2], "https://other.example", false), request[0]).statusCode());
+        assertEquals(403, samlCallback(samlResponse(idp, other[1], "https://elsewhere.example/acs", "demo", false), other[0]).statusCode());
+        assertEquals(403, samlCallback(samlResponse(testKey(), other[1], other[2], "demo", false), other[0]).statusCode());
+        assertEquals(200, samlCallback(samlResponse(idp, other[1], other[2], "demo", false), other[0]).statusCode());
     }
 
     @Test
@@ -366,8 +379,8 @@ class SignInJobsTest {
     }
 
     /** Starts a SAML sign-in: {RelayState, AuthnRequest ID, AssertionConsumerServiceURL} of the auto-posted form. */
-    static String[] samlRequest() throws Exception {
-        HttpResponse<String> form = socialIdp("saml_test", "");
+    static String[] samlRequest(String more) throws Exception {
+        HttpResponse<String> form = socialIdp("saml_test", more);
         assertEquals(200, form.statusCode(), form.body());
         assertTrue(form.body().contains("action=\"https://idp.example/sso\""));
         Matcher m = Pattern.compile("name=\"SAMLRequest\" value=\"([^\"]+)\".*name=\"RelayState\" value=\"([^\"]+)\"", Pattern.DOTALL).matcher(form.body());
@@ -384,17 +397,17 @@ class SignInJobsTest {
             "Content-Type", "application/x-www-form-urlencoded");
     }
 
-    /** A SAML response with an assertion signed by the key; tampered: the subject changed after signing. */
-    static String samlResponse(KeyStore.PrivateKeyEntry key, String inResponseTo, String destination, String email, boolean tampered) throws Exception {
+    /** A SAML response for sam@example.com with an assertion signed by the key; tampered: the subject changed after signing. */
+    static String samlResponse(KeyStore.PrivateKeyEntry key, String inResponseTo, String destination, String audience, boolean tampered) throws Exception {
         Instant now = Instant.now();
         String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
             + " ID=\"_r1\" Version=\"2.0\" IssueInstant=\"" + now + "\" InResponseTo=\"" + inResponseTo + "\" Destination=\"" + destination + "\">"
             + "<saml:Issuer>https://idp.example</saml:Issuer>"
             + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
             + "<saml:Assertion ID=\"_a1\" Version=\"2.0\" IssueInstant=\"" + now + "\"><saml:Issuer>https://idp.example</saml:Issuer>"
-            + "<saml:Subject><saml:NameID Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress\">" + email + "</saml:NameID></saml:Subject>"
+            + "<saml:Subject><saml:NameID Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress\">sam@example.com</saml:NameID></saml:Subject>"
             + "<saml:Conditions NotBefore=\"" + now.minusSeconds(60) + "\" NotOnOrAfter=\"" + now.plusSeconds(300) + "\">"
-            + "<saml:AudienceRestriction><saml:Audience>demo</saml:Audience></saml:AudienceRestriction></saml:Conditions>"
+            + "<saml:AudienceRestriction><saml:Audience>" + audience + "</saml:Audience></saml:AudienceRestriction></saml:Conditions>"
             + "<saml:AttributeStatement><saml:Attribute Name=\"http://schemas.xmlsoap.org/ws/2005/05/identity/claims/givenname\">"
             + "<saml:AttributeValue>Sam</saml:AttributeValue></saml:Attribute></saml:AttributeStatement>"
             + "</saml:Assertion></samlp:Response>";
