@@ -22,7 +22,8 @@ CREATE TABLE IF NOT EXISTS baas_key_store (project_id VARCHAR(60), key_type VARC
 -- identity providers linked to each user.
 CREATE TABLE IF NOT EXISTS baas_auth_methods (project_id VARCHAR(60), method VARCHAR(128), active NUMBER(1) DEFAULT 1,
   PRIMARY KEY (project_id, method));
-CREATE TABLE IF NOT EXISTS baas_users (project_id VARCHAR(60), user_id VARCHAR(64), email VARCHAR(320), password_hash VARCHAR(200), email_verified NUMBER(1) DEFAULT 0, PRIMARY KEY (project_id, user_id));
+CREATE TABLE IF NOT EXISTS baas_users (project_id VARCHAR(60), user_id VARCHAR(64), email VARCHAR(320),
+  password_hash VARCHAR(200), email_verified NUMBER(1) DEFAULT 0, PRIMARY KEY (project_id, user_id));
 CREATE TABLE IF NOT EXISTS baas_user_identities (project_id VARCHAR(60), user_id VARCHAR(64), provider VARCHAR(128),
   PRIMARY KEY (project_id, user_id, provider));
 -- end of sign-in

@@ -157,16 +157,14 @@ final class SignInProcedures {
         Procedures.update(c, "INSERT INTO baas_user_identities (project_id, user_id, provider) VALUES (?, ?, ?)", projectId, userId, provider);
     }
 
-    /** pbkdf2-sha256$iterations$salt$hash (base64) */
+    /** PBKDF2 (HMAC-SHA256) of the password: pbkdf2$iterations$salt$key, base64. */
     static String passwordHash(String password) throws SQLException {
         byte[] salt = new byte[16];
         RANDOM.nextBytes(salt);
-        int iterations = 100_000;
         try {
-            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, 256)).getEncoded();
-            Base64.Encoder b64 = Base64.getEncoder();
-            return "pbkdf2-sha256$" + iterations + "$" + b64.encodeToString(salt) + "$" + b64.encodeToString(hash);
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 100_000, 256)).getEncoded();
+            return "pbkdf2$100000$" + Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(key);
         } catch (GeneralSecurityException e) {
             throw new SQLException(e);
         }

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -169,10 +170,10 @@ class SAMLAuthProvider extends BAASAuthProvider {
                 throw new AuthProtocolException(HttpURLConnection.HTTP_FORBIDDEN, "SAML assertion has no conditions", protocol);
             }
             Instant now = Instant.now();
-            String notBefore = conditions.getAttribute("NotBefore");
-            String notOnOrAfter = conditions.getAttribute("NotOnOrAfter");
-            if ((!notBefore.isEmpty() && now.plusSeconds(CLOCK_SKEW_SECONDS).isBefore(Instant.parse(notBefore)))
-                    || (!notOnOrAfter.isEmpty() && !now.minusSeconds(CLOCK_SKEW_SECONDS).isBefore(Instant.parse(notOnOrAfter)))) {
+            Instant notBefore = instant(conditions, "NotBefore");
+            Instant notOnOrAfter = instant(conditions, "NotOnOrAfter");
+            if ((notBefore != null && now.plusSeconds(CLOCK_SKEW_SECONDS).isBefore(notBefore))
+                    || (notOnOrAfter != null && !now.minusSeconds(CLOCK_SKEW_SECONDS).isBefore(notOnOrAfter))) {
                 throw new AuthProtocolException(HttpURLConnection.HTTP_FORBIDDEN, "SAML assertion has expired or is not yet valid", protocol);
             }
             List<Element> restrictions = children(conditions, ASSERTION_NS, "AudienceRestriction");
@@ -188,6 +189,15 @@ class SAMLAuthProvider extends BAASAuthProvider {
                 if (!matched) {
                     throw new AuthProtocolException(HttpURLConnection.HTTP_FORBIDDEN, "SAML assertion audience mismatch", protocol);
                 }
+            }
+        }
+
+        private Instant instant(Element element, String name) throws AuthProtocolException {
+            String value = element.getAttribute(name);
+            try {
+                return value.isEmpty() ? null : Instant.parse(value);
+            } catch (DateTimeParseException e) {
+                throw new AuthProtocolException(HttpURLConnection.HTTP_BAD_REQUEST, "Invalid SAML response", protocol);
             }
         }
 

@@ -265,7 +265,7 @@ class SignInJobsTest {
         String password = IDM + "getcredential?method=epw&apiKey=" + API_KEY;
         assertEquals("{\"success\":1}", served.send("POST", password + "&link=1", null, "{\"token\":\"-\",\"password\":\"s3cret\"}",
             "Authorization", "Bearer " + bearer).body());
-        assertTrue(written("SELECT password_hash FROM baas_users WHERE email = ? AND password_hash IS NOT NULL", "eve@example.com").startsWith("pbkdf2-sha256$"));
+        assertTrue(written("SELECT password_hash FROM baas_users WHERE email = ? AND password_hash IS NOT NULL", "eve@example.com").startsWith("pbkdf2$100000$"));
         assertEquals(200, served.send("DELETE", password, null, null, "Authorization", "Bearer " + bearer).statusCode());
         assertEquals(404, served.send("DELETE", password, null, null, "Authorization", "Bearer " + bearer).statusCode());
     }
