@@ -120,8 +120,8 @@ class SignInJobsTest {
     }
 
     static HttpResponse<String> socialIdp(String method, String more) throws Exception {
-        return served.send("GET", IDM + "socialidp?method=" + method + "&link=0&device=web&apiKey=" + API_KEY
-            + "&context_uri=" + enc(APP + "/after") + more, null, null);
+        return served.send("GET", IDM + "socialidp?method=" + method + "&device=web&apiKey=" + API_KEY
+            + "&context_uri=" + enc(APP + "/after") + (more.contains("&link=") ? more : "&link=0" + more), null, null);
     }
 
     /** The state of a sign-in started with the provider's authorize redirect. */
@@ -202,6 +202,12 @@ class SignInJobsTest {
         assertEquals(APP + "/after?code=" + redirected, back.headers().firstValue("Location").orElseThrow());
         assertEquals("code-x", json(written("SELECT data FROM baas_social_states WHERE session_id = ? AND data LIKE '%auth_param%'",
             redirected)).getString("auth_param"));
+
+        String linking = state("oidc_test", "&link=1");
+        oidc.codes.put("code-link", "ann@example.com");
+        JsonObject idToken = claims(posted(served.send("GET", IDM + "callback?code=code-link&state=" + linking, null, null)).getString("id_token"));
+        assertEquals("ann@example.com", idToken.getString("email"));
+        assertEquals(issuer, idToken.getString("iss"));
 
         assertEquals(502, served.send("GET", IDM + "callback?code=code-unknown&state=" + state("oidc_test", ""), null, null).statusCode());
         assertEquals(403, served.send("GET", IDM + "callback?code=code-ann&state=" + state, null, null).statusCode());
