@@ -33,8 +33,16 @@ CREATE TABLE IF NOT EXISTS baas_email_codes (project_id VARCHAR(60), code VARCHA
   reqtype VARCHAR(20), created TIMESTAMP, used NUMBER(1), PRIMARY KEY (project_id, code));
 CREATE TABLE IF NOT EXISTS baas_sent_emails (project_id VARCHAR(60), email_to VARCHAR(320), subject VARCHAR(200),
   html CLOB, sent TIMESTAMP);
+
 -- RDF: the list of RDF networks (each network's own tables are made by SEM_APIS.CREATE_RDF_NETWORK, see
 -- standin.RdfProcedures) and SEM_MATCH, the table function the SQL of SEM_APIS.SPARQL_TO_SQL reads.
 CREATE SCHEMA IF NOT EXISTS mdsys;
 CREATE TABLE IF NOT EXISTS mdsys.rdf_network$ (owner VARCHAR(128), network_name VARCHAR(128));
 CREATE ALIAS IF NOT EXISTS sem_match FOR 'standin.RdfProcedures.semMatch';
+
+-- Sign-in (social, OIDC, SAML): the sign-in methods of each project's auth profile, the project's users, and the
+-- identity providers linked to each user.
+CREATE TABLE IF NOT EXISTS baas_auth_methods (project_id VARCHAR(60), method VARCHAR(128), active NUMBER(1) DEFAULT 1,
+  PRIMARY KEY (project_id, method));
+CREATE TABLE IF NOT EXISTS baas_user_identities (project_id VARCHAR(60), user_id VARCHAR(64), provider VARCHAR(128),
+  PRIMARY KEY (project_id, user_id, provider));

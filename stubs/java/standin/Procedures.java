@@ -35,6 +35,7 @@ final class Procedures {
         EmailProcedures.register(procedures);
         AppCheckProcedures.register(procedures);
         RdfProcedures.register(procedures);
+        SignInProcedures.register(procedures);
     }
 
     /** ORDS.SET_PROPERTY(p_key => ?, p_value => ?) */
