@@ -175,8 +175,10 @@ final class Dispatcher extends HttpServlet {
                 if (!authorized(servlet.getConstraint(req), user, scope, resp)) {
                     return;
                 }
-                servlet.service(BufferedRequest.of(req), resp);
+                HeldResponse held = new HeldResponse(resp);
+                servlet.service(BufferedRequest.of(req), held);
                 conn.commit();
+                held.release();
             } catch (RuntimeException | ServletException | IOException | SQLException e) {
                 conn.rollback();
                 int status = e instanceof BadRequestException ? 400 : e instanceof ServiceUnavailableException ? 503 : 500;

@@ -147,20 +147,14 @@ class SignInJobsTest {
             .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
     }
 
-    /** A value the server wrote: its response may come before its commit, so this waits a little for the row. */
+    /** A value the server wrote (the first column of the query's row for the key), or null. */
     static String written(String query, String key) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            try (Connection db = served.db(); PreparedStatement s = db.prepareStatement(query)) {
-                s.setString(1, key);
-                try (ResultSet rs = s.executeQuery()) {
-                    if (rs.next()) {
-                        return rs.getString(1);
-                    }
-                }
+        try (Connection db = served.db(); PreparedStatement s = db.prepareStatement(query)) {
+            s.setString(1, key);
+            try (ResultSet rs = s.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
             }
-            Thread.sleep(20);
         }
-        return null;
     }
 
     @Test
