@@ -33,3 +33,7 @@ CREATE TABLE IF NOT EXISTS baas_email_codes (project_id VARCHAR(60), code VARCHA
   reqtype VARCHAR(20), created TIMESTAMP, used NUMBER(1), PRIMARY KEY (project_id, code));
 CREATE TABLE IF NOT EXISTS baas_sent_emails (project_id VARCHAR(60), email_to VARCHAR(320), subject VARCHAR(200),
   html CLOB, sent TIMESTAMP);
+
+-- Object storage: a project's storage settings, set up from the BaaS console (its credential is in baas_key_store).
+CREATE TABLE IF NOT EXISTS baas_object_stores (project_id VARCHAR(60) PRIMARY KEY, objs_type VARCHAR(20),
+  bucket_name VARCHAR(255), namespace VARCHAR(255), region VARCHAR(64));

@@ -18,6 +18,9 @@ import java.util.Properties;
 
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.http.UriCompliance;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
@@ -51,7 +54,10 @@ public final class Ords {
     public static Server serve(Properties settings, String seed) throws Exception {
         Database db = Database.open(settings.getProperty("db.url"), seed == null ? null : Path.of(seed));
         Server server = new Server();
-        ServerConnector http = new ServerConnector(server);
+        HttpConfiguration config = new HttpConfiguration();
+        // a path parameter may hold an encoded '/' (an object path of the storage console)
+        config.setUriCompliance(UriCompliance.DEFAULT.with("paths", UriCompliance.Violation.AMBIGUOUS_PATH_SEPARATOR));
+        ServerConnector http = new ServerConnector(server, new HttpConnectionFactory(config));
         http.setHost(settings.getProperty("http.host", "127.0.0.1"));
         http.setPort(Integer.parseInt(settings.getProperty("http.port", "8080")));
         server.addConnector(http);

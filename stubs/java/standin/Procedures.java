@@ -33,6 +33,7 @@ final class Procedures {
         procedures.put("IS_VALID_CLIENT_REQUEST", Procedures::isValidClientRequest);
         procedures.put("OBAAS_CONSOLE_ORDS_CRED", Procedures::ordsCredential);
         EmailProcedures.register(procedures);
+        StorageProcedures.register(procedures);
     }
 
     /** ORDS.SET_PROPERTY(p_key => ?, p_value => ?) */

@@ -1,6 +1,13 @@
 package oracle.dbtools.baas;
 
+import com.fasterxml.jackson.core.json.JsonReadFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import jakarta.json.Json;
+import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
 
@@ -17,6 +24,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -36,6 +50,8 @@ public final class BAAS {
 
     public static final class Response {
 
+        private static final Set<String> HOP_BY_HOP = Set.of("connection", "keep-alive", "transfer-encoding");
+
         private Response() {
         }
 
@@ -53,6 +69,19 @@ public final class BAAS {
 
         public static void onSuccess(HttpServletResponse resp, String body) throws IOException {
             write(resp, HttpServletResponse.SC_OK, body);
+        }
+
+        /** Streams the data with the given headers, those of the HTTP connection itself aside. */
+        public static void onSuccess(HttpServletResponse resp, InputStream data, Map<String, String> headers) throws IOException {
+            resp.setStatus(HttpServletResponse.SC_OK);
+            headers.forEach((name, value) -> {
+                if (!name.startsWith(":") && !HOP_BY_HOP.contains(name.toLowerCase(Locale.ROOT))) {
+                    resp.setHeader(name, value);
+                }
+            });
+            try (InputStream in = data) {
+                in.transferTo(resp.getOutputStream());
+            }
         }
 
         public static void sendResponse(HttpServletResponse resp, PLSQLResponse result) throws IOException {
@@ -83,7 +112,138 @@ public final class BAAS {
             "select 1 from baas_application_metadata where app_id = ? and active = 1"
                 + " and project_id = sys_context('BAAS_PROJECT_CTX', 'project_id')";
 
+        /** The object storage operations, each with the actions of the security rules that may allow it. */
+        public enum ObjectStoreOpType {
+            BAAS_GET_RULE("get_baas", "read_baas"),
+            BAAS_LIST_RULE("list_baas", "read_baas"),
+            BAAS_CREATE_RULE("create_baas", "write_baas"),
+            BAAS_DELETE_RULE("delete_baas", "write_baas");
+
+            private final String action;
+            private final String group;
+
+            ObjectStoreOpType(String action, String group) {
+                this.action = action;
+                this.group = group;
+            }
+        }
+
+        private static final String OBJECT_RULES_SQL =
+            "select path, %s, %s from baas_sec_rules where stype = 2"
+                + " and project_id = sys_context('BAAS_PROJECT_CTX', 'project_id')";
+
+        /** A quoted literal, or a bind ':n' of a compiled rule condition. */
+        private static final Pattern RULE_BIND = Pattern.compile("'(?:[^']|'')*'|:([0-9]+)");
+
+        /** The compiled rules: JSON whose get()/exists() paths are single-quoted. */
+        private static final ObjectMapper RULES_JSON = JsonMapper.builder().enable(JsonReadFeature.ALLOW_SINGLE_QUOTES).build();
+
         private Request() {
+        }
+
+        /**
+         * True when one of the project's published storage rules (stype 2) allows the operation on the object: a rule
+         * whose path matches /b/{bucket}/o/{path} and whose condition for the operation, or for its group (read,
+         * write), holds for each resource. The compiled condition is run by the database, its binds being the auth,
+         * the request (request.auth, request.resource: reqMeta), the resource (one of resMeta) and the path segments.
+         */
+        public static Boolean applySecurityRuleForOCI(Connection conn, Log log, String path, InputStream auth,
+                ObjectStoreOpType op, JsonObject reqMeta, JsonArray resMeta) {
+            String target = "/b/" + reqMeta.getString("bucket", "") + "/o" + (path.isEmpty() ? "" : "/" + path);
+            String[] segments = target.substring(1).split("/");
+            try (PreparedStatement stmt = conn.prepareStatement(String.format(OBJECT_RULES_SQL, op.action, op.group))) {
+                ObjectNode request = (ObjectNode) RULES_JSON.readTree(auth);
+                request.set("resource", RULES_JSON.readTree(reqMeta.toString()));
+                List<JsonNode> resources = new ArrayList<>();
+                RULES_JSON.readTree(resMeta.toString()).forEach(resources::add);
+                if (resources.isEmpty()) {
+                    resources.add(RULES_JSON.createObjectNode());
+                }
+                try (ResultSet rs = stmt.executeQuery()) {
+                    while (rs.next()) {
+                        if (!target.matches(rulePathPattern(rs.getString(1)))) {
+                            continue;
+                        }
+                        for (String rule : new String[] { rs.getString(2), rs.getString(3) }) {
+                            if (rule != null && ruleHolds(conn, log, RULES_JSON.readTree(rule), segments, request, resources)) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+                log.fine("No storage rule allows " + op + " on " + target);
+                return false;
+            } catch (SQLException | IOException e) {
+                log.warning(e);
+                return false;
+            }
+        }
+
+        /** A compiled rule path as a pattern: _docId is one segment, .* any further segments. */
+        private static String rulePathPattern(String rulePath) {
+            StringBuilder pattern = new StringBuilder();
+            for (String segment : rulePath.split("/")) {
+                if (segment.equals(".*")) {
+                    pattern.append("(/.*)?");
+                } else if (!segment.isEmpty()) {
+                    pattern.append('/').append(segment.equals("_docId") ? "[^/]+" : Pattern.quote(segment));
+                }
+            }
+            return pattern.toString();
+        }
+
+        private static boolean ruleHolds(Connection conn, Log log, JsonNode rule, String[] segments, ObjectNode request,
+                List<JsonNode> resources) {
+            for (JsonNode resource : resources) {
+                ObjectNode values = RULES_JSON.createObjectNode();
+                values.set("request", request);
+                values.set("resource", resource);
+                List<Object> binds = new ArrayList<>();
+                Matcher m = RULE_BIND.matcher(rule.path("conditions").asText());
+                StringBuffer sql = new StringBuffer("select 1 from dual where ");
+                while (m.find()) {
+                    if (m.group(1) != null) {
+                        int i = Integer.parseInt(m.group(1)) - 1;
+                        binds.add(ruleValue(rule.path("type").path(i).asText(), rule.path("field").path(i).asText(), segments, values));
+                        m.appendReplacement(sql, "?");
+                    }
+                }
+                m.appendTail(sql);
+                try (PreparedStatement stmt = conn.prepareStatement(sql.toString())) {
+                    for (int i = 0; i < binds.size(); i++) {
+                        stmt.setObject(i + 1, binds.get(i));
+                    }
+                    try (ResultSet rs = stmt.executeQuery()) {
+                        if (!rs.next()) {
+                            return false;
+                        }
+                    }
+                } catch (SQLException e) {
+                    log.warning("Storage rule not evaluated: " + sql + ": " + e.getMessage());
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /** The value of a rule bind: a path segment (type: its index), a name (no type), or request/resource data. */
+        private static Object ruleValue(String type, String field, String[] segments, JsonNode values) {
+            if (type.matches("[0-9]+")) {
+                int i = Integer.parseInt(type);
+                return i < segments.length ? segments[i] : null;
+            }
+            if (type.isEmpty()) {
+                return field;
+            }
+            JsonNode value = values;
+            for (String name : (field.isEmpty() ? type : type + "." + field).split("\\.")) {
+                value = value.path(name);
+            }
+            if (value.isMissingNode() || value.isNull()) {
+                return null;
+            }
+            return value.isTextual() ? value.asText() : value.isNumber() ? value.decimalValue()
+                : value.isBoolean() ? (Object) value.booleanValue() : value.toString();
         }
 
         /**
@@ -168,6 +328,9 @@ public final class BAAS {
                 .append(" end; ")
                 .toString();
 
+        private static final String OBJECT_STORE_SQL =
+            "select namespace, bucket_name, region from baas_object_stores where project_id = ? and objs_type = 'oci'";
+
         private final Connection conn;
         private final Log log;
         private final String projectId;
@@ -238,6 +401,20 @@ public final class BAAS {
             } catch (SQLException e) {
                 log.warning(e);
                 return new PLSQLResponse(500, Json.createObjectBuilder().add("error", e.getMessage()).build());
+            }
+        }
+
+        /** The project's OCI object storage settings (namespace, bucket_name, region), or null when it has none. */
+        public JsonObject getObjectStore() {
+            try (PreparedStatement stmt = conn.prepareStatement(OBJECT_STORE_SQL)) {
+                stmt.setString(1, projectId);
+                try (ResultSet rs = stmt.executeQuery()) {
+                    return !rs.next() ? null : Json.createObjectBuilder().add("namespace", rs.getString(1))
+                        .add("bucket_name", rs.getString(2)).add("region", rs.getString(3)).build();
+                }
+            } catch (SQLException e) {
+                log.warning(e);
+                return null;
             }
         }
 
