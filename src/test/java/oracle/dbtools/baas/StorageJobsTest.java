@@ -38,7 +38,8 @@ class StorageJobsTest {
     private static final String RULES = "service firebase.storage { match /b/{bucket}/o {"
         + " match /users/{userId}/{allPaths=**} { allow read, delete: if request.auth.uid == userId;"
         + "   allow create: if request.auth.uid == userId && request.resource.size < 64; }"
-        + " match /public/{allPaths=**} { allow read: if true; } } }";
+        + " match /public/{allPaths=**} { allow read: if true; }"
+        + " match /docs/{file} { allow get: if resource.contentType == 'text/plain' && resource.size < 10; } } }";
 
     private static Served served;
     private static HttpsServer https;
@@ -162,7 +163,7 @@ class StorageJobsTest {
     }
 
     @Test
-    void metadataIsGivenAsTheRulesAllow() throws Exception {
+    void metadataIsGivenAsTheRulesAllowForTheStoredObject() throws Exception {
         put("users/u1/m.txt", "meta");
         HttpResponse<String> meta = service("GET", "getmetadata/b/photos", u1, null, "x-object-path", objectPath("users/u1/m.txt"));
         assertEquals(200, meta.statusCode(), meta.body());
@@ -170,6 +171,13 @@ class StorageJobsTest {
         assertEquals("text/plain", json(meta.body()).getString("contentType"));
         assertEquals(403, service("GET", "getmetadata/b/photos", u2, null, "x-object-path", objectPath("users/u1/m.txt")).statusCode());
         assertEquals(401, service("GET", "getmetadata/b/photos", "not-a-token", null, "x-object-path", objectPath("users/u1/m.txt")).statusCode());
+
+        put("docs/small.txt", "small");
+        put("docs/large.txt", "larger than ten");
+        objects().put("docs/small.bin", new ObjectStorage.StoredObject(new byte[1], "application/octet-stream"));
+        assertEquals(200, service("GET", "getmetadata/b/photos", u2, null, "x-object-path", objectPath("docs/small.txt")).statusCode());
+        assertEquals(403, service("GET", "getmetadata/b/photos", u2, null, "x-object-path", objectPath("docs/large.txt")).statusCode());
+        assertEquals(403, service("GET", "getmetadata/b/photos", u2, null, "x-object-path", objectPath("docs/small.bin")).statusCode());
     }
 
     @Test
@@ -195,13 +203,13 @@ class StorageJobsTest {
     @Test
     void consoleListsOneLevelOfTheBucket() throws Exception {
         put("top.txt", "t");
-        put("docs/d.txt", "d");
+        put("shelf/d.txt", "d");
         JsonObject root = json(served.send("GET", "/_/baas-panel/storage/demo/dir/_", "alice", null).body());
         assertTrue(root.getJsonArray("items").stream().anyMatch(i -> i.asJsonObject().getString("name").equals("top.txt")), root.toString());
-        assertTrue(root.getJsonArray("prefixes").toString().contains("\"docs/\""), root.toString());
-        JsonObject docs = json(served.send("GET", "/_/baas-panel/storage/demo/dir/docs", "alice", null).body());
-        assertEquals("docs/d.txt", docs.getJsonArray("items").getJsonObject(0).getString("name"));
-        assertEquals(1, docs.getJsonArray("items").size());
+        assertTrue(root.getJsonArray("prefixes").toString().contains("\"shelf/\""), root.toString());
+        JsonObject shelf = json(served.send("GET", "/_/baas-panel/storage/demo/dir/shelf", "alice", null).body());
+        assertEquals("shelf/d.txt", shelf.getJsonArray("items").getJsonObject(0).getString("name"));
+        assertEquals(1, shelf.getJsonArray("items").size());
     }
 
     @Test
