@@ -46,3 +46,6 @@ CREATE TABLE IF NOT EXISTS baas_auth_methods (project_id VARCHAR(60), method VAR
   PRIMARY KEY (project_id, method));
 CREATE TABLE IF NOT EXISTS baas_user_identities (project_id VARCHAR(60), user_id VARCHAR(64), provider VARCHAR(128),
   PRIMARY KEY (project_id, user_id, provider));
+-- Object storage: a project's storage settings, set up from the BaaS console (its credential is in baas_key_store).
+CREATE TABLE IF NOT EXISTS baas_object_stores (project_id VARCHAR(60) PRIMARY KEY, objs_type VARCHAR(20),
+  bucket_name VARCHAR(255), namespace VARCHAR(255), region VARCHAR(64));

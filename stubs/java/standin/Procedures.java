@@ -36,6 +36,7 @@ final class Procedures {
         AppCheckProcedures.register(procedures);
         RdfProcedures.register(procedures);
         SignInProcedures.register(procedures);
+        StorageProcedures.register(procedures);
     }
 
     /** ORDS.SET_PROPERTY(p_key => ?, p_value => ?) */
