@@ -25,3 +25,29 @@ CREATE TABLE IF NOT EXISTS baas_sec_rules (project_id VARCHAR(128) NOT NULL, sty
   update_baas CLOB, delete_baas CLOB, PRIMARY KEY (project_id, stype, path));
 CREATE TABLE IF NOT EXISTS baas_cel_metadata (project_id VARCHAR(128) NOT NULL, stype NUMBER(1) NOT NULL, rule CLOB,
   ctime TIMESTAMP NOT NULL, publish NUMBER(1) NOT NULL);
+
+-- ==== Oracle data dictionary views read by the analysis (oracle.analysis, oracle.schema.analysis) ====
+-- Over H2's information schema, with Oracle's type names (standin.DefaultConnection.oracleType). No statistics are
+-- gathered here: NUM_DISTINCT is null, so the analysis counts the distinct values itself.
+CREATE ALIAS IF NOT EXISTS oracle_type FOR 'standin.DefaultConnection.oracleType';
+CREATE OR REPLACE VIEW all_tab_columns AS SELECT c.table_schema owner, c.table_name, c.column_name,
+  oracle_type(c.data_type, COALESCE(c.datetime_precision, c.numeric_scale, -1)) data_type,
+  c.character_maximum_length data_length, c.numeric_precision data_precision, c.numeric_scale data_scale,
+  CASE c.is_nullable WHEN 'YES' THEN 'Y' ELSE 'N' END nullable, c.ordinal_position column_id,
+  CAST(NULL AS NUMBER) num_distinct, CAST(NULL AS TIMESTAMP) last_analyzed
+  FROM information_schema.columns c WHERE c.table_schema <> 'INFORMATION_SCHEMA';
+CREATE OR REPLACE VIEW all_tab_cols AS SELECT * FROM all_tab_columns;
+CREATE OR REPLACE VIEW user_tab_columns AS SELECT * FROM all_tab_columns WHERE owner = CURRENT_SCHEMA;
+CREATE OR REPLACE VIEW all_objects AS SELECT t.table_schema owner, t.table_name object_name,
+  CASE t.table_type WHEN 'VIEW' THEN 'VIEW' ELSE 'TABLE' END object_type, 'VALID' status
+  FROM information_schema.tables t WHERE t.table_schema <> 'INFORMATION_SCHEMA';
+CREATE OR REPLACE VIEW all_tables AS SELECT owner, object_name table_name FROM all_objects WHERE object_type = 'TABLE';
+CREATE OR REPLACE VIEW all_views AS SELECT v.table_schema owner, v.table_name view_name, v.view_definition text
+  FROM information_schema.views v WHERE v.table_schema <> 'INFORMATION_SCHEMA';
+CREATE OR REPLACE VIEW all_tab_statistics AS SELECT owner, object_name table_name, object_type,
+  CAST(NULL AS NUMBER) num_rows FROM all_objects WHERE object_type = 'TABLE';
+CREATE OR REPLACE VIEW user_tab_statistics AS SELECT * FROM all_tab_statistics WHERE owner = CURRENT_SCHEMA;
+CREATE OR REPLACE VIEW all_tab_modifications AS SELECT owner table_owner, object_name table_name,
+  CAST(NULL AS TIMESTAMP) timestamp FROM all_objects WHERE 1 = 0;
+CREATE OR REPLACE VIEW all_tab_stats_history AS SELECT owner, object_name table_name,
+  CAST(NULL AS TIMESTAMP) stats_update_time FROM all_objects WHERE 1 = 0;

@@ -3,6 +3,7 @@
  *   serve [--settings FILE] [--seed FILE.sql]   Jetty on http.port, serving the enabled @Provides servlets, and the
  *                                               Mongo listener on mongo.port when that is set
  *   fusabase install|uninstall [--settings FILE] [options]   the @Command provider 'fusabase' (see Commands)
+ *   analyze FACT DIM1,DIM2 [--seed FILE.sql]    the stored procedure OjvmTest.analyze (see AnalyzeCommand)
  * Settings: a properties file (default: standin.properties on the class path), each key overridable with -Dkey=value.
  */
 package standin;
@@ -40,6 +41,9 @@ public final class Ords {
                 break;
             case "fusabase":
                 System.exit(Commands.run(Arrays.asList(args), System.in, System.out, System.err));
+                break;
+            case "analyze":
+                System.exit(AnalyzeCommand.run(option(rest, "--seed"), rest, settings, System.out));
                 break;
             default:
                 System.err.println("unknown command: " + args[0]);

@@ -41,6 +41,7 @@ public class OjvmTest {
 
 	    GlobalEnv.put("usePLSQL", false);
 	    GlobalEnv.put("findCompositeKeys", false);
+	    GlobalEnv.reGetUsePLSQL();
 
 	    JDBCAnalyzerConfig conf = createConf();
 	    JDBCAnalyzer jdbcAnalyzer = new JDBCAnalyzer(conn, fact, dimTableList, projectName, conf);

@@ -55,7 +55,7 @@ public class CubeToDot {
 		oneMBTransferTimeMS = SQLOperations.get10KR100BSizeTimeMS(p.getValue());
 		try {
 			url = p.getKey().getMetaData().getURL();
-			if (!url.contains(":@")) {
+			if (!url.contains(":@") && url.contains("@")) {
 				int er = url.indexOf("@");
 				int sr = url.substring(0, er).lastIndexOf(":");
 				url = url.substring(0, sr + 1) + url.substring(er); // drop the part between the last ':' and '@'
