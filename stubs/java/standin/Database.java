@@ -253,7 +253,7 @@ public final class Database {
                     return wasNull;
                 case "getConnection":
                     return proxy;
-                case "close": case "clearParameters": case "setQueryTimeout": case "addBatch":
+                case "close": case "closeOnCompletion": case "clearParameters": case "setQueryTimeout": case "addBatch":
                     return null;
                 case "isClosed":
                     return false;

@@ -27,15 +27,17 @@ public final class DefaultConnection implements Driver {
     private static final Set<String> WRAPPED = Set.of("java.sql.Statement", "java.sql.PreparedStatement",
         "java.sql.CallableStatement", "java.sql.ResultSet", "java.sql.ResultSetMetaData", "java.sql.DatabaseMetaData");
 
-    private final Database db;
+    private static Database db;
 
-    private DefaultConnection(Database db) {
-        this.db = db;
+    private DefaultConnection() {
     }
 
-    /** Serves the database as the default connection of this JVM. */
-    public static void register(Database db) throws SQLException {
-        DriverManager.registerDriver(new DefaultConnection(db));
+    /** Serves the database as the default connection of this JVM (the last one given). */
+    public static synchronized void register(Database database) throws SQLException {
+        if (db == null) {
+            DriverManager.registerDriver(new DefaultConnection());
+        }
+        db = database;
     }
 
     @Override

@@ -32,6 +32,7 @@ final class Procedures {
         procedures.put("OBAAS_GENERATE_TOKEN", Procedures::generateToken);
         procedures.put("IS_VALID_CLIENT_REQUEST", Procedures::isValidClientRequest);
         procedures.put("OBAAS_CONSOLE_ORDS_CRED", Procedures::ordsCredential);
+        AnalysisProcedures.register(procedures);
     }
 
     /** ORDS.SET_PROPERTY(p_key => ?, p_value => ?) */
