@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 final class AnalysisProcedures {
 
-    private static final Pattern LITERAL = Pattern.compile("'((?:[^']|'')*)'");
+    private static final Pattern LITERAL = Pattern.compile("'([^']*+(?:''[^']*+)*+)'");
 
     private AnalysisProcedures() {
     }

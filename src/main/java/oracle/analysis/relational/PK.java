@@ -43,7 +43,7 @@ public class PK {
 
 	private String topMember(SchemaBrowseData data) {
 		Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
-		try (ResultSet rs = p.getValue().executeQuery("select max(TOP) from "
+		try (ResultSet rs = p.getValue().executeQuery("select max(\"TOP\") from "
 				+ data.schemaStringName + "." + SQLOperations.addDoubleQuoteForOracle(PKTableName))) {
 			return rs.next() ? rs.getString(1) : null;
 		} catch (Exception e) {
