@@ -57,7 +57,7 @@ public class BestCandidateForPKInTable extends Thread {
 			return;
 		}
 		String[] columnName = data.getTableColumnNames(table, stmt);
-		if (columnName == null || columnName.length <= 1)
+		if (columnName == null || columnName.length <= 2) // a key alone is no dimension
 			return;
 		long st = System.nanoTime();
 		long[] cnts = SQLOperations.getTableColumnDistinctCounts(stmt.getConnection(), data.schemaStringName, table, columnName, rowCount);
