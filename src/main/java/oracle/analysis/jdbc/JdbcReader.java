@@ -56,7 +56,6 @@ public class JdbcReader implements ReaderInterface {
 	private ResultSet rs;
 	private long rowNum = 0;
 	private ReaderRow peeked;
-	private boolean debug;
 	private boolean avoidAmbiguousDates;
 
 	public JdbcReader(String query, Connection conn, PLSQLAVPackage pLSQLResults) throws SQLException {
@@ -271,7 +270,6 @@ public class JdbcReader implements ReaderInterface {
 	}
 
 	public void setDebug(boolean status) {
-		debug = status;
 	}
 
 	public boolean getNextSheet() {

@@ -56,9 +56,4 @@ public class FK {
 	public ArrayList<String> getAlternateList() {
 		return alternateList;
 	}
-
-	@Override
-	public String toString() {
-		return FKTableName + "." + FKColumnName;
-	}
 }

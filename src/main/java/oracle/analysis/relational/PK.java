@@ -53,9 +53,4 @@ public class PK {
 			data.returnExclusiveConnection(p);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return PKTableName + "." + PKColumnName;
-	}
 }
