@@ -37,6 +37,7 @@ final class Procedures {
         RdfProcedures.register(procedures);
         SignInProcedures.register(procedures);
         StorageProcedures.register(procedures);
+        AnalysisProcedures.register(procedures);
     }
 
     /** ORDS.SET_PROPERTY(p_key => ?, p_value => ?) */
