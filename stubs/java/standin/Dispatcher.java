@@ -42,6 +42,7 @@ import javax.servlet.http.HttpServletResponse;
 import oracle.dbtools.common.SecureEntropy;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.ServiceUnavailableException;
+import oracle.dbtools.http.servlet.HttpRequests;
 import oracle.dbtools.plugin.api.collections.MultiMap;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.BelongsTo;
@@ -176,7 +177,7 @@ final class Dispatcher extends HttpServlet {
                     return;
                 }
                 HeldResponse held = new HeldResponse(resp);
-                servlet.service(BufferedRequest.of(req), held);
+                servlet.service(buffered(req), held);
                 conn.commit();
                 held.release();
             } catch (RuntimeException | ServletException | IOException | SQLException e) {
@@ -190,6 +191,13 @@ final class Dispatcher extends HttpServlet {
         } catch (SQLException e) {
             throw new ServletException(e);
         }
+    }
+
+    /** The request with its body read in full, as ORDS hands it over; form bodies are left to the container. */
+    private static HttpServletRequest buffered(HttpServletRequest req) throws IOException {
+        String type = req.getContentType();
+        return type != null && type.startsWith("application/x-www-form-urlencoded") ? req
+            : new HttpRequests().modify(req).body(req.getInputStream()).build();
     }
 
     /** Adds the CORS headers of an allowed origin; answers a preflight. True when the request is answered. */

@@ -1,4 +1,7 @@
-/* Stand-in for ORDS's copy of a request: the original request with its body replaced. */
+/*
+ * Stand-in for ORDS's copy of a request: the original request with its body replaced (standin.Dispatcher hands each
+ * plug-in its request this way, with the body read in full, so a reader of the body is ready at once).
+ */
 package oracle.dbtools.http.servlet;
 
 import java.io.BufferedReader;
@@ -7,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ReadListener;
@@ -44,6 +48,11 @@ public class ImmutableHttpServletRequest extends HttpServletRequestWrapper {
             }
 
             @Override
+            public int available() {
+                return in.available();
+            }
+
+            @Override
             public boolean isFinished() {
                 return in.available() == 0;
             }
@@ -62,7 +71,9 @@ public class ImmutableHttpServletRequest extends HttpServletRequestWrapper {
 
     @Override
     public BufferedReader getReader() throws IOException {
-        return body == null ? super.getReader() : new BufferedReader(new InputStreamReader(getInputStream(), StandardCharsets.UTF_8));
+        String encoding = getCharacterEncoding();
+        return body == null ? super.getReader() : new BufferedReader(new InputStreamReader(getInputStream(),
+            encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding)));
     }
 
     @Override
