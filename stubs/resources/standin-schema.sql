@@ -19,12 +19,17 @@ CREATE TABLE IF NOT EXISTS baas_key_store (project_id VARCHAR(60), key_type VARC
   PRIMARY KEY (project_id, key_type));
 
 -- The compiled security rules (one row per project, storage type and path, each action's rule JSON) and the
--- history of the published rules files (oracle.dbtools.cel.CelDAO).
+-- history of the published rules files (oracle.dbtools.cel.CelDAO): BAAS_CEL_METADATA, in Oracle a table of the
+-- project's schema, is here the view of the session's project's rows of baas_cel_history (standin.CelMetadata).
 CREATE TABLE IF NOT EXISTS baas_sec_rules (project_id VARCHAR(128) NOT NULL, stype NUMBER(1) NOT NULL,
   path VARCHAR(1024) NOT NULL, read_baas CLOB, write_baas CLOB, get_baas CLOB, list_baas CLOB, create_baas CLOB,
   update_baas CLOB, delete_baas CLOB, PRIMARY KEY (project_id, stype, path));
-CREATE TABLE IF NOT EXISTS baas_cel_metadata (project_id VARCHAR(128) NOT NULL, stype NUMBER(1) NOT NULL, rule CLOB,
+CREATE TABLE IF NOT EXISTS baas_cel_history (project_id VARCHAR(128) NOT NULL, stype NUMBER(1) NOT NULL, rule CLOB,
   ctime TIMESTAMP NOT NULL, publish NUMBER(1) NOT NULL);
+CREATE OR REPLACE VIEW baas_cel_metadata AS SELECT * FROM baas_cel_history
+  WHERE project_id = sys_context('BAAS_PROJECT_CTX', 'project_id');
+CREATE TRIGGER IF NOT EXISTS baas_cel_metadata_write INSTEAD OF INSERT, UPDATE ON baas_cel_metadata FOR EACH ROW
+  CALL 'standin.CelMetadata';
 
 -- The project's on-prem users, their one-time email codes and the mail the database was asked to send.
 CREATE TABLE IF NOT EXISTS baas_users (project_id VARCHAR(60), user_id VARCHAR(64), email VARCHAR(320),

@@ -166,7 +166,7 @@ final class Dispatcher extends HttpServlet {
                 for (String source : originSources) {
                     req.setAttribute(source, property(conn, source));
                 }
-                if (cors(match.route, req, resp, preflight)) {
+                if (cors(match.route, req, resp, preflight) || !member(match, user, conn, resp)) {
                     return;
                 }
                 Map<Class<?>, Object> scope = new HashMap<>(singletons);
@@ -235,6 +235,37 @@ final class Dispatcher extends HttpServlet {
         }
     }
 
+    /**
+     * ORDS's own check of the BaaS console: a /_/baas-panel/ request needs a signed-in user (else 401) who is a
+     * member of the path's project (else 403).
+     */
+    private static boolean member(Match match, String user, Connection conn, HttpServletResponse resp) throws SQLException, IOException {
+        if (!match.route.template.value().startsWith("/_/baas-panel/")) {
+            return true;
+        }
+        if (user == null) {
+            return challenge(resp);
+        }
+        try (PreparedStatement s = conn.prepareStatement("SELECT 1 FROM baas_project_members WHERE project_id = ? AND user_name = ?")) {
+            s.setString(1, match.params.get("project_id"));
+            s.setString(2, user);
+            try (ResultSet rs = s.executeQuery()) {
+                boolean found = rs.next();
+                if (!found) {
+                    resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                }
+                return found;
+            }
+        }
+    }
+
+    /** Answers 401 with the Basic challenge; false. */
+    private static boolean challenge(HttpServletResponse resp) throws IOException {
+        resp.setHeader("WWW-Authenticate", "Basic realm=\"ords\"");
+        resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+        return false;
+    }
+
     /** The constraint PrivilegeConstraints gives: the request needs the named privilege. */
     private static final class PrivilegeConstraint implements AuthorizationConstraint {
         final String privilege;
@@ -254,9 +285,7 @@ final class Dispatcher extends HttpServlet {
             return true;
         }
         if (user == null) {
-            resp.setHeader("WWW-Authenticate", "Basic realm=\"ords\"");
-            resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-            return false;
+            return challenge(resp);
         }
         List<String> roles = Arrays.asList(settings.getProperty("users." + user + ".roles", "").split("\\s*,\\s*"));
         for (Class<?> source : privilegeSources) {

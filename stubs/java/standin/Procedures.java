@@ -98,9 +98,12 @@ final class Procedures {
         }
     }
 
-    /** status := IS_VALID_CLIENT_REQUEST(jwt ?, current_user ?, auth_object, scope ?): ? := status, ? := {"auth": claims} */
+    /**
+     * status := IS_VALID_CLIENT_REQUEST(jwt ?, current_user ?, auth_object, scope ?): ? := status, ? := {"auth": claims};
+     * the token is checked with the key of the project in the session's context.
+     */
     private static void isValidClientRequest(Database.Call c) throws SQLException {
-        JsonObject claims = Tokens.verify(c.db(), c.string(1), c.string(3));
+        JsonObject claims = Tokens.verify(c.db(), c.context("BAAS_PROJECT_CTX", "project_id"), c.string(1), c.string(3));
         c.out(4, claims == null ? 401 : 200);
         c.out(5, claims == null ? null : Json.createObjectBuilder().add("auth", claims).build().toString());
     }

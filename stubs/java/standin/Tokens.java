@@ -7,7 +7,6 @@ package standin;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
-import jakarta.json.JsonString;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -92,10 +91,10 @@ final class Tokens {
     }
 
     /**
-     * The claims of a bearer token ("Bearer " optional) signed with its audience project's key, not expired and
+     * The claims of a bearer token ("Bearer " optional) signed with the given project's key, not expired and
      * holding one of the scopes asked for (any when none is asked); null otherwise.
      */
-    static JsonObject verify(Connection db, String bearer, String scopes) throws SQLException {
+    static JsonObject verify(Connection db, String projectId, String bearer, String scopes) throws SQLException {
         String token = bearer == null ? "" : bearer.replaceFirst("(?i)^Bearer\\s+", "").trim();
         String[] parts = token.split("\\.");
         if (parts.length != 3) {
@@ -104,7 +103,7 @@ final class Tokens {
         try {
             JsonObject claims = Json.createReader(new StringReader(
                 new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8))).readObject();
-            KeyPair keys = claims.get("aud") instanceof JsonString ? keys(db, claims.getString("aud")) : null;
+            KeyPair keys = keys(db, projectId);
             if (keys == null) {
                 return null;
             }

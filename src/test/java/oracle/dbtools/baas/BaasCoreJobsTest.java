@@ -44,7 +44,7 @@ class BaasCoreJobsTest {
         assertEquals(400, served.send("POST", ORIGINS, "alice", "[\" \"]").statusCode());
         assertEquals(400, served.send("POST", ORIGINS, "alice", "[\"ftp://c.example\"]").statusCode());
         assertEquals(403, served.send("GET", ORIGINS, "bob", null).statusCode());
-        assertEquals(403, served.send("POST", ORIGINS, null, "[]").statusCode());
+        assertEquals(401, served.send("POST", ORIGINS, null, "[]").statusCode());
         assertEquals(401, served.send("GET", ORIGINS, "mallory", null).statusCode());
 
         assertEquals(200, served.send("POST", ORIGINS, "alice", "[]").statusCode());

@@ -24,6 +24,9 @@ class CelConsoleJobTest {
         try (Served served = Served.start("baas-seed.sql")) {
             String rules = "match /users/{userId} { allow read: if request.auth.uid == userId; }";
             assertEquals(200, served.send("POST", CEL, "alice", rules).statusCode());
+            assertEquals(401, served.send("POST", CEL, null, rules).statusCode());
+            assertEquals(403, served.send("POST", CEL, "reader", rules).statusCode());
+            assertEquals(200, served.send("POST", "/_/baas-panel/project/cel/shop?storage=1", "alice", rules).statusCode());
 
             HttpResponse<String> bad = served.send("POST", CEL, "alice", "match /users/{userId} { allow read: request.auth != null; }");
             assertEquals(401, bad.statusCode());

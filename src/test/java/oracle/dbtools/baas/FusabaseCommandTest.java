@@ -121,7 +121,7 @@ class FusabaseCommandTest {
             int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
             HttpResponse<String> origins = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
                 + "/ords/baas/_/baas-panel/project/demo/authorizedOrigins")).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(403, origins.statusCode());
+            assertEquals(401, origins.statusCode());
         } finally {
             server.stop();
         }

@@ -67,8 +67,12 @@ class StorageJobsTest {
     }
 
     private static String token(String uid) throws Exception {
-        HttpResponse<String> resp = served.send("POST", "/_/baas-panel/idm/demo/token", "alice",
-            "{\"scope\":\"default\",\"auth\":{\"uid\":\"" + uid + "\"}}");
+        return token("demo", "default", uid);
+    }
+
+    private static String token(String project, String scope, String uid) throws Exception {
+        HttpResponse<String> resp = served.send("POST", "/_/baas-panel/idm/" + project + "/token", "alice",
+            "{\"scope\":\"" + scope + "\",\"auth\":{\"uid\":\"" + uid + "\"}}");
         return json(resp.body()).getString("access_token");
     }
 
@@ -110,14 +114,15 @@ class StorageJobsTest {
             String stored = new String(rs.getBytes(1), StandardCharsets.UTF_8);
             assertFalse(stored.contains("PRIVATE KEY") || stored.contains("ocid1.user"), stored);
         }
-        assertEquals(404, served.send("GET", SETUP, null, null).statusCode());
+        assertEquals(401, served.send("GET", SETUP, null, null).statusCode());
+        assertEquals(403, served.send("GET", SETUP, "reader", null).statusCode());
 
         HttpResponse<String> refused = served.send("POST", SETUP, "alice", storage.setupRequest("photos", "us-ashburn-1", false));
         assertEquals(400, refused.statusCode());
         assertTrue(refused.body().contains("Failed to get Bucket details"), refused.body());
         assertEquals(400, served.send("POST", SETUP, "alice", "{\"objs_type\":\"oci\",\"bucket_name\":\"photos\"}").statusCode());
         String body = served.send("GET", SETUP, "alice", null).body();
-        assertEquals(403, served.send("POST", SETUP, null, "{\"objs_type\":\"dbfs\"}").statusCode());
+        assertEquals(401, served.send("POST", SETUP, null, "{\"objs_type\":\"dbfs\"}").statusCode());
         assertEquals(body, served.send("GET", SETUP, "alice", null).body());
     }
 
@@ -131,6 +136,8 @@ class StorageJobsTest {
         assertEquals(403, service("POST", "o/operation", u2, "hello", "x-object-path", path).statusCode());
         assertEquals(403, service("POST", "o/operation", u1, "x".repeat(64), "x-object-path", objectPath("users/u1/big.txt")).statusCode());
         assertEquals(401, service("POST", "o/operation", null, "hello", "x-object-path", path).statusCode());
+        String other = token("shop", "baas-database baas-auth baas-storage", "u1");
+        assertEquals(401, service("POST", "o/operation", other, "hello", "x-object-path", objectPath("users/u1/b.txt")).statusCode());
         assertNull(objects().get("users/u1/big.txt"));
 
         HttpResponse<String> down = service("GET", "o/operation", u1, null, "x-object-path", path);
@@ -210,6 +217,14 @@ class StorageJobsTest {
         JsonObject shelf = json(served.send("GET", "/_/baas-panel/storage/demo/dir/shelf", "alice", null).body());
         assertEquals("shelf/d.txt", shelf.getJsonArray("items").getJsonObject(0).getString("name"));
         assertEquals(1, shelf.getJsonArray("items").size());
+        for (String user : new String[] { null, "reader" }) {
+            int status = user == null ? 401 : 403;
+            assertEquals(status, served.send("GET", "/_/baas-panel/storage/demo/dir/_", user, null).statusCode());
+            assertEquals(status, served.send("POST", "/_/baas-panel/storage/demo/o/x.txt", user, "x", "Content-Type", "text/plain").statusCode());
+            assertEquals(status, served.send("DELETE", "/_/baas-panel/storage/demo/o/top.txt", user, null).statusCode());
+        }
+        assertTrue(objects().containsKey("top.txt"));
+        assertFalse(objects().containsKey("x.txt"));
     }
 
     @Test

@@ -81,6 +81,9 @@ class TokenJobsTest {
         assertEquals("baas-database baas-storage", claims(consoleToken("shop", "{\"scope\":\"default\",\"auth\":{\"sub\":\"u2\"}}")).getString("scope"));
 
         assertEquals(400, served.send("POST", "/_/baas-panel/idm/demo/token", "alice", "{\"scope\":\"default\"}").statusCode());
+        String auth = "{\"scope\":\"default\",\"auth\":{\"sub\":\"u1\"}}";
+        assertEquals(401, served.send("POST", "/_/baas-panel/idm/demo/token", null, auth).statusCode());
+        assertEquals(403, served.send("POST", "/_/baas-panel/idm/demo/token", "reader", auth).statusCode());
         assertEquals(400, served.send("POST", "/_/baas-panel/idm/demo/token", "alice", "{\"scope\":\"other\",\"auth\":{}}").statusCode());
     }
 
@@ -97,6 +100,7 @@ class TokenJobsTest {
         assertEquals(401, served.send("GET", SNAPSHOT, null, null).statusCode());
         assertEquals(401, snapshot(bearer.substring(0, bearer.length() - 4) + "AAAA").statusCode());
         assertEquals(401, snapshot(json(issued.body()).getString("access_token")).statusCode());
+        assertEquals(401, snapshot(consoleToken("shop", "{\"scope\":\"baas-database baas-auth baas-storage\",\"auth\":{\"sub\":\"u1\"}}")).statusCode());
         String shortLived = consoleToken("demo", "{\"scope\":\"default\",\"ttl\":1,\"auth\":{\"sub\":\"u1\"}}");
         Thread.sleep(2100);
         assertEquals(401, snapshot(shortLived).statusCode());

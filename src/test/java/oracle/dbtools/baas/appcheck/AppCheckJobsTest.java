@@ -105,6 +105,8 @@ class AppCheckJobsTest {
         HttpResponse<String> read = served.send("GET", PROVIDERS + "?providerId=web%7C" + APP.toUpperCase() + "1", "alice", null);
         assertEquals(200, read.statusCode(), read.body());
         assertEquals("v3-secret", json(read.body()).getJsonObject("config").getString("secretKey"));
+        assertEquals(401, served.send("GET", PROVIDERS + "?providerId=web%7C" + APP + "1", null, null).statusCode());
+        assertEquals(403, served.send("GET", PROVIDERS + "?providerId=web%7C" + APP + "1", "reader", null).statusCode());
         assertEquals(404, served.send("GET", PROVIDERS + "?providerId=web%7C" + APP + "9", "alice", null).statusCode());
         assertEquals(405, served.send("DELETE", PROVIDERS + "?providerId=web%7C" + APP + "1", "alice", null).statusCode());
     }

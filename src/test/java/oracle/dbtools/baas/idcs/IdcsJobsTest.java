@@ -154,6 +154,12 @@ class IdcsJobsTest {
         assertEquals(400, served.send("POST", PANEL + "user", "alice", "{\"email\":\"d@example.com\"}").statusCode());
         assertEquals(400, served.send("GET", PANEL + "user", "alice", null).statusCode());
         assertEquals(404, served.send("GET", "/_/baas-panel/idcs/films/user?filter=*", "alice", null).statusCode());
+        for (String user : new String[] { null, "reader" }) {
+            int status = user == null ? 401 : 403;
+            assertEquals(status, served.send("POST", PANEL + "user", user, "{}").statusCode());
+            assertEquals(status, served.send("DELETE", PANEL + "user?username=" + uuid, user, null).statusCode());
+            assertEquals(status, served.send("POST", PANEL + "pwdpolicy", user, "{}").statusCode());
+        }
     }
 
     @Test
