@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the outside services' HTTPS hosts: the server the Idcs, ObjectStorage and tests' stand-ins run on.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpsConfigurator;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for an IDCS domain (Oracle Identity Cloud Service), an outside server: used by the tests, and started by
+ * hand with -Dexec.mainClass=standin.Idcs (see README, IDCS).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for OCI Object Storage, an outside server: used by the tests, and started by hand with
+ * -Dexec.mainClass=standin.ObjectStorage (see README, Object storage).
+ */
 package standin;
 
 import com.sun.net.httpserver.Headers;
