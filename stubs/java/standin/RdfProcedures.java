@@ -381,8 +381,17 @@ public final class RdfProcedures {
         return Arrays.asList(n.getLiteralLexicalForm(), "LIT", lang == null ? n.getLiteralDatatypeURI() : null, lang);
     }
 
-    /** The text score of a literal: 10 per word of the search string found in it (Oracle Text's % and _ wildcards), at most 100; 0 when one is missing. */
+    /** The text score of a literal for the search string: terms joined by or (|) give the better score of them. */
     private static int score(Node value, String search) {
+        int best = 0;
+        for (String terms : search.split("(?i)\\bor\\b|\\|")) {
+            best = Math.max(best, andScore(value, terms));
+        }
+        return best;
+    }
+
+    /** The text score of a literal: 10 per word of the search string found in it (Oracle Text's % and _ wildcards), at most 100; 0 when one is missing. */
+    private static int andScore(Node value, String search) {
         if (value == null || !value.isLiteral()) {
             return 0;
         }

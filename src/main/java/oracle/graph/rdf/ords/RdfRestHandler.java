@@ -16,6 +16,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.jena.datatypes.TypeMapper;
@@ -623,29 +624,42 @@ public class RdfRestHandler {
 
     /**
      * The subjects whose literals match the Oracle Text search string (orardf:textContains), best score first, with
-     * the matching values; at most index_scan_limit matches are read.
+     * the matching values; at most index_scan_limit matches are read, of them the max_objs_per_search_string best
+     * objects are taken, max_results_per_pred_obj subjects kept per predicate and object, max_results_per_sub values
+     * per subject.
      */
     public static QueryExecution doTextSearch(Connection conn, String[] args, int offset, int limit, String owner,
             String netName, RDFLogger logger) throws SQLException, RDFException {
         String search = args[1] == null ? "" : args[1];
         Integer scanLimit = number(args[2]);
+        int[] limits = new int[3];
+        for (int i = 0; i < 3; i++) {
+            limits[i] = Objects.requireNonNullElse(number(args[i + 3]), Integer.MAX_VALUE);
+        }
         String query = "PREFIX orardf: <" + ORARDF + ">\n"
-            + "SELECT ?sub (MAX(?sc) AS ?score) (GROUP_CONCAT(?val; SEPARATOR=\", \") AS ?vals)\n"
-            + "WHERE { { SELECT ?sub (STR(?o) AS ?val) (orardf:textScore(1) AS ?sc)\n"
-            + "  WHERE { ?sub ?p ?o FILTER (orardf:textContains(?o, "
+            + "SELECT ?sub ?p ?o (orardf:textScore(1) AS ?sc)\n"
+            + "WHERE { ?sub ?p ?o FILTER (orardf:textContains(?o, "
             + NodeFmtLib.strNT(NodeFactory.createLiteralString(search)) + ", 1)) }"
-            + (scanLimit == null ? "" : " LIMIT " + scanLimit) + " } }\n"
-            + "GROUP BY ?sub ORDER BY DESC(?score) ?sub";
+            + (scanLimit == null ? "" : " LIMIT " + scanLimit);
         String sql;
         try {
             sql = sparqlToSql(conn, args[0], query, null, null, null, owner, netName, logger);
         } catch (ParseException e) {
             throw new RDFException(e.getMessage());
         }
-        PreparedStatement ps = conn.prepareStatement("SELECT CASE sub$rdfvtyp WHEN 'URI' THEN '<' || sub || '>' ELSE sub END sub,"
-            + " score, vals FROM (" + sql + ") ORDER BY sem$rownum OFFSET ? ROWS FETCH NEXT ? ROWS ONLY");
-        ps.setInt(1, offset);
-        ps.setInt(2, limit);
+        PreparedStatement ps = conn.prepareStatement("SELECT sub, MAX(sc) score,"
+            + " LISTAGG(o, ', ') WITHIN GROUP (ORDER BY sc DESC, o) vals FROM (SELECT t.*,"
+            + " ROW_NUMBER() OVER (PARTITION BY sub ORDER BY sc DESC, o) per_sub FROM (SELECT"
+            + " CASE sub$rdfvtyp WHEN 'URI' THEN '<' || sub || '>' ELSE sub END sub, o, CAST(sc AS INTEGER) sc,"
+            + " DENSE_RANK() OVER (ORDER BY CAST(sc AS INTEGER) DESC, o) obj_n,"
+            + " ROW_NUMBER() OVER (PARTITION BY p, o ORDER BY sub) per_pred_obj FROM (" + sql + ")) t"
+            + " WHERE obj_n <= ? AND per_pred_obj <= ?) WHERE per_sub <= ?"
+            + " GROUP BY sub ORDER BY score DESC, sub OFFSET ? ROWS FETCH NEXT ? ROWS ONLY");
+        for (int i = 0; i < 3; i++) {
+            ps.setInt(i + 1, limits[i]);
+        }
+        ps.setInt(4, offset);
+        ps.setInt(5, limit);
         return new QueryExecution(ps, logger);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonValue;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -19,6 +20,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -243,6 +245,23 @@ class RdfJobsTest {
             .endsWith("/models/m1/sparql/1.1?query=DESCRIBE+%3Chttp%3A%2F%2Fex.org%2Fbob%3E"));
         assertTrue(found.getJsonArray("links").toString().contains("search?search_string=smi%25&offset=1&limit=1"));
         assertEquals("Text search string missing or invalid", send("GET", M1 + "/search", "rdfuser", null, null, null).body());
+
+        String m5 = NET + "/models/m5";
+        assertEquals(201, send("PUT", m5, "rdfuser", null, null, null).statusCode());
+        assertEquals(200, send("POST", m5 + "/graph_store/1.1", "rdfuser", "text/turtle", null, "@prefix ex: <http://ex.org/> .\n"
+            + "ex:a ex:t \"river river\" ; ex:u \"river\" . ex:b ex:t \"river river\" . ex:c ex:t \"sky\" . ex:d ex:t \"river\" .").statusCode());
+        assertEquals("[a: river river, river, b: river river, d: river]", found(m5, "river"));
+        assertEquals("[a: river river, b: river river]", found(m5, "river&max_objs_per_search_string=1"));
+        assertEquals("[a: river river, river, d: river]", found(m5, "river&max_results_per_pred_obj=1"));
+        assertEquals("[a: river river, b: river river, d: river]", found(m5, "river&max_results_per_sub=1"));
+        assertEquals("[a: river river, river, b: river river, c: sky, d: river]", found(m5, "river+or+sky"));
+    }
+
+    /** The subjects a text search finds, each with its values. */
+    private static String found(String model, String params) throws Exception {
+        return json(send("GET", model + "/search?search_string=" + params, "rdfuser", null, null, null)).getJsonArray("items")
+            .stream().map(JsonValue::asJsonObject).map(i -> i.getString("sub").replace("http://ex.org/", "") + ": " + i.getString("vals"))
+            .collect(Collectors.toList()).toString();
     }
 
     @Test
