@@ -39,7 +39,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.SecureEntropy;
+import oracle.dbtools.common.secrets.Secrets;
+import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.ServiceUnavailableException;
 import oracle.dbtools.http.servlet.HttpRequests;
@@ -76,6 +79,9 @@ final class Dispatcher extends HttpServlet {
         this.settings = settings;
         this.db = db;
         singletons.put(SecureEntropy.class, new SecureEntropy());
+        // the instance's secrets: its key store's key (crypto.key)
+        singletons.put(SecureConfiguration.class, ConfigurationMap.builder()
+            .add("crypto.key", Secrets.getInstance().secret(settings.getProperty("crypto.key"))).build());
         singletons.put(JSONStreams.class, new JsonStreams());
         singletons.put(PrivilegeConstraints.class, (PrivilegeConstraints) PrivilegeConstraint::new);
         for (Class<?> type : providers()) {
@@ -163,6 +169,7 @@ final class Dispatcher extends HttpServlet {
         try (Connection conn = db.connect(user)) {
             try {
                 req.setAttribute(MATCH, match);
+                req.setAttribute(SecureConfiguration.class.getName(), singletons.get(SecureConfiguration.class));
                 for (String source : originSources) {
                     req.setAttribute(source, property(conn, source));
                 }

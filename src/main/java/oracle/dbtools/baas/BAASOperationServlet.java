@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.baas.annotations.Verifiers;
+import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
 import oracle.dbtools.plugin.api.routes.PathTemplates;
@@ -29,6 +30,7 @@ public abstract class BAASOperationServlet extends HttpServletBase {
     protected final Log log;
     protected final PathTemplates pathTemplates;
     protected BAAS.Project project;
+    private SecureConfiguration configuration;
 
     protected BAASOperationServlet(Connection conn, Log log, PathTemplates pathTemplates) {
         this.conn = conn;
@@ -50,6 +52,7 @@ public abstract class BAASOperationServlet extends HttpServletBase {
                 return;
             }
         }
+        configuration = (SecureConfiguration) req.getAttribute(SecureConfiguration.class.getName());
         Verifiers verifiers = getClass().getAnnotation(Verifiers.class);
         if (verifiers != null) {
             for (Class<? extends BAASVerifier> type : verifiers.value()) {
@@ -68,7 +71,7 @@ public abstract class BAASOperationServlet extends HttpServletBase {
         super.service(req, resp);
     }
 
-    /** Builds a verifier through its injected constructor, with this request's connection, log and routes. */
+    /** Builds a verifier through its injected constructor, with this request's connection, log, routes and configuration. */
     private Object create(Class<?> type) throws ServletException {
         if (type == Connection.class) {
             return conn;
@@ -78,6 +81,9 @@ public abstract class BAASOperationServlet extends HttpServletBase {
         }
         if (type == PathTemplates.class) {
             return pathTemplates;
+        }
+        if (type == SecureConfiguration.class) {
+            return configuration;
         }
         try {
             Constructor<?> ctor = null;

@@ -2,6 +2,7 @@ package oracle.dbtools.baas.appcheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -11,12 +12,19 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -34,6 +42,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.Served;
 import standin.TestTls;
@@ -107,6 +116,49 @@ class AppCheckJobsTest {
         assertEquals("v3-secret", json(read.body()).getJsonObject("config").getString("secretKey"));
         assertEquals(404, served.send("GET", PROVIDERS + "?providerId=web%7C" + APP + "9", "alice", null).statusCode());
         assertEquals(405, served.send("DELETE", PROVIDERS + "?providerId=web%7C" + APP + "1", "alice", null).statusCode());
+    }
+
+    @Test
+    void providersOnAFileDatabaseOutliveTheServer(@TempDir Path dir) throws Exception {
+        String db = "db.url=jdbc:h2:file:" + dir.resolve("db") + ";MODE=Oracle;NON_KEYWORDS=KEY,VALUE,DATA";
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // the first serve in a process of its own, stopped before the second starts
+        Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-D" + db, "-Dhttp.port=" + port,
+            "-cp", System.getProperty("java.class.path"), "standin.Ords", "serve", "--seed", Served.class.getResource("/appcheck-seed.sql").getPath())
+            .inheritIO().start();
+        HttpRequest post = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ords/baas" + PROVIDERS))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-secret".getBytes(StandardCharsets.UTF_8)))
+            .POST(HttpRequest.BodyPublishers.ofString(provider(1, "recaptchaV3", "web", Json.createObjectBuilder().add("secretKey", "v3-secret")
+                .add("scoreThreshold", 0.5)))).build();
+        try {
+            for (int wait = 0; ; wait++) {
+                try {
+                    assertEquals(200, HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).statusCode());
+                    break;
+                } catch (ConnectException e) {
+                    assertTrue(wait < 300, "serve did not start");
+                    Thread.sleep(200);
+                }
+            }
+        } finally {
+            first.destroy();
+            first.waitFor();
+        }
+        Served before = served;
+        served = Served.start(null, db);
+        try {
+            HttpResponse<String> read = served.send("GET", PROVIDERS + "?providerId=web%7C" + APP + "1", "alice", null);
+            assertEquals(200, read.statusCode(), read.body());
+            assertEquals("v3-secret", json(read.body()).getJsonObject("config").getString("secretKey"));
+            HttpResponse<String> attested = attest(1, "web", "pass", nonce(1));
+            assertEquals(200, attested.statusCode(), attested.body());
+        } finally {
+            served.close();
+            served = before;
+        }
     }
 
     @Test
@@ -202,11 +254,14 @@ class AppCheckJobsTest {
     }
 
     private static HttpResponse<String> addProvider(int app, String type, String platform, JsonObjectBuilder config) throws Exception {
+        return served.send("POST", PROVIDERS, "alice", provider(app, type, platform, config));
+    }
+
+    private static String provider(int app, String type, String platform, JsonObjectBuilder config) {
         String key = (platform.equals("web") ? "web|" : "and|") + APP + app;
-        JsonObject body = Json.createObjectBuilder().add("providerId", key).add("provider", type).add("platform", platform)
+        return Json.createObjectBuilder().add("providerId", key).add("provider", type).add("platform", platform)
             .add("config", config.add("ttlSeconds", 600).add("scope", Json.createArrayBuilder().add("baas-auth")))
-            .add("enforced", Json.createArrayBuilder().add("baas-auth")).build();
-        return served.send("POST", PROVIDERS, "alice", body.toString());
+            .add("enforced", Json.createArrayBuilder().add("baas-auth")).build().toString();
     }
 
     private static String nonce(int app) throws Exception {

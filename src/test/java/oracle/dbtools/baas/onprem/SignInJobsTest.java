@@ -59,8 +59,10 @@ import org.w3c.dom.Element;
 import oracle.dbtools.baas.crypto.BAASSecretStoreAdapter;
 import oracle.dbtools.baas.crypto.CryptoAgent;
 import oracle.dbtools.common.SecureEntropy;
+import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.onprem.OnPremSecretStoreAdapter;
 import oracle.dbtools.onprem.SAMLSecretStoreAdapter;
+import standin.Ords;
 import standin.Served;
 import standin.TestTls;
 
@@ -72,6 +74,7 @@ class SignInJobsTest {
     static final String IDM = "/_/baas-services/idm/onprem/demo/";
     static Served served;
     static Provider oidc;
+    static CryptoAgent crypto;
     static String issuer;
 
     @BeforeAll
@@ -84,7 +87,7 @@ class SignInJobsTest {
         oidc.server = server;
         issuer = "http://oidc.signin.test:" + server.getAddress().getPort();
         oidc.issuer = issuer;
-        CryptoAgent crypto = new CryptoAgent(new SecureEntropy());
+        crypto = new CryptoAgent(new SecureEntropy(), ConfigurationMap.builder().add("crypto.key", Ords.settings(null).getProperty("crypto.key")).build());
         for (String method : List.of("oidc_test", "oidc_two", "oidc_off", "google", "facebook", "github")) {
             store(new OnPremSecretStoreAdapter(crypto), method, Json.createObjectBuilder().add("ci", method + "-client")
                 .add("cs", method + "-secret").add("issuerURL", issuer).build());
@@ -273,7 +276,7 @@ class SignInJobsTest {
     @Test
     void samlCallbackSignsInWithAResponseSignedByTheIdPsKey() throws Exception {
         KeyStore.PrivateKeyEntry idp = testKey();
-        store(new SAMLSecretStoreAdapter(new CryptoAgent(new SecureEntropy())), "saml_test", Json.createObjectBuilder()
+        store(new SAMLSecretStoreAdapter(crypto), "saml_test", Json.createObjectBuilder()
             .add("entityID", "https://sp.example/demo").add("SSOurl", "https://idp.example/sso").add("certificate",
                 "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(idp.getCertificate().getEncoded()) + "\n-----END CERTIFICATE-----")
             .build());
