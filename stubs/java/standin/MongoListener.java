@@ -1,8 +1,11 @@
 // Stands in for the part of ORDS standalone that starts the Oracle Database API for MongoDB: it adds to the Jetty
-// server a connector on mongo.port served by MongoConnectionFactory (plain text), with the tenants named in the
-// settings over the stand-in database, the listener's monitors and its access log. Settings:
+// server a connector on mongo.port served by MongoConnectionFactory (plain text, or TLS with mongo.tls), with the
+// tenants named in the settings over the stand-in database, the listener's monitors and its access log. Settings:
 //   mongo.port                     port of the listener (0: any free port)
-//   mongo.host                     tenant (host name) of the connections
+//   mongo.host                     tenant (host name) of the plain-text connections; over TLS, a connection's tenant
+//                                  is its SNI host name
+//   mongo.tls.keystore             with mongo.tls=true: key store (PKCS12) of the listener's certificate
+//   mongo.tls.keystore.password    its password
 //   mongo.tenants                  tenants, comma separated
 //   mongo.tenant.HOST.users        database users of a tenant, comma separated: its Mongo databases
 //   mongo.external                 tenants served by MongoExternalTenantManager, the others by MongoLocalTenantManager
@@ -39,7 +42,9 @@ import oracle.ucp.jdbc.PoolDataSourceImpl;
 import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.util.component.LifeCycle;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 public final class MongoListener {
   private MongoListener() {
@@ -84,6 +89,12 @@ public final class MongoListener {
 
     ServerConnector connector = new ServerConnector(server, new ConnectionFactory[0]);
     MongoConnectionFactory factory = new MongoConnectionFactory(settings, tenants, connector);
+    if (factory.getConfiguration().useSsl()) {
+      SslContextFactory.Server tls = new SslContextFactory.Server();
+      tls.setKeyStorePath(settings.getProperty("mongo.tls.keystore"));
+      tls.setKeyStorePassword(settings.getProperty("mongo.tls.keystore.password"));
+      connector.addConnectionFactory(new SslConnectionFactory(tls, MongoConnectionFactory.PROTOCOL_NAME));
+    }
     connector.addConnectionFactory(factory);
     connector.setPort(Integer.parseInt(settings.getProperty("mongo.port")));
     factory.setHostname(settings.getProperty("mongo.host"));
@@ -111,6 +122,14 @@ public final class MongoListener {
         }, "mongo-shutdown");
         check.setDaemon(true);
         check.start();
+      }
+
+      @Override
+      public void lifeCycleStopped(LifeCycle event) {
+        // what came after the monitors stopped: the requests answered while stopping and the connections' closes
+        if (factory.getShutdown().isShutdown()) {
+          factory.getAccessLog().writeLog();
+        }
       }
     });
     server.setStopTimeout(Long.parseLong(settings.getProperty("mongo.stop.timeout", "5000")));

@@ -24,6 +24,9 @@ import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.component.LifeCycle;
+
+import sun.misc.Signal;
 
 public final class Ords {
 
@@ -40,6 +43,11 @@ public final class Ords {
         switch (args[0]) {
             case "serve":
                 Server server = serve(settings, option(rest, "--seed"));
+                // asked to stop (Ctrl-C, SIGTERM), the server stops gracefully before the JVM's shutdown hooks run
+                // (java.util.logging's closes the log handlers, the Mongo access log's among them)
+                for (String signal : List.of("INT", "TERM")) {
+                    Signal.handle(new Signal(signal), s -> LifeCycle.stop(server));
+                }
                 server.join();
                 break;
             case "fusabase":

@@ -4,8 +4,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -30,23 +28,8 @@ public final class TestTls {
     }
 
     public static synchronized HttpsServer server(String... hosts) throws Exception {
-        File file = File.createTempFile("tls", ".p12");
-        file.delete();
-        StringBuilder san = new StringBuilder();
-        for (String host : hosts) {
-            san.append(san.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
-        }
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-            "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-            "-dname", "CN=" + hosts[0], "-ext", san.toString(), "-storetype", "PKCS12",
-            "-keystore", file.getPath(), "-storepass", new String(PASSWORD)).inheritIO().start();
-        if (keytool.waitFor() != 0) {
-            throw new IllegalStateException("keytool failed");
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            keys.load(in, PASSWORD);
-        }
+        File file = keyStore(hosts);
+        KeyStore keys = KeyStore.getInstance(file, PASSWORD);
         Files.delete(file.toPath());
         if (trusted == null) {
             trusted = KeyStore.getInstance("PKCS12");
@@ -68,5 +51,23 @@ public final class TestTls {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(hosts[0]), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         return server;
+    }
+
+    /** A new PKCS12 key store file (password changeit) with a self-signed certificate for the host names. */
+    public static File keyStore(String... hosts) throws Exception {
+        File file = File.createTempFile("tls", ".p12");
+        file.delete();
+        StringBuilder san = new StringBuilder();
+        for (String host : hosts) {
+            san.append(san.length() == 0 ? "SAN=" : ",").append("dns:").append(host);
+        }
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+            "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+            "-dname", "CN=" + hosts[0], "-ext", san.toString(), "-storetype", "PKCS12",
+            "-keystore", file.getPath(), "-storepass", new String(PASSWORD)).inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        return file;
     }
 }

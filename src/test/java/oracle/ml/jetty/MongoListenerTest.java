@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import oracle.ml.jetty.monitor.AbstractMonitor;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -22,6 +24,8 @@ import com.mongodb.MongoCommandException;
 import com.mongodb.MongoException;
 import com.mongodb.MongoSecurityException;
 import com.mongodb.client.MongoClient;
+
+import standin.TestTls;
 
 class MongoListenerTest {
 
@@ -86,6 +90,33 @@ class MongoListenerTest {
       assertTrue(listener.factory.getShutdown().isShutdown());
       monitors.forEach(monitor -> assertTrue(monitor.getFuture().isCancelled(), monitor.getName()));
       assertThrows(MongoException.class, () -> client.getDatabase("SCOTT").runCommand(new Document("ping", 1)));
+    }
+  }
+
+  @Test
+  void tlsConnectionsGoToTheTenantOfTheirSniHostName(@TempDir Path dir) throws Exception {
+    File store = TestTls.keyStore("tenant1.mongo.test", "tenant2.mongo.test", "other.mongo.test");
+    KeyStore trusted = KeyStore.getInstance(store, "changeit".toCharArray());
+    Properties settings = MongoTestListener.settings("tenant1.mongo.test", "SCOTT");
+    settings.setProperty("mongo.tenants", "tenant1.mongo.test,tenant2.mongo.test");
+    settings.setProperty("mongo.tenant.tenant2.mongo.test.users", "HR");
+    settings.setProperty("mongo.tls", "true");
+    settings.setProperty("mongo.tls.keystore", store.getPath());
+    settings.setProperty("mongo.tls.keystore.password", "changeit");
+    settings.setProperty("mongo.accesslog", dir.resolve("access.log").toString());
+    try (MongoTestListener listener = new MongoTestListener(settings)) {
+      try (MongoClient client = listener.tlsClient("tenant1.mongo.test", "SCOTT", "tiger", trusted)) {
+        assertEquals(List.of("SCOTT"), client.listDatabaseNames().into(new ArrayList<>()));
+      }
+      try (MongoClient client = listener.tlsClient("tenant2.mongo.test", "HR", "hr", trusted)) {
+        assertEquals(List.of("HR"), client.listDatabaseNames().into(new ArrayList<>()));
+      }
+      try (MongoClient client = listener.tlsClient("other.mongo.test", "SCOTT", "tiger", trusted)) {
+        assertThrows(MongoException.class, () -> client.listDatabaseNames().first());
+      }
+      assertTrue(awaitLog(dir.resolve("access.log"), "\"reason\":\"HOST_NOT_FOUND\",\"msg\":\"other.mongo.test\""));
+    } finally {
+      Files.delete(store.toPath());
     }
   }
 

@@ -1,11 +1,17 @@
 package oracle.ml.jetty;
 
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Properties;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
+import com.mongodb.ConnectionString;
+import com.mongodb.MongoClientSettings;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
@@ -41,8 +47,22 @@ final class MongoTestListener implements AutoCloseable {
   }
 
   MongoClient client(String user, String password) {
-    return MongoClients.create("mongodb://" + user + ":" + password + "@localhost:" + port
-        + "/?authMechanism=PLAIN&authSource=$external&serverSelectionTimeoutMS=3000&connectTimeoutMS=5000");
+    return MongoClients.create(url("localhost", user, password));
+  }
+
+  /** A client over TLS to the tenant of host name host, trusting the certificate of the key store. */
+  MongoClient tlsClient(String host, String user, String password, KeyStore trusted) throws Exception {
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    tmf.init(trusted);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(null, tmf.getTrustManagers(), null);
+    return MongoClients.create(MongoClientSettings.builder().applyConnectionString(new ConnectionString(
+        url(host, user, password))).applyToSslSettings(tls -> tls.enabled(true).context(context)).build());
+  }
+
+  private String url(String host, String user, String password) {
+    return "mongodb://" + user + ":" + password + "@" + host + ":" + port
+        + "/?authMechanism=PLAIN&authSource=$external&serverSelectionTimeoutMS=3000&connectTimeoutMS=5000";
   }
 
   @Override
