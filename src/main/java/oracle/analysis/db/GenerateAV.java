@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.HashMap;
 
@@ -152,7 +153,10 @@ public class GenerateAV {
       if( ( conn == null || !conn.isValid(timeOut) ) 
               || ( !conn.getSchema().equals(schemaName) )
           ) 
+      {
         System.out.println("conn is null or invlid");
+        localConn = DriverManager.getConnection(connectionStr);
+      }
       else
         localConn = conn;
         
@@ -163,6 +167,8 @@ public class GenerateAV {
       cs.execute();
       tm = System.nanoTime() - tm;
       logSQL2File( plsql, tm );
+      if ( localConn != conn )
+        localConn.close();
     }
     catch (SQLException x)
     {
