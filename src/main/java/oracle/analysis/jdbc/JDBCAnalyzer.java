@@ -621,6 +621,8 @@ private void getAndAnalyzeDimTableHierarchies(PLSQLAVPackage pLSQLResults) throw
             ArrayList<String> snowFlakeJoinStrings = new ArrayList<String>();
             HashMap<String, HashMap<String, Integer>[]>  tableColumnsValues = new HashMap<String, HashMap<String, Integer>[]> ();
             for (ParallelDimAnalysis da : dimAnalysis) {
+                if (da.getAutoCubeBuild() == null)
+                     continue;
                 String table = da.dimTable;
                 HashMap<String, Integer>[] columnsValues = da.autoCubeBuild.autoCubeData.columnsValues;
                 tableColumnsValues.put(table, columnsValues);
