@@ -105,7 +105,7 @@ public class JdbcReader implements ReaderInterface {
 				columnNullAble[i] = nullAbles.get(i);
 			}
 		}
-		cleanQuery = "select " + String.join(",", Arrays.asList(columnName).subList(1, columnName.length)) + " from " + tableName;
+		cleanQuery = "select " + String.join(",", Arrays.asList(columnName).subList(1, columnName.length)) + " from (" + query + ")";
 		AnalysisLogger.log("JdbcReader: " + cleanQuery + " (" + (System.nanoTime() - st) / 1000000L + " ms metadata)");
 	}
 
