@@ -191,7 +191,10 @@ public class OavApexHierLevel {
         diff = diff + comp(this.levelAlternateKeyAttribute, "levelAlternateKeyAttribute",
                 hierLevelDif.levelAlternateKeyAttribute);
         diff = diff + comp(this.sortColumn, "sortColumn", hierLevelDif.sortColumn);
-        diff = diff + this.levelAttrsDetails.diff(hierLevelDif.levelAttrsDetails);
+        if (this.levelAttrsDetails != null)
+            diff = diff + this.levelAttrsDetails.diff(hierLevelDif.levelAttrsDetails);
+        else if (hierLevelDif.levelAttrsDetails != null)
+            diff = diff + "null<-levelAttrsDetails->" + hierLevelDif.levelAttrsDetails + "\n";
         return diff;
     }
 
