@@ -125,9 +125,11 @@ public class OavApexHierarchy {
 
         if(levelsDetails != null) {
             diff += levelsDetails.diff(d.levelsDetails);
+        } else if(d.levelsDetails != null) {
+            diff += levelsDetails + "<-" + "levelsDetails" + "->" + d.levelsDetails + "\n";
         }
 
-        if(classifications != null) {
+        if(classifications != null || d.classifications != null) {
             diff += comp(classifications, "classifications", d.classifications);
         }
 
