@@ -60,7 +60,7 @@ public class OavApexLevelAttrsDetails {
     public String diff(OavApexLevelAttrsDetails d){
         String diff = "";
         
-        if(hierLevelAttributes != null) {
+        if(hierLevelAttributes != null || d.hierLevelAttributes != null) {
             diff = diff + comp(hierLevelAttributes, "OavApexHierLevelAttribute", d.hierLevelAttributes);
         }
         
