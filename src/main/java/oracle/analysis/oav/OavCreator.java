@@ -669,7 +669,7 @@ public class OavCreator {
 		}
 		
 		for(OavApexHierarchy hier: newHiers) {
-			String viewName = ""; // view name will have to be the same
+			String viewName = projectName+_EXPAND; // view name will have to be the same
 			if(hierSourceView == null) { // only one needed				
 				hierSourceView = new OavApexView();
 				hierSourceViewSourceName=(String) hier.getSource().get(0); 

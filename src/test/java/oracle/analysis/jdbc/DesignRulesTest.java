@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -148,5 +149,23 @@ class DesignRulesTest {
             }
         }
         assertEquals(List.of(level("DAY"), level("MONTH"), level("YEAR")), levels);
+    }
+
+    /* Two date columns expanded: the levels of each read from the one expanded view. */
+    @Test
+    void eachExpandedDateReadsTheExpandedView() throws Exception {
+        Connection conn = star("ALTER TABLE sales ADD COLUMN ship_date DATE",
+            "UPDATE sales SET ship_date = DATEADD(DAY, MOD(CAST(amount_sold * 100 AS INT) + store_id * 7, 300), DATE '2023-01-01')");
+        GlobalEnv.put("USE_TIME_EXPANSION", true);
+        List<String> sources = new ArrayList<>();
+        for (JsonValue h : json(analyze(conn, "SALES")).getJsonObject("analyticViews").getJsonArray("hierarchies")) {
+            if (h.asJsonObject().getString("hierName").matches("TIME_ID|SHIP_DATE")) {
+                for (JsonValue l : h.asJsonObject().getJsonObject("levelsDetails").getJsonArray("hierLevels")) {
+                    sources.add(l.asJsonObject().getJsonObject("levelAttrsDetails").getJsonArray("hierLevelAttributes")
+                        .getJsonObject(0).getString("source"));
+                }
+            }
+        }
+        assertEquals(Collections.nCopies(6, "P_PROJECT_EXPAND"), sources);
     }
 }
