@@ -140,7 +140,7 @@ public class CheckFKColumnWithBloomFilter extends Thread {
 				data.returnExclusiveConnection(p);
 			}
 		}
-		if (mask != null && mask[0] != 0) {
+		if (mask != null && Arrays.stream(mask).anyMatch(w -> w != 0)) {
 			printFK2PKSelection(tableName + "." + columnName + " -->: ", mask,
 					data);
 			for (int bit = 0; bit < mask.length * wordSizeBits; bit++)
