@@ -108,8 +108,11 @@ public class CollectPotentialPKInAllTables {
 				dbNames.remove(data.factTableName.get(0));
 				if (dbNames.size() == 1 && !name.equals(dbNames.get(0))) {
 					String dimColumnId = generateTableColumnId(dbNames.get(0), data);
-					if (!dimColumnId.equals(factColumnId))
+					if (!dimColumnId.equals(factColumnId)) {
+						if (dimTable.length <= index)
+							dimTable = Arrays.copyOf(dimTable, index + 1);
 						dimTable[index++] = dbNames.get(0);
+					}
 				} else {
 					if (dimTable.length < (index + dbNames.size()))
 						dimTable = Arrays.copyOf(dimTable, index
