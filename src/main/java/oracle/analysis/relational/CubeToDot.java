@@ -233,7 +233,7 @@ public class CubeToDot {
 
 	private String createFactHoverString(String factTableName, ArrayList<String> headerText,
 			ArrayList<Integer> arrayList, ArrayList<String> joinList) {
-		int cId = 0;
+		int cId = -1;
 		String onHover = "";
 		for (String columnName : headerText) {
 			cId++;
