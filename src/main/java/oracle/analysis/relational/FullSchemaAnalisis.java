@@ -54,7 +54,7 @@ public class FullSchemaAnalisis {
 				if (columnDistinctCount[cId] < (long) ((rowCount + 1) * 0.99))
 					break;
 
-			cId = 0;
+			cId = -1;
 
 			for (String columnName2 : columnNames) {
 				cId++;
