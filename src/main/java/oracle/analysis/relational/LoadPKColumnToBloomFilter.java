@@ -99,7 +99,9 @@ public class LoadPKColumnToBloomFilter extends Thread{
                         tableColumnSanitizer.verifySchemaName( data.schemaStringName );
                     } catch( Exception x ) {
                         AnalysisLogger.log("Failed query ("+queryColumn.toString()+") loading PK to bloom filter input sanitization phase:" + x.getMessage());
-                        return;
+                        executeQueryExecutionTime += System.nanoTime();
+                        totalExecutionTime += System.nanoTime();
+                        break;
                     }
                     
                     try (ResultSet rset = stmt.executeQuery(queryColumn.toString());) {
