@@ -109,6 +109,8 @@ public class ParallelCompositeSearch extends Thread {
                 okToexecute.release();
             }
             AnalysisLogger.log("-- Finish "+this.getName());
+        } else {
+            okToexecute.release();
         }
     }
     
@@ -134,11 +136,13 @@ public class ParallelCompositeSearch extends Thread {
         if ((dimTable != null) && (!dimTable.isEmpty())) {
                Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
  
+               try {
                searchCompositeDim("excelPath", p, dimTable);           
 
               data.dimAnalyzed.getAndIncrement();
-
+               } finally {
               data.returnExclusiveConnection(p);
+               }
         }
     }
 
@@ -151,11 +155,13 @@ public class ParallelCompositeSearch extends Thread {
         if ((dimTable != null) && (!dimTable.isEmpty())) {
             Pair<Connection, Statement> p = data.getExclusiveRollingConnection();
             
+            try {
             searchCompositeDim("", p, dimTable);
     
             data.dimAnalyzed.getAndIncrement();
-    
+            } finally {
             data.returnExclusiveConnection(p);
+            }
         }
      }
   
