@@ -142,11 +142,14 @@ public class ParallelDimAnalysis extends Thread {
 			return;
 		}
 		p = data.getExclusiveRollingConnection();
-		pKColumnName = JoinString.getColumn2s(dimJoin);
-		analyzeDim(pKColumnName, p, JoinString.getTable2(dimJoin));
+		try {
+			pKColumnName = JoinString.getColumn2s(dimJoin);
+			analyzeDim(pKColumnName, p, JoinString.getTable2(dimJoin));
 
-		data.dimAnalyzed.getAndIncrement();
-		data.returnExclusiveConnection(p);
+			data.dimAnalyzed.getAndIncrement();
+		} finally {
+			data.returnExclusiveConnection(p);
+		}
 
 	}
 
@@ -158,11 +161,13 @@ public class ParallelDimAnalysis extends Thread {
 			return;
 		}
 		p = data.getExclusiveRollingConnection();
+		try {
+			analyzeDim(pKColumnName, p, dimTable);
 
-		analyzeDim(pKColumnName, p, dimTable);
-
-		data.dimAnalyzed.getAndIncrement();
-		data.returnExclusiveConnection(p);
+			data.dimAnalyzed.getAndIncrement();
+		} finally {
+			data.returnExclusiveConnection(p);
+		}
 
 	}
 
