@@ -174,7 +174,7 @@ public class SchemaBrowse {
 		data.joins = res;
 
 		//in case that method does not recognize any joins - notify ParallelFactAnalysis to do over data
-		if (res.length == 0 && fa[0].autoCubeData.dimDesignationMode == AutoCubeData.DimDesignationMode.DIM_DESIGNATION_MODE_OAV) {
+		if (res != null && res.length == 0 && fa[0].autoCubeData.dimDesignationMode == AutoCubeData.DimDesignationMode.DIM_DESIGNATION_MODE_OAV) {
 			System.out.println("===>>> recalculate ===>>> fa[0].autoCubeData.dimDesignationMode=" + fa[0].autoCubeData.dimDesignationMode);
 
 			//in future improve mode to keep trying
@@ -237,7 +237,8 @@ public class SchemaBrowse {
 
 				long mask = 1L << (pKId % wordSizeBits); //however pKId is present in multiple PKs
 				int offset = (pKId / wordSizeBits); //we may ignore multiple by wordSizeBits;
-				data.fk[fKId].FKMasks[offset] |= mask;
+				if (pKId >= 0)
+					data.fk[fKId].FKMasks[offset] |= mask;
 
 				data.fk[fKId].idByPLSQL = true;
 				if (pKId >= 0 && pKId < data.pk.length && data.pk[pKId] != null) //PEND (this error is strange)
