@@ -248,6 +248,9 @@ public class SchemaBrowseData {
 			stmt.setFetchSize(8000);
 			Pair<Connection, Statement> p = new Pair<>(lconn, stmt);
 			connectionPool.add(p);
+			if (!connValid) {
+				conn = lconn;
+			}
 		} catch (Exception ex) {
 			if (conn != lconn && lconn != null && !lconn.isClosed()) {
 				conn = lconn;
@@ -393,6 +396,9 @@ public class SchemaBrowseData {
 		}
 		if (columnName == null) {
 			Pair<Connection, Statement> p = getExclusiveRollingConnection();
+			if (p == null) {
+				return null;
+			}
 			Statement stmt = p.getValue();
 			try {
 				columnName = getTableColumnNames(tableName, stmt);
