@@ -148,10 +148,10 @@ public class TupleManager {
 			}
 
 			String existingLevel = hierLevel.getLevelName();
-			if (levelIsLowerThan(existingLevel, level, hier)) {
+			String cleanLevel = OavCreator.removeDoubleQuotesIfExist(level);
+			if (levelIsLowerThan(existingLevel, cleanLevel, hier)) {
 				return false;
 			}
-			String cleanLevel = OavCreator.removeDoubleQuotesIfExist(level);
 			OavApexCacheHierLevel newHierLevel = new OavApexCacheHierLevel(hier, cleanLevel);
 			hierLevelIterator.set(newHierLevel);
 			return true;
