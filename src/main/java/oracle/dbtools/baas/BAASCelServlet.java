@@ -5,8 +5,10 @@ import jakarta.json.Json;
 import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -82,14 +84,13 @@ public class BAASCelServlet extends BAASOperationServlet{
 		ServletInputStream input = req.getInputStream();
 		int nextByte = input.read();
 		
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		while(nextByte != -1) {
 			char ch = (char)nextByte;
-			sb.append((char)nextByte);
-			resp.getWriter().print(ch);
+			sb.write(nextByte);
 			nextByte = input.read();
 		}
-		String celStr = sb.toString();
+		String celStr = new String(sb.toByteArray(), StandardCharsets.UTF_8);
 
 		CelMain myCel = new CelMain();
 		HashMap<String, Object> result;
