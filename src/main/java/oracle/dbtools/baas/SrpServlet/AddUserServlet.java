@@ -37,7 +37,7 @@ public class AddUserServlet extends BAASOperationServlet {
 		try {
 			String plsqlBlock = buildAddUserConnectionStatement();
 			String projectId = this.project.getProjectId();
-			CallableStatement stmt = this.conn.prepareCall(plsqlBlock);
+			try (CallableStatement stmt = this.conn.prepareCall(plsqlBlock)) {
 			byte[] byteArray = jsonObjectBuilder.build().toString().getBytes();
 			Blob blob = this.conn.createBlob();
 			blob.setBytes(1L, byteArray);
@@ -53,6 +53,7 @@ public class AddUserServlet extends BAASOperationServlet {
 				return;
 			}
 			BAAS.Response.onSuccess(resp, response);
+			}
 		} catch (Exception e) {
 			this.log.severe(e);
 			BAAS.Response.onError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Server Error");
