@@ -78,7 +78,7 @@ public class GetSharedKeyServlet extends BAASOperationServlet {
 			stmt.execute();
 			String response = stmt.getString(3);
 			int status = stmt.getInt(4);
-			this.log.info("GetStoredKey[Status: %d, Message: %s]".formatted(Integer.valueOf(status), response));
+			this.log.info("GetStoredKey[Status: %d]".formatted(Integer.valueOf(status)));
 			if (status != 200)
 				return null;
 			JsonObject jobj = Json.createReader(new StringReader(response)).readObject();
