@@ -86,9 +86,8 @@ public class UpdatePasswordServlet extends BAASOperationServlet {
     }
 
     private boolean updateSessionKey(String verifier, String email, String salt, String session_key) {
-        try {
-            String plsqlBlock = updateSessionKeyStmt();
-            CallableStatement stmt = conn.prepareCall(plsqlBlock);
+        String plsqlBlock = updateSessionKeyStmt();
+        try (CallableStatement stmt = conn.prepareCall(plsqlBlock)) {
             stmt.setString(1, email);
             stmt.setString(2, project.getProjectId());
             stmt.setString(3, salt);
@@ -171,6 +170,14 @@ public class UpdatePasswordServlet extends BAASOperationServlet {
         } catch (SQLException e) {
             log.info(e);
             return false;
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    log.info(e);
+                }
+            }
         }
     }
 }
