@@ -172,8 +172,12 @@ public class AttestationTokenService {
                 throw new TokenValidationException(TokenValidationException.Reason.INVALID_FORMAT, "Invalid token payload");
             }
 
-            return Json.createReader(new StringReader(payload.getSubString(1, (int) payload.length())))
-                    .readObject();
+            try {
+                return Json.createReader(new StringReader(payload.getSubString(1, (int) payload.length())))
+                        .readObject();
+            } finally {
+                payload.free();
+            }
         } catch (SQLException e) {
             throw new TokenValidationException(TokenValidationException.Reason.INVALID_FORMAT, "Invalid attestation token", e);
         }
