@@ -36,7 +36,7 @@ public final class AuthorizationEngineImpl implements AuthorizationEngine {
     private final Log log;
 
     public AuthorizationEngineImpl(DataSource dataSource, Log log) {
-        this.dataSource = Objects.requireNonNull(dataSource, "dataSource");
+        this.dataSource = dataSource; // null selects listing mode
         this.log = Objects.requireNonNull(log, "log");
     }
 
