@@ -145,7 +145,8 @@ public final class PreconditionsEvaluator {
                 com.fasterxml.jackson.databind.JsonNode a = com.fasterxml.jackson.databind.node.TextNode.valueOf(idA);
                 com.fasterxml.jackson.databind.JsonNode b = com.fasterxml.jackson.databind.node.TextNode.valueOf(idB);
                 if (!compareOp(a, b, op)) return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
-            } else if (e.startsWith("get_obj_chain_eq:") || e.startsWith("get_obj_chain_cmp:") || e.startsWith("get_template:") || e.startsWith("get_template_cmp:") || e.startsWith("exists_template:")) {
+            } else if (e.startsWith("get_obj_chain_eq:") || e.startsWith("get_obj_chain_cmp:") || e.startsWith("get_template:") || e.startsWith("get_template_cmp:") || e.startsWith("exists_template:")
+                    || e.startsWith("get_obj_eq:") || e.startsWith("get_obj_cmp:") || e.startsWith("get_const_cmp:") || e.startsWith("slice_cmp:") || e.equals("exists_resource")) {
                 // These require DataSource; in this minimal overload we fail-closed
                 return new PreconditionsResult(false, Optional.empty());
             }
