@@ -34,6 +34,7 @@ class RuleBranchesTest {
                   match /anon/{id} { allow list: if request.auth == null; }
                   match /admin/{id} { allow list: if get(/users/$(request.auth.uid)).data.admin == true; }
                   match /either/{id} { allow list: if resource.data.status == 'open' || resource.data.owner == request.auth.uid; }
+                  match /sized/{id} { allow list: if request.auth.token.name.size() > 2 && resource.data.status == 'open'; }
                 }""");
         ds = documents("{\"users/u1\": {\"data\": {\"admin\": true}}, \"users/u2\": {\"data\": {\"admin\": false}}}");
     }
@@ -56,6 +57,10 @@ class RuleBranchesTest {
         // the rule's value comes from the caller's auth
         assertEquals(Status.PASS, check("owner", where("owner", "==", "\"u1\""), U1));
         assertEquals(Status.FAIL, check("owner", where("owner", "==", "\"u2\""), U1));
+        // a size check on the caller's auth keeps the rule's other clauses
+        String named = "{\"auth\": {\"uid\": \"u1\", \"token\": {\"name\": \"alice\"}}}";
+        assertEquals(Status.PASS, check("sized", where("status", "==", "\"open\""), named));
+        assertEquals(Status.FAIL, check("sized", where("status", "==", "\"closed\""), named));
     }
 
     @Test

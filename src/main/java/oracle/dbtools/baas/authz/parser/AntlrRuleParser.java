@@ -174,7 +174,7 @@ final class AntlrRuleParser {
             String inner = trimmed.substring(3).trim();
             if (inner.startsWith("(")) {
                 int start = 0, end = inner.length();
-                while (start < end && inner.charAt(start) == '(' && inner.charAt(end - 1) == ')') {
+                while (start < end && inner.charAt(start) == '(' && inner.charAt(end - 1) == ')' && outerParensMatch(inner)) {
                     // peel one layer at a time
                     inner = inner.substring(start + 1, end - 1).trim();
                     start = 0; end = inner.length();
@@ -196,7 +196,7 @@ final class AntlrRuleParser {
             }
             // Case B: NOT (:n = literal) or NOT (:n == literal)
             java.util.regex.Matcher meq = java.util.regex.Pattern
-                .compile("^:(\\d+)\\s*(==|=)\\s*(.+)$", java.util.regex.Pattern.CASE_INSENSITIVE)
+                .compile("^:(\\d+)\\s*(==|=)\\s*('[^']*'|[^\\s()']+)\\s*$", java.util.regex.Pattern.CASE_INSENSITIVE)
                 .matcher(inner);
             if (meq.find()) {
                 int idx = Integer.parseInt(meq.group(1));
@@ -225,7 +225,7 @@ final class AntlrRuleParser {
 
         // Fast-path: SIZE_OBAAS
         java.util.regex.Matcher mSize = java.util.regex.Pattern
-            .compile("(?is)^\\s*SIZE_OBAAS\\s*\\(\\s*(:\\d+|'.*?')\\s*\\)\\s*(==|=|!=|<>|>=|<=|>|<)\\s*(.+)\\s*$")
+            .compile("(?is)^\\s*SIZE_OBAAS\\s*\\(\\s*(:\\d+|'[^']*')\\s*\\)\\s*(==|=|!=|<>|>=|<=|>|<)\\s*('[^']*'|[^\\s()']+)\\s*$")
             .matcher(cond);
         if (mSize.find()) {
             String baseTok = mSize.group(1).trim();
@@ -293,12 +293,15 @@ final class AntlrRuleParser {
         CommonTokenStream ts = new CommonTokenStream(lexer);
         ObaasExprParser parser = new ObaasExprParser(ts);
         java.util.concurrent.atomic.AtomicInteger parseErrors = new java.util.concurrent.atomic.AtomicInteger(0);
-        parser.removeErrorListeners();
-        parser.addErrorListener(new BaseErrorListener() {
+        BaseErrorListener errorCounter = new BaseErrorListener() {
             @Override public void syntaxError(Recognizer<?, ?> recognizer, Object offendingSymbol, int line, int charPositionInLine, String msg, RecognitionException e) {
                 parseErrors.incrementAndGet();
             }
-        });
+        };
+        parser.removeErrorListeners();
+        parser.addErrorListener(errorCounter);
+        lexer.removeErrorListeners();
+        lexer.addErrorListener(errorCounter);
         ObaasExprParser.ExprContext tree = parser.expr();
         if (parseErrors.get() > 0 || parser.getNumberOfSyntaxErrors() > 0) {
             log.fine("AntlrRuleParser: syntax errors detected; marking rule as UNSUPPORTED for listing");
@@ -406,6 +409,23 @@ final class AntlrRuleParser {
             i = start + 2;
         }
         return current;
+    }
+
+    // True when the leading '(' closes exactly at the final character
+    private static boolean outerParensMatch(String s) {
+        int depth = 0;
+        boolean inQuote = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\'') inQuote = !inQuote;
+            else if (inQuote) continue;
+            else if (c == '(') depth++;
+            else if (c == ')') {
+                depth--;
+                if (depth == 0 && i < s.length() - 1) return false;
+            }
+        }
+        return depth == 0;
     }
 
     private static String stripQuotesSimple(String s) {
