@@ -409,7 +409,10 @@ final class ObaasParseTreeVisitor extends ObaasExprBaseVisitor<RuleParser.Parsed
                 if ("resource.data".equals(lhs)) {
                     fieldPath = "resource.data.data";
                 }
-                res.put(fieldPath, RuleParser.FieldConstraint.forSingle(fieldPath, RuleParser.FieldConstraint.Kind.EQ_LITERAL, v));
+                RuleParser.FieldConstraint.Kind idxKind = op.equals("!=")
+                        ? RuleParser.FieldConstraint.Kind.NEQ_LITERAL
+                        : RuleParser.FieldConstraint.Kind.EQ_LITERAL;
+                res.put(fieldPath, RuleParser.FieldConstraint.forSingle(fieldPath, idxKind, v));
             }
             return new RuleParser.ParsedRule(List.of(), res, unsupported, false);
         }
@@ -467,7 +470,7 @@ final class ObaasParseTreeVisitor extends ObaasExprBaseVisitor<RuleParser.Parsed
                     }
                 }
                 if (bind != null && bind.startsWith("resource.data")) {
-                    if (!"==".equals(op) || !rhsIsBool || !rhs.equalsIgnoreCase("true")) {
+                    if (!"==".equals(op) || !rhsIsBool || !rhs.equalsIgnoreCase("true") || !(hasAll || hasAny)) {
                         return new RuleParser.ParsedRule(List.of(), Map.of(), true, false);
                     }
                     List<JsonNode> values = parseArrayValues(args.get(1));
@@ -1175,6 +1178,7 @@ final class ObaasParseTreeVisitor extends ObaasExprBaseVisitor<RuleParser.Parsed
         List<String> out = new ArrayList<>();
         StringBuilder cur = new StringBuilder();
         boolean inSingle = false;
+        int depth = 0;
         for (int i = 0; i < inside.length(); i++) {
             char ch = inside.charAt(i);
             if (ch == '\'') {
@@ -1191,10 +1195,12 @@ final class ObaasParseTreeVisitor extends ObaasExprBaseVisitor<RuleParser.Parsed
                     inSingle = true;
                     cur.append(ch);
                 }
-            } else if (ch == ',' && !inSingle) {
+            } else if (ch == ',' && !inSingle && depth == 0) {
                 out.add(cur.toString().trim());
                 cur.setLength(0);
             } else {
+                if (!inSingle && ch == '[') depth++;
+                else if (!inSingle && ch == ']' && depth > 0) depth--;
                 cur.append(ch);
             }
         }
