@@ -78,8 +78,8 @@ public class BAASResetPwdServlet extends BAASOperationServlet {
             String resetPwdURL = req.getRequestURL().toString();
 
             //update const url variable in html template with correct url
-            htmlContent = htmlContent.replace("const url = 'verify';", "const url = '" + verifyURL + "';");
-            htmlContent = htmlContent.replace("const url = 'resetpwd';", "const url = '" + resetPwdURL + "';");
+            htmlContent = htmlContent.replace("const url = 'verify';", "const url = '" + escapeJsString(verifyURL) + "';");
+            htmlContent = htmlContent.replace("const url = 'resetpwd';", "const url = '" + escapeJsString(resetPwdURL) + "';");
 
         } else {
             log.fine("Resetpwd: " + "Substring not found in the URL.");
@@ -130,6 +130,19 @@ public class BAASResetPwdServlet extends BAASOperationServlet {
     private String getHTMLEmailTemplate() throws IOException {
         byte[] bytes = resetPasswordTemplate.inputStream().readAllBytes();
         return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    private static String escapeJsString(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>'
+                    || c < 0x20 || c == 0x2028 || c == 0x2029) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 }
