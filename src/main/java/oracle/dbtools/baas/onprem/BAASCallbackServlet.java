@@ -243,7 +243,7 @@ public class BAASCallbackServlet extends BAASOperationServlet {
 
         // Generate response HTML
         resp.setContentType("text/html");
-        String popUpScript = "window.opener.postMessage('" + jsonObject.toString() + "', '" + ContextUriOriginVerifier.normalizeOrigin(sessionParams.getString("context_uri")) + "')";
+        String popUpScript = "window.opener.postMessage('" + escapeForScriptString(jsonObject.toString()) + "', '" + ContextUriOriginVerifier.normalizeOrigin(sessionParams.getString("context_uri")) + "')";
         PrintWriter out = resp.getWriter();
         out.println("<html>");
         out.println("<head><title>Response</title></head>");
@@ -256,6 +256,20 @@ public class BAASCallbackServlet extends BAASOperationServlet {
         out.close();
     }
 
+
+    private static String escapeForScriptString(String value) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' || c == '\'' || c == '<' || c == '>' || c == '&' || c == '/'
+                    || c < 0x20 || c == (char) 0x2028 || c == (char) 0x2029) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 
     private JsonObject updateJsonObject(JsonObject sessionParams, String ...keyValuesPair) {
         JsonObjectBuilder builder = Json.createObjectBuilder(sessionParams);
