@@ -13,7 +13,10 @@ import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.tree.ParseTree;
 
 public class CelMain {
+    private static final Object ERR_LOCK = new Object();
+
     public HashMap<String, Object> runParser(String celStr) throws IOException {
+        synchronized (ERR_LOCK) {
         // syntax errors are reported on stderr, so capture it while parsing
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         PrintStream printStream = new PrintStream(outputStream);
@@ -39,9 +42,11 @@ public class CelMain {
             retMap.put("tree", null);
         }
         return retMap;
+        }
     }
 
     public HashMap<String, Object> runVisitors(ParseTree tree, int stype, boolean dml_via_sqlstmt, boolean validate_request_resource, Log logger) throws IOException {
+        synchronized (ERR_LOCK) {
         // visitors report errors on stderr, so capture it while they run
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         PrintStream printStream = new PrintStream(outputStream);
@@ -91,6 +96,7 @@ public class CelMain {
         retMap.put("path2actionObj", path2actionObj);
         
         return retMap;
+        }
     }
 
     public HashMap<String, Object> execDMLs(Connection con, String projectId, int stype,
