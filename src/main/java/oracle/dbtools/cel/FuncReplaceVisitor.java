@@ -308,13 +308,13 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
         } else if (ctx.getChild(0) instanceof CelParser.FuncCallContext && childCount > 1) {
 
             // child[0] - funcCall
-            String currIdentifier = ctx.funcCall().getText();
+            String currIdentifier = (String) visitFuncCall(ctx.funcCall());
 
             for (int i=1; i<childCount; i++){
                 if (ctx.getChild(i) instanceof CelParser.MemAccessContext) {
                     String memberName = ctx.getChild(i).getText().substring(1); // remove leading '.'
-                    if (isTimestampBase(currIdentifier)) {
-                        System.err.println("invalid object: " + currIdentifier + "." + memberName);
+                    if (i == 1 && isTimestampBase(ctx.funcCall().getText())) {
+                        System.err.println("invalid object: " + ctx.funcCall().getText() + "." + memberName);
                         currIdentifier = visitMemAccess((CelParser.MemAccessContext)ctx.getChild(i), currIdentifier);
                     } else {
                         currIdentifier = visitMemAccess((CelParser.MemAccessContext) ctx.getChild(i), currIdentifier);
@@ -524,7 +524,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
 
         // special handling for "hasXXX" funcs
         if (funcName.equals("hasAll") || funcName.equals("hasOnly") || funcName.equals("hasAny")){
-            String operationType = "''" + funcName + "''";
+            String operationType = dml_via_sqlstmt ? "''" + funcName + "''" : "'" + funcName + "'";
             sb.append(operationType);
             sb.append(')');
         }

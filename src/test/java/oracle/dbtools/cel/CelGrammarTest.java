@@ -47,7 +47,7 @@ class CelGrammarTest {
         assertEquals(compiled.get(a).get("read_baas"), compiled.get(a).get("list_baas"));
         assertEquals(rule("NOT (((:1 = true)))", "\"resource.data\"", "\"locked\""),
                 compiled.get(a + "/b/_docId").get("write_baas"));
-        assertEquals(rule("BAASSYS.DBMS_BAAS.has_obaas(:1,'[''x'',''y'']',''hasAny'') AND BAASSYS.DBMS_BAAS.size_obaas(:2) < 100",
+        assertEquals(rule("BAASSYS.DBMS_BAAS.has_obaas(:1,'[''x'',''y'']','hasAny') AND BAASSYS.DBMS_BAAS.size_obaas(:2) < 100",
                 twoFields, "\"tags\",\"title\""), compiled.get(c).get("get_baas"));
         assertEquals(rule("BAASSYS.DBMS_BAAS.add_obaas(:1, 1) > 2 AND BAASSYS.DBMS_BAAS.in_obaas(:2, '[''p'',''q'']')",
                 twoFields, "\"a\",\"tag\""), compiled.get(c).get("create_baas"));
