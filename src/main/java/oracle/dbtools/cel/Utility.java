@@ -153,6 +153,10 @@ public class Utility {
                     {
                         String fnArg = fnArgList.get(i);
                         String inArg = inArgList.get(i);
+                        if(inArg.replaceAll("'[^']*'|\"[^\"]*\"|/([\\w\\-{}=*.]|\\$\\([^)]*\\))+", "").matches(".*[-+*/%].*"))
+                        {
+                            inArg = "(" + inArg + ")";
+                        }
                         fnRetStmt = fnRetStmt.replaceAll("(?<![\\w.])" + Pattern.quote(fnArg) + "\\b", Matcher.quoteReplacement(inArg));
                     }
                 }
@@ -160,8 +164,8 @@ public class Utility {
                 condition = condition.substring(0, matcher.start()) + fnRetStmt + condition.substring(rpIdx+1);
             }
             else {
-                sb.append(condition.substring(0, rpIdx+1));
-                condition = condition.substring(rpIdx+1);
+                sb.append(condition.substring(0, lpIdx+1));
+                condition = condition.substring(lpIdx+1);
             }
 
             // update matcher for the next iteration
@@ -699,7 +703,7 @@ public class Utility {
         for(String identifier:arr)
         {
             // search condition to find each identifier
-            pattern = Pattern.compile(identifier);
+            pattern = Pattern.compile("(?<![\\w.])" + Pattern.quote(identifier) + "(?![\\w.])");
             matcher = pattern.matcher(condition);
 
             if(matcher.find())
@@ -800,7 +804,7 @@ public class Utility {
                 if (!condition.contains("BAASSYS.DBMS_BAAS.timestamp_obaas(" + bindVar)) {
                     // 如果没有包含，则进行封装
                     String wrappedBindVar = "BAASSYS.DBMS_BAAS.timestamp_obaas(" + bindVar + ")";
-                    condition = condition.replace(bindVar, wrappedBindVar);
+                    condition = condition.replaceAll(Pattern.quote(bindVar) + "(?![0-9])", Matcher.quoteReplacement(wrappedBindVar));
                 }
             }
         }

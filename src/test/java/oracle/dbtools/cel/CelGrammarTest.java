@@ -64,11 +64,15 @@ class CelGrammarTest {
                 match /rooms/{roomId} {
                   function isOwner(uid) { return request.auth.uid == uid; }
                   function isMember(uid) { return uid in resource.data.members; }
+                  function twice(n) { return n * 2; }
                   allow read: if isOwner(resource.data.owner) || isMember(request.auth.uid);
+                  allow write: if twice(resource.data.a + 1) > 4;
                 }""");
         assertEquals(rule(":1 = :2 OR BAASSYS.DBMS_BAAS.in_obaas(:3, :4)",
                 "\"request\",\"resource.data\",\"request\",\"resource.data\"",
                 "\"auth.uid\",\"owner\",\"auth.uid\",\"members\""), compiled.get("/rooms/_docId").get("read_baas"));
+        assertEquals(rule("((BAASSYS.DBMS_BAAS.add_obaas(:1, 1)) * 2) > 4", "\"resource.data\"", "\"a\""),
+                compiled.get("/rooms/_docId").get("write_baas"));
     }
 
     /* rules_version '1' compares resource values as text. */
