@@ -77,7 +77,14 @@ public class EmailHelper {
         String plsqlBlock = sendEmailConnectionStatement();
         try (CallableStatement stmt = conn.prepareCall(plsqlBlock)) {
             String projectId = project.getProjectId();
-            String emailTemplate = EMAIL_TEMPLATE.replace("<a href={{verification_url}}>", "<a href=\"" + url + "\">");
+            String baseTemplate = EMAIL_TEMPLATE;
+            if (requestType.equals("resetpwd")) {
+                baseTemplate = EMAIL_TEMPLATE.replace("Email Verification", "Password Reset")
+                        .replace("Thank you for registering with us. Please click the button below to verify your email address:",
+                                "We received a request to reset your password. Please click the button below to reset it:")
+                        .replace("Verify Email</a>", "Reset Password</a>");
+            }
+            String emailTemplate = baseTemplate.replace("<a href={{verification_url}}>", "<a href=\"" + url + "\">");
             byte[] blobData = emailTemplate.getBytes();
             ByteArrayInputStream bais = new ByteArrayInputStream(blobData);
             stmt.setString(1, projectId);

@@ -43,6 +43,7 @@ class EmailJobsTest {
                 Matcher link = Pattern.compile("/(verifycode|resetpwd)\\?code=(\\w+)&requesttype=(\\w+)").matcher(rs.getString(1));
                 assertTrue(link.find(), rs.getString(1));
                 assertEquals(requestType, link.group(3));
+                assertTrue(rs.getString(1).contains(requestType.equals("resetpwd") ? "Reset Password</a>" : "Verify Email</a>"));
                 return link.group(2);
             }
         }
