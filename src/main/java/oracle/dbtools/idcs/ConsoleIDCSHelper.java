@@ -1092,6 +1092,9 @@ public class ConsoleIDCSHelper {
                 JsonObject finalData = finalDataBuilder.build();
                 updateIdentityProviderDetails(data.getString("id"), type, finalData);
             } catch (IDCSException e) {
+                if (data != null) {
+                    throw e;
+                }
                 String provider = "";
                 switch (sMethod) {
                     case "google-idcs":
@@ -1118,6 +1121,7 @@ public class ConsoleIDCSHelper {
 
             } catch (Exception e) {
                 log.severe(e);
+                throw e;
             }
             return changeIdpPolicy(data.getString("id"), newData.getInt("active") == 1, type);
         }
