@@ -7,6 +7,7 @@ import jakarta.json.JsonReader;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -110,7 +111,7 @@ public class IDCSSocialProvider {
 
         final String  reqURL = domainURL + "/oauth2/v1/token";
         final String  cred = clientID + ":" + clientSecret;
-        final String  requestBody = "grant_type=authorization_code&code="+authorizationCode + "&redirect_uri="+redirectURI+ "&code_verifier="+codeVerifier+"&client_id="+clientID;
+        final String  requestBody = "grant_type=authorization_code&code="+URLEncoder.encode(authorizationCode, StandardCharsets.UTF_8) + "&redirect_uri="+URLEncoder.encode(redirectURI, StandardCharsets.UTF_8)+ "&code_verifier="+URLEncoder.encode(codeVerifier, StandardCharsets.UTF_8)+"&client_id="+clientID;
         
         //encode with base64;
         final Base64.Encoder enc = Base64.getEncoder();
