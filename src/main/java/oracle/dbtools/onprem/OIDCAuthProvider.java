@@ -11,9 +11,11 @@ import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
@@ -116,22 +118,24 @@ class OIDCAuthProvider extends BAASAuthProvider {
             return generateUserObject(credentials.getIdpName(), this.idToken);
         }            
         
+        private static String formEncode(String value) {
+            return URLEncoder.encode(value, StandardCharsets.UTF_8);
+        }
+
         private JsonObject exchangeAuthCode(OIDCCredentials secrets, String tokenEndpoint) throws AuthProtocolException {
             
             HttpClient httpClient = HttpClient.newHttpClient();
             
-            JsonObject reqBody = Json.createObjectBuilder()
-                    .add("client_id", secrets.getClientId())
-                    .add("client_secret", secrets.getClientSecret())
-                    .add("redirect_uri", this.redirectUri)
-                    .add("code", this.authCode)
-                    .add("grant_type", "authorization_code")
-                    .build();
+            String reqBody = "client_id=" + formEncode(secrets.getClientId())
+                    + "&client_secret=" + formEncode(secrets.getClientSecret())
+                    + "&redirect_uri=" + formEncode(this.redirectUri)
+                    + "&code=" + formEncode(this.authCode)
+                    + "&grant_type=" + formEncode("authorization_code");
                 
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(tokenEndpoint))
                     .POST(HttpRequest.BodyPublishers.ofString(reqBody.toString()))
-                    .header("Content-Type", "application/json")
+                    .header("Content-Type", "application/x-www-form-urlencoded")
                     .build();            
             try {
                 HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());

@@ -502,7 +502,8 @@ class SignInJobsTest {
                     reply = Json.createObjectBuilder().add("issuer", issuer).add("authorization_endpoint", issuer + "/authorize")
                         .add("token_endpoint", issuer + "/token").add("jwks_uri", issuer + "/jwks").build().toString();
                 } else if (path.equals("/token")) {
-                    JsonObject request = json(body);
+                    // a form, as OAuth 2.0 has it; Google's token endpoint also takes JSON
+                    JsonObject request = issuer.equals("https://accounts.google.com") ? json(body) : form(body);
                     String email = codes.remove(request.getString("code"));
                     String client = request.getString("client_id");
                     if (email == null || !request.getString("client_secret").equals(client.replace("-client", "-secret"))) {
@@ -525,6 +526,15 @@ class SignInJobsTest {
                 reply = String.valueOf(e);
             }
             reply(exchange, status, reply);
+        }
+
+        static JsonObject form(String body) {
+            jakarta.json.JsonObjectBuilder form = Json.createObjectBuilder();
+            for (String pair : body.split("&")) {
+                String[] kv = pair.split("=", 2);
+                form.add(kv[0], java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+            return form.build();
         }
 
         static void reply(HttpExchange exchange, int status, String reply) throws java.io.IOException {
