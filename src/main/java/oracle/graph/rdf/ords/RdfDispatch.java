@@ -788,6 +788,9 @@ public class RdfDispatch extends HttpServletBase {
         String matchOptions = null;
         
         String reqContentType = request.getContentType();
+        if (reqContentType != null && reqContentType.indexOf(';') >= 0) {
+            reqContentType = reqContentType.substring(0, reqContentType.indexOf(';')).trim();
+        }
         if (reqContentType == null 
                 || reqContentType.equals("application/x-www-form-urlencoded")) {
             rdfLogger.trace("oracle.graph.rdf.ords.RdfDispatch Extracting url-encoded parameters");
