@@ -264,8 +264,8 @@ public class MongoConnection extends AbstractConnection implements Callback, Con
             LOG.finest("Upgrading to MongoConnection" + buffer);
         }
 
-        inputBuffer = newBuffer(getInputBufferSize());
-        inputBuffer().put(buffer);
+        inputBuffer = newBuffer(Math.max(getInputBufferSize(), buffer.remaining()));
+        BufferUtil.append(inputBuffer(), buffer);
     }
 
     private ByteBuffer inputBuffer() {
