@@ -58,7 +58,22 @@ public class AnalyzeColumnCharDistribution  implements Serializable
     
     public AnalyzeColumnCharDistribution(String connStr,String tableName,String columnName)
     {
-        this(tableName,columnName, SQLColumnCharDistribution.getColumnValues(generateConnection(connStr),tableName,columnName));
+        this(tableName,columnName, getColumnValues(connStr,tableName,columnName));
+    }
+
+    private static HashMap<String,Integer> getColumnValues(String connStr,String tableName,String columnName) {
+        Connection conn = generateConnection(connStr);
+        try {
+            return SQLColumnCharDistribution.getColumnValues(conn,tableName,columnName);
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception e) {
+                    System.out.println(e.getMessage());
+                }
+            }
+        }
     }
 
     public static Connection generateConnection(String connStr) {
@@ -445,8 +460,8 @@ public class AnalyzeColumnCharDistribution  implements Serializable
           } else {
             dp[i][j] = minimum(
                 dp[i - 1][j - 1] + costOfSubstitution(sample.charAt(i - 1), reference.charAt(j - 1)),
-                dp[i - 1][j] + 0.1,
-                dp[i][j - 1] + 1);
+                dp[i - 1][j] + 1,
+                dp[i][j - 1] + 0.1);
           }
         }
       }
