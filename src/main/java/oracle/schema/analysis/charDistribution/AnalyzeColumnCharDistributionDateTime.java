@@ -96,8 +96,8 @@ public class AnalyzeColumnCharDistributionDateTime {
 			if(accd.isMatchPosition(p,"012") && accd.isMatchPosition(p+1,"0123456789"))
 			if(bestPos<0||(charCnt[bestPos]+charCnt[bestPos+1]<charCnt[p]+charCnt[p+1]))
 			if((p==0&&accd.isMatchPosition(p+2,":"))||(p>0&&!accd.isMatchPosition(p-1,":")))
-			if(p>0&&!accd.isMatchPosition(p-1,"0123456789"))
-			if(p+2<lastPos&&accd.isMatchPosition(p+2,"0123456789")) 
+			if(p==0||!accd.isMatchPosition(p-1,"0123456789"))
+			if(p+2<lastPos&&!accd.isMatchPosition(p+2,"0123456789")) 
 			{
 				bestPos=p;
 			}
@@ -388,7 +388,7 @@ public class AnalyzeColumnCharDistributionDateTime {
 		{
 			f.replace(sPos+ampmOffset,sPos+ampmOffset+2,"SS");
 			if(dotPos>0&&fracSize>0)
-				f.replace(sPos+ampmOffset+2,sPos+ampmOffset+2+fracSize+1,".FFFFFFFFFFF".substring(0,fracSize));
+				f.replace(sPos+ampmOffset+2,sPos+ampmOffset+2+fracSize+1,".FFFFFFFFFFF".substring(0,fracSize+1));
 		}
 		return f;
 	}
@@ -569,6 +569,10 @@ public class AnalyzeColumnCharDistributionDateTime {
 			s=s.replaceAll("HH","KK");
 		if(s.contains("MI"))
 			s=s.replaceAll("MI", "mm");
+		if(s.contains("SS"))
+			s=s.replaceAll("SS", "ss");
+		if(s.contains("F"))
+			s=s.replaceAll("F", "S");
 		if(s.contains("AM"))
 			s=s.replaceAll("AM", "a");
 		else if(s.contains("PM"))
