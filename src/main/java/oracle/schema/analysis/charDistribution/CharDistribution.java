@@ -39,7 +39,7 @@ public class CharDistribution implements Serializable, Comparable<CharDistributi
             String key = e.getKey();
             long cnt = e.getValue();
 
-            for( int pos = 1; pos < 25; pos++ ) {
+            for( int pos = 0; pos < 25; pos++ ) {
                 char c = 0;
                 if( pos < key.length() ) {
                     c = key.charAt( pos );
@@ -56,16 +56,16 @@ public class CharDistribution implements Serializable, Comparable<CharDistributi
 
                 p.put( c, v );
             }
+        }
 
 
-            for( int pos = 1; pos < 25; pos++ ) {
+            for( int pos = 0; pos < 25; pos++ ) {
                 HashMap<Character, Long> p = chr.get( pos );
                 for( Character c : p.keySet() ) {
                     Long v = p.get( c );
                     distr.add( new CharDistribution( pos, c.charValue(), v.longValue(), 0 ) );
                 }
             }
-        }
         
         return distr;
     }
