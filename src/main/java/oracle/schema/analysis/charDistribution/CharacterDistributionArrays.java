@@ -129,6 +129,8 @@ public class CharacterDistributionArrays implements Serializable {
         
         do {
                 
+            toC=to.distr.get(locTo);
+            thisC=distr.get(locThis);
             if (toC.pos==thisC.pos)  {
                 if (toC.c==thisC.c) {
                     locTo++;
@@ -149,7 +151,7 @@ public class CharacterDistributionArrays implements Serializable {
                     missingFromThis++; locTo++;
                 }
             }
-        }while(locThis<distr.size() && locTo<distr.size());
+        }while(locThis<distr.size() && locTo<to.distr.size());
         
         if (missingFromThis==0)
             return true;
