@@ -29,7 +29,7 @@ public class AutoCubeUniqNameManager {
 				newName = newName.substring(0, 30);
 			}
 		}
-		while (nameInUse(nameUpper, tableId, columnId)) {// find number to add
+		while (nameInUse(nameUpper, tableId, columnId) || ilegalNamesList.containsKey(nameUpper)) {// find number to add
 			nameUpper = (newName + ++count).toUpperCase();
 		}
 		if (count > 0) {
