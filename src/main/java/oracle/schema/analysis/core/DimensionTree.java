@@ -16,8 +16,9 @@ public class DimensionTree {
 		if (top.getData().equals(name))
 			return top;
 		for (DimensionTreeNode t : top.getChildren()) {
-			if (t.getData().equals(name))
-				return t;
+			DimensionTreeNode found = find(name, t);
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
