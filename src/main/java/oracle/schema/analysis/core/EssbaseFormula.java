@@ -26,6 +26,7 @@ public class EssbaseFormula {
 					String field2 = field.substring(posSplit);
 
 					formulaFields[i] = field1;
+					field = field1;
 					formulaFields = ArrayOperations.pushIntoArray(formulaFields, i + 1, field2);
 				}
 			}
