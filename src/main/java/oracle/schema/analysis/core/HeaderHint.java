@@ -63,7 +63,9 @@ public class HeaderHint {
 	}
 
 	private void readTypes(String types) {
-		for (String t : types.split(",")) {
+		String[] parts = types.split(",", -1);
+		for (int i = 0; i < parts.length; i++) {
+			String t = parts[i];
 			String w = t.trim().toLowerCase();
 			if (w.isEmpty()) {
 				continue;
@@ -75,6 +77,10 @@ public class HeaderHint {
 			HintType h;
 			if (w.startsWith("=") || w.startsWith("formula")) {
 				h = HintType.FORMULA;
+				// commas inside the formula's parentheses belong to the formula
+				while (i + 1 < parts.length && t.split("\\(", -1).length > t.split("\\)", -1).length) {
+					t += "," + parts[++i];
+				}
 				formula = t.trim().replaceFirst("^=?(?i:formula)?[\\s:=]*", "");
 			} else if (w.equals("+") || w.equals("-") || w.equals("~") || w.equals("measure")) {
 				h = HintType.MEASURE;

@@ -129,7 +129,8 @@ class AutoCubeDataTest {
 	@Test
 	void headerHintsAreReadFromTheHeader() {
 		ArrayList<String> h = new ArrayList<>(Arrays.asList("", "Finance.Revenue[measure]", "Margin[=Revenue-Cost,recurring]", "Version 1.5",
-				"Market.Region", "Region_Desc[attribute]", "Order Date[ymd]", "Unit_Price", "CUSTOMER_ID", "Price[USD]"));
+				"Market.Region", "Region_Desc[attribute]", "Order Date[ymd]", "Unit_Price", "CUSTOMER_ID", "Price[USD]",
+				"Ratio[=MAX(Revenue,Cost),recurring]"));
 		HeaderHint[] hint = HeaderHint.parse(h);
 		HeaderHint all = hint[0];
 		assertEquals("Finance", all.getReferenceObjectName(1));
@@ -151,6 +152,8 @@ class AutoCubeDataTest {
 		assertEquals(HintType.BASE, hint[8].getTypeVocabularyHint(8));
 		assertFalse(all.isHardHint(9), "a unit in brackets is no designation");
 		assertEquals("Price", all.getObjectName(9));
+		assertEquals("MAX(Revenue,Cost)", hint[10].getFormula());
+		assertTrue(all.isRecurring(10));
 		assertEquals(4, all.findObjectCIdByName("region"));
 		assertEquals(0, all.findObjectCIdByName("Finance"));
 	}
