@@ -415,8 +415,8 @@ public class SaxExcelAnalysis {
       }
       for (Map.Entry<String, Integer> entry : columnValues.entrySet()) {
         String v = entry.getKey();
-        int ordinalNum = getOrdinalNumber(v, cId);
-        int count = columnsValuesCounts[cId][ordinalNum];
+        int ordinalNum = getOrdinalNumber(v, cId+firstValidColumn-1);
+        int count = columnsValuesCounts[cId+firstValidColumn-1][ordinalNum];
         switch (valueType(entry.getKey())) {
           case EMPTY:
             nulCount[cId] += count;
@@ -1285,7 +1285,7 @@ public class SaxExcelAnalysis {
      for (int rId : tmp) { 
       if (this.badRows.containsKey(rId)) {
         int cId = this.badRows.get(rId);
-        if (this.widthMergeCount[this.badRows.get(rId)] > 0) {
+        if (isBadRow(rId)) {
           badRowsTemp.put(rId, cId);
         }
         else {
@@ -1335,9 +1335,9 @@ public class SaxExcelAnalysis {
     }
     // badRows is keyed by Integer row numbers
     if (badRows.containsKey((int) rowNum)) {
-      int colId = badRows.get((int) rowNum);
+      int colId = badRows.get((int) rowNum) - reportFirstColumn + 1;
       // only it match count handle this bad row here
-      if (widthMergeCount[colId] > 0) {
+      if (colId >= 0 && colId < widthMergeCount.length && widthMergeCount[colId] > 0) {
         return true;
       }
     }
