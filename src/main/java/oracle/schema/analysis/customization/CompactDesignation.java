@@ -576,7 +576,7 @@ public class CompactDesignation implements Serializable {
                         return true;
                     else if (findCompactDesignationColumn(ref + "." + parent, list, measurDimName) != null)
                         return true;
-                    else if (findCompactDesignationColumn(measurDimName + "." + obj, list, measurDimName) != null)
+                    else if (!ref.equals(measurDimName) && findCompactDesignationColumn(measurDimName + "." + obj, list, measurDimName) != null)
                         return true;
                 }
             }
