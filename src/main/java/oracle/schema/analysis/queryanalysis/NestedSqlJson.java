@@ -270,6 +270,8 @@ public class NestedSqlJson {
 	private static String translateAliasToTableInColumn(HashMap<String, HashMap<int[], String>> tableAliasMap,
 			String tableAliasDotColumnName, int[] levels2) {
 		int dotLoc = tableAliasDotColumnName.indexOf(".");
+		if (dotLoc < 0)
+			return tableAliasDotColumnName;
 		String tableAlias = tableAliasDotColumnName.substring(0, dotLoc).trim();
 		HashMap<int[], String> tableLevelsList = tableAliasMap.get(tableAlias);
 
