@@ -80,7 +80,10 @@ public class ParseSql {
 	}
 
 	private void readFrom(String from) {
-		String[] parts = from.split("(?i)\\b(?:(?:inner|left|right|full|cross)\\s+)?(?:outer\\s+)?join\\b|,");
+		ArrayList<String> parts = new ArrayList<String>();
+		for (String c : split(from, ",")) {
+			parts.addAll(split(c, "(?:(?:inner|left|right|full|cross)\\s+)?(?:outer\\s+)?join"));
+		}
 		for (String part : parts) {
 			String p = part.trim();
 			String cond = "";
@@ -153,7 +156,8 @@ public class ParseSql {
 	}
 
 	private void addColumns(String expr, ArrayList<String> list) {
-		Matcher m = NAME.matcher(expr.replaceAll("'[^']*'", "''"));
+		expr = expr.replaceAll("'[^']*'", "''");
+		Matcher m = NAME.matcher(expr);
 		while (m.find()) {
 			String n = m.group();
 			int after = m.end();
