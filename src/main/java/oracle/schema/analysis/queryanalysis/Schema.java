@@ -84,13 +84,13 @@ public class Schema {
 	}
 
 	public Table addTableIfNeeded(String name, ParseSql sql) {
-		String validName = dbInfo.getValidTableName(this.name, name);
+		String validName = dbInfo == null ? null : dbInfo.getValidTableName(this.name, name);
 		if (validName != null && !validName.isEmpty()) {
 			name = validName;
 		}
 		Table table = getTable(name);
 		Table interTable = null;
-	    if(table == null && dbInfo.isValid(this.name.replace("\"", ""), name.replace("\"", ""))) {
+	    if(table == null && (dbInfo == null || dbInfo.isValid(this.name.replace("\"", ""), name.replace("\"", "")))) {
 	        table = new Table(name, this, sql);
 	        
 	        if ((interTable = getTable(name)) == null) {
