@@ -136,6 +136,8 @@ public class ReaderRow  {
 				  }
                       break;
               }
+			if (c != '\\')
+				escapeChar=false; // an escape applies only to the next character
 		}
 		if (pos>lastPos){ // get last val
 			if (fieldHasQuotes)
