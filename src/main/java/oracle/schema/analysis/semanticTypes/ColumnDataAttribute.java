@@ -206,8 +206,10 @@ public class ColumnDataAttribute implements Serializable {
 	}
 
 	public double getVariance() {
-		return Math.abs(((double) sumSquers) / (double) valCnt
-				- ((double) sumLength) * sumLength / (double) valCnt
+		if (valCnt < 2)
+			return 0.0;
+		return Math.abs((((double) sumSquers)
+				- ((double) sumLength) * sumLength / (double) valCnt)
 				/ (double) (valCnt - 1));
 	}
 
@@ -262,7 +264,7 @@ public class ColumnDataAttribute implements Serializable {
 	@Override
 	public String toString() {
 		String tmp = "{ ";
-		tmp += "charDistr = { "+charDistr.toString() + " }, ";
+		tmp += "charDistr = { "+String.valueOf(charDistr) + " }, ";
 		tmp+="luhnCnt=" + luhnCnt+", valCnt=" + valCnt+", valsWithShtrudles=" + valsWithShtrudles+", valsWithDots="+valsWithDots+", sumLength=" + sumLength+
 		", sumSquers=" + sumSquers+", valsWithNonDigits=" + valsWithNonDigits+", cDDF="+cDDF+", legalFixedPointVals="+legalFixedPointVals+", legalFloatingdPointVals"+legalFloatingdPointVals + " }";
 		
