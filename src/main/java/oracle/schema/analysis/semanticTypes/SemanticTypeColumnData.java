@@ -2,6 +2,7 @@ package oracle.schema.analysis.semanticTypes;
 
 import java.io.Serializable;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 
 import oracle.schema.analysis.charDistribution.AnalyzeColumnCharDistribution;
@@ -68,6 +69,9 @@ public class SemanticTypeColumnData implements Serializable
 	}
 
 	public SemanticTypeColumnData(Connection conn, String columnName, String columnType, String tableName, String semanticTypeName,int cId) {
+		init(conn,columnName,columnType,tableName,semanticTypeName,cId);
+	}
+	private void init(Connection conn, String columnName, String columnType, String tableName, String semanticTypeName,int cId) {
 		this.tableName = tableName;
 		this.columnName = columnName;
 		this.columnType = columnType;
@@ -91,7 +95,18 @@ public class SemanticTypeColumnData implements Serializable
 		cda.setCDDF( tdf );
 	}
 	public SemanticTypeColumnData(String connString,String columnName, String columnType,String tableName,String semanticTypeName,int cId) {
-		this( AnalyzeColumnCharDistribution.generateConnection(connString),columnName,columnType,tableName,semanticTypeName,cId);		
+		Connection conn = AnalyzeColumnCharDistribution.generateConnection(connString);
+		try {
+			init(conn,columnName,columnType,tableName,semanticTypeName,cId);
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					// ignore close failure
+				}
+			}
+		}
 	}
 	public SemanticTypeColumnData(HashMap<String, Integer> columnValues) {
 		cda = new ColumnDataAttribute(columnValues );
