@@ -105,6 +105,8 @@ public class ParallelFactAnalysis implements Runnable {
 					+ timeForFactAnalysis/1000000+" ms");
 			
 		} catch (SQLException e) {
+			AnalysisLogger.log("ParallelFactAnalysis Failed");
+			err = e.getMessage();
 			try {
 				reader.finish();
 			}
