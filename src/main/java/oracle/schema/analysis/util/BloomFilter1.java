@@ -37,7 +37,7 @@ public class BloomFilter1 implements BloomFilter {
 	public BloomFilter1(int bloomBits) {
 		setMaxBits(bloomBits);
 		words = ((getMaxBits()-1) / 64) + 1;
-		collisions = new int[getMaxBits()];
+		collisions = new int[getMaxBits()+1];
 		correlation = new double[getMaxBits()][getMaxBits()];
 		bloom = new long[49979687 * words];
 	}
@@ -50,7 +50,7 @@ public class BloomFilter1 implements BloomFilter {
 	public BloomFilter1(int bloomBits, long sizeHint) {
 		setMaxBits(bloomBits);
 		words = ((getMaxBits()-1) / 64) + 1;
-		collisions = new int[getMaxBits()];
+		collisions = new int[getMaxBits()+1];
 		correlation = new double[getMaxBits()][getMaxBits()];
 		// compute prime needed ...
 		int id = 0;
@@ -119,7 +119,7 @@ public class BloomFilter1 implements BloomFilter {
 			}
 			i += words;
 		}
-		return cnt * 1.0 / (bloom.length * words);
+		return cnt * 1.0 / (bloom.length / words);
 	}
 	
 	@Override
@@ -128,12 +128,12 @@ public class BloomFilter1 implements BloomFilter {
 		int bt = (bit % wordSizeBits) - 1;
 		long mask = 1;
 		mask <<= bt;
-		int j = words-1;
+		int j = (bit-1) / wordSizeBits;
 		while (j < bloom.length) {
 			if ((bloom[j] & mask) != 0) {
 			   cnt ++;	
 			}
-			j++;
+			j += words;
 		}
 		return (cnt + getCollisions(bit));
 	}
@@ -178,11 +178,11 @@ public class BloomFilter1 implements BloomFilter {
 		
 		long l1 = 1;
 		long l2 = 1;
-		l1 <<= (bit1 % wordSizeBits);
-		l2 <<= (bit2 % wordSizeBits);
+		l1 <<= ((bit1-1) % wordSizeBits);
+		l2 <<= ((bit2-1) % wordSizeBits);
 		
-		int m1 = bit1 / wordSizeBits;
-		int m2 = bit2 / wordSizeBits;
+		int m1 = (bit1-1) / wordSizeBits;
+		int m2 = (bit2-1) / wordSizeBits;
 		
 		int i = 0;
 		while (i < bloom.length) {
@@ -248,7 +248,7 @@ public class BloomFilter1 implements BloomFilter {
 		int d = hashFunction(l);
 		long mask = 1;
 		mask <<= (((bit-1) % wordSizeBits));
-		int m = bit / wordSizeBits;
+		int m = (bit-1) / wordSizeBits;
 		if ((bloom[d + m] & mask) != 0) {
 			collisions[bit]++;
 		} else {
@@ -261,7 +261,7 @@ public class BloomFilter1 implements BloomFilter {
 		int d = hashFunction(l);
 		long mask = 1;
 		mask <<= (((bit-1) % wordSizeBits));
-		int m = bit / wordSizeBits;
+		int m = (bit-1) / wordSizeBits;
 		if ((bloom[d + m] & mask) != 0) {
 			return true;
 		}
@@ -294,7 +294,7 @@ public class BloomFilter1 implements BloomFilter {
 		int d = hashFunction(i);
 		long mask = 1;
 		mask <<= (((bit-1) % wordSizeBits));
-		int m = bit / wordSizeBits;
+		int m = (bit-1) / wordSizeBits;
 		if ((bloom[d + m] & mask) != 0) {
 			collisions[bit]++;
 		} else {
@@ -307,7 +307,7 @@ public class BloomFilter1 implements BloomFilter {
 		int d = hashFunction(i);
 		long mask = 1;
 		mask <<= (((bit-1) % wordSizeBits));
-		int m = bit / wordSizeBits;
+		int m = (bit-1) / wordSizeBits;
 		if ((bloom[d + m] & mask) != 0) {
 			return true;
 		}
@@ -340,7 +340,7 @@ public class BloomFilter1 implements BloomFilter {
 		int d = hashFunction(str);
 		long mask = 1;
 		mask <<= (((bit-1) % wordSizeBits));
-		int m = bit / wordSizeBits;
+		int m = (bit-1) / wordSizeBits;
 		if ((bloom[d + m] & mask) != 0) {
 			collisions[bit]++;
 		} else {
@@ -352,7 +352,7 @@ public class BloomFilter1 implements BloomFilter {
 	public void add(String[] strings, int bit, int count) {
 		long mask = 1;
 		mask <<= (((bit-1) % wordSizeBits));
-		int m = bit / wordSizeBits;
+		int m = (bit-1) / wordSizeBits;
 		for (int j=0; j<count; j++) {
 			int d = hashFunction(strings[j]);
 			if ((bloom[d + m] & mask) != 0) {
@@ -367,7 +367,7 @@ public class BloomFilter1 implements BloomFilter {
 	public void add(ArrayList<String> strings, int bit) {
 		long mask = 1;
 		mask <<= (((bit-1) % wordSizeBits));
-		int m = bit / wordSizeBits;
+		int m = (bit-1) / wordSizeBits;
 		for (String str: strings) {
 			int d = hashFunction(str);
 			if ((bloom[d + m] & mask) != 0) {
@@ -383,7 +383,7 @@ public class BloomFilter1 implements BloomFilter {
 		int d = hashFunction(str);
 		long mask = 1;
 		mask <<= (((bit-1) % wordSizeBits));
-		int m = bit / wordSizeBits;
+		int m = (bit-1) / wordSizeBits;
 		if ((bloom[d + m] & mask) != 0) {
 			return true;
 		}
@@ -455,7 +455,7 @@ public class BloomFilter1 implements BloomFilter {
 	@Override
 	public long[] markBit(long[] maskArray, int bit) {
 		long mask = 1L << ((bit-1) % wordSizeBits);
-		int m = bit/wordSizeBits;
+		int m = (bit-1)/wordSizeBits;
 		maskArray[m] |= mask;
 		return maskArray;
 	}
