@@ -121,22 +121,22 @@ public class BloomFilter2 implements BloomFilter {
     public double calculateDensity(){
         int cnt = 0;
         for (int loc = 0; loc < bloom.length; loc++)
-            for (int i = 0; i < words; i++)
+            for (int i = 0; bloom[loc] != null && i < bloom[loc].length; i++)
                 if (bloom[loc][i] != 0)
                 {
                     cnt++;
                     break;
                 }
-        return (double) cnt / (bloom.length * words);
+        return (double) cnt / bloom.length;
     }  
     
     @Override
     public long calculateCount(int value){
         int cnt = 0;
-        long mask = 1L << ((value % wordSizeBits) - 1);
-        for (int loc = words-1; loc < bloom.length; loc++)
-            for (int offset = 0; offset < words; offset++)
-                if ((bloom[loc][offset] | mask) != 0)
+        long mask = 1L << (value % wordSizeBits);
+        int offset = value / wordSizeBits;
+        for (int loc = 0; loc < bloom.length; loc++)
+                if (bloom[loc] != null && offset < bloom[loc].length && (bloom[loc][offset] & mask) != 0)
                 {
                     cnt++;
                 }
@@ -149,17 +149,18 @@ public class BloomFilter2 implements BloomFilter {
         long[] cnt = new long [getMaxBits()+1];
         int offset;
         for (int loc = 0; loc < bloom.length; loc++){
-            for (offset = 0; offset < words; offset++)
+            if (bloom[loc] == null) continue;
+            for (offset = 0; offset < bloom[loc].length; offset++)
                 if (bloom[loc][offset] != 0)
                     break;
-            if (offset == words) continue;
+            if (offset == bloom[loc].length) continue;
             long mask = 1;
             offset=0;
-            for (int value = 1; value <= getMaxBits(); value++)
+            for (int value = 0; value < getMaxBits(); value++)
             {
-                if ((bloom[loc][offset] & mask) != 0)
+                if (offset < bloom[loc].length && (bloom[loc][offset] & mask) != 0)
                     cnt[value]++;
-                else mask = mask << 1;
+                mask = mask << 1;
                 if (mask == 0)
                     { mask = 1; offset++;}
             }
@@ -186,9 +187,9 @@ public class BloomFilter2 implements BloomFilter {
         int offsetTo = to / wordSizeBits;
         
         for (int loc = 0; loc < bloom.length; loc++)
-            if ((bloom[loc][offsetFrom] & maskFrom) != 0){
+            if (bloom[loc] != null && offsetFrom < bloom[loc].length && (bloom[loc][offsetFrom] & maskFrom) != 0){
                 cntFrom ++ ;
-                if ((bloom[loc][offsetTo] & maskTo) != 0){
+                if (offsetTo < bloom[loc].length && (bloom[loc][offsetTo] & maskTo) != 0){
                     cntFromTo ++ ;
                 }
             }
@@ -208,13 +209,13 @@ public class BloomFilter2 implements BloomFilter {
                 maskFrom = 1;
                 maskFrom = maskFrom << (from % wordSizeBits);
                 offsetFrom = from / wordSizeBits;
-                if ((bloom[loc][offsetFrom] & maskFrom) != 0){
+                if (bloom[loc] != null && offsetFrom < bloom[loc].length && (bloom[loc][offsetFrom] & maskFrom) != 0){
                     cntFrom[from] ++ ;
                     for (int to=0; to<getMaxBits(); to++){
                         long maskTo = 1;
                         maskTo = maskTo << (to % wordSizeBits);
                         int offsetTo = to / wordSizeBits;
-                        if ((bloom[loc][offsetTo] & maskTo) != 0)
+                        if (offsetTo < bloom[loc].length && (bloom[loc][offsetTo] & maskTo) != 0)
                             cntFromTo[from][to] ++ ;
                     }
                 }
@@ -323,6 +324,8 @@ public class BloomFilter2 implements BloomFilter {
             return zeroMask;  // return no results
         for (int offset = 0; offset < bloom[loc].length; offset++)
             mask[offset] &= bloom[loc][offset];
+        for (int offset = bloom[loc].length; offset < mask.length; offset++)
+            mask[offset] = 0;
         return mask;  
     }
     
@@ -383,6 +386,8 @@ public class BloomFilter2 implements BloomFilter {
             return zeroMask;
         for (int offset = 0; offset < bloom[loc].length; offset++)
             mask[offset] &= bloom[loc][offset];
+        for (int offset = bloom[loc].length; offset < mask.length; offset++)
+            mask[offset] = 0;
         return mask;  
     }    
     
@@ -403,6 +408,8 @@ public class BloomFilter2 implements BloomFilter {
     @Override
     public long[] mightContain(int i){
         int loc = hashFunction(i);
+        if (bloom[loc] == null)
+            return new long[words];
         return Arrays.copyOfRange(bloom[loc], 0, words);
     }
     
@@ -469,6 +476,8 @@ public class BloomFilter2 implements BloomFilter {
             return zeroMask;
         for (int offset = 0; offset < bloom[loc].length; offset++)
             mask[offset] &= bloom[loc][offset];
+        for (int offset = bloom[loc].length; offset < mask.length; offset++)
+            mask[offset] = 0;
         return mask;  
     }    
     
@@ -510,6 +519,8 @@ public class BloomFilter2 implements BloomFilter {
     @Override
     public long[] mightContain(String key){
         int loc = hashFunction(key);
+        if (bloom[loc] == null)
+            return new long[words];
         return Arrays.copyOfRange(bloom[loc], 0, words);
     }
 

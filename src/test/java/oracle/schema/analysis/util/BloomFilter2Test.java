@@ -1,5 +1,6 @@
 package oracle.schema.analysis.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -24,5 +25,14 @@ class BloomFilter2Test {
             assertTrue(filter.mightContain(i * 31 - 4000, bit), "int " + i);
             assertTrue(filter.mightContain(i * 1_000_003L, bit), "long " + i);
         }
+    }
+
+    /* The accurate FK check ands each fact value's row into the mask of the candidate PK columns:
+     * a value put in under a bit of the first word leaves no bit of the later words set. */
+    @Test
+    void matchKeepsOnlyTheBitsOfTheValue() {
+        BloomFilter2 filter = new BloomFilter2(150, 500);
+        filter.add("key", 3);
+        assertArrayEquals(new long[] { 1L << 3, 0, 0 }, filter.matchMember("key", new long[] { -1L, -1L, -1L }));
     }
 }
