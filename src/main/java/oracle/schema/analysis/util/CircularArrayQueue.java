@@ -95,7 +95,7 @@ public class CircularArrayQueue {
         }
         // only indices inside the occupied region, including the wrapped part
         if ((currentPeek >= start && currentPeek < start + usedSize)
-          || (currentPeek < start && currentPeek < (start + usedSize) % size) ){
+          || (currentPeek < start && start + usedSize > size && currentPeek < (start + usedSize) % size) ){
             return buffer[currentPeek];
         } else {
             currentPeek--;
@@ -109,7 +109,7 @@ public class CircularArrayQueue {
         }
         // only indices inside the occupied region, including the wrapped part
         if ((currentPeek >= start && currentPeek < start + usedSize)
-          || (currentPeek < start && currentPeek < (start + usedSize) % size) ){
+          || (currentPeek < start && start + usedSize > size && currentPeek < (start + usedSize) % size) ){
             return buffer[currentPeek];
         } else {
             currentPeek++;
