@@ -21,7 +21,7 @@ public class DoubleBloomFilter {
 	public DoubleBloomFilter (int bits) {
 		this.setMaxBits(bits);
 		words = (this.getMaxBits()-1)/wordSizeBits + 1;
-		collisions = new int[this.getMaxBits()];
+		collisions = new int[this.getMaxBits()+1];
 		correlation = new double[this.getMaxBits()][this.getMaxBits()];
 		bloom = new long [49979687*words];
 	}
@@ -32,7 +32,7 @@ public class DoubleBloomFilter {
 	public DoubleBloomFilter (int bits, long size) {
 		this.setMaxBits(bits);
 		words = (this.getMaxBits()-1)/wordSizeBits + 1;
-		collisions = new int[this.getMaxBits()];
+		collisions = new int[this.getMaxBits()+1];
 		correlation = new double[this.getMaxBits()][this.getMaxBits()];
 		// select size
 		int id=0;
@@ -97,7 +97,7 @@ public class DoubleBloomFilter {
 				}
 			}
 		}
-		return 1.0*cnt/(bloom.length*words);
+		return 1.0*cnt/(bloom.length/words);
 	}
 	/**
 	 * calculate number of records hashed in bloom and had at least one true value at specified bit
@@ -107,9 +107,9 @@ public class DoubleBloomFilter {
 	public long calculateCount (int bit) {
 		// calculate
 		int cnt = 0; // number of true bits 
-		long mask = (1<<bit%wordSizeBits-1); // bit mask
-		for (int loc=words-1; loc < bloom.length; ++loc) {
-			if ((bloom[loc] | (mask)) != 0) {
+		long mask = (1L<<bit%wordSizeBits-1); // bit mask
+		for (int loc=(bit-1)/wordSizeBits; loc < bloom.length; loc+=words) {
+			if ((bloom[loc] & (mask)) != 0) {
 				++cnt;
 			}
 		}
@@ -140,9 +140,8 @@ public class DoubleBloomFilter {
 			for (int bit=1; bit <=getMaxBits(); ++bit) {
 				if ((bloom[loc+offset] & mask) != 0) {
 					cnt[bit]++;
-				} else {
-					mask<<=1;
 				}
+				mask<<=1;
 				if (mask==0) {
 					mask=1;
 					offset++;
@@ -161,11 +160,11 @@ public class DoubleBloomFilter {
 	}
 	public double calculateCorrelations (int from, int to) {
 		// precalculate masks and offsets
-		long maskFrom = (1<<from%wordSizeBits);
-		long maskTo = (1<<to%wordSizeBits);
+		long maskFrom = (1L<<((from-1)%wordSizeBits));
+		long maskTo = (1L<<((to-1)%wordSizeBits));
 		int cntFrom = 0, cntFromTo=0;
-		int offsetFrom = from/wordSizeBits;
-		int offsetTo = to/wordSizeBits;
+		int offsetFrom = (from-1)/wordSizeBits;
+		int offsetTo = (to-1)/wordSizeBits;
 		int loc;
 		for (loc=0; loc < bloom.length; loc+=words) {
 			if ((bloom[loc+offsetFrom] & (maskFrom)) != 0) {
@@ -186,12 +185,12 @@ public class DoubleBloomFilter {
 		long maskFrom, maskTo;
 		for (loc=0; loc < bloom.length; loc+=words) {
 			for (from = 0; from < getMaxBits(); ++from) {
-				maskFrom = (1<<from%wordSizeBits);
+				maskFrom = (1L<<from%wordSizeBits);
 				offsetFrom = from/wordSizeBits;
 				if ((bloom[loc+offsetFrom] & (maskFrom)) != 0) {
 					cntFrom[from]++;
 					for (to = 0; to < getMaxBits(); ++to) {
-						maskTo = (1 << to%wordSizeBits);
+						maskTo = (1L << to%wordSizeBits);
 						offsetTo = to/wordSizeBits;
 						if ((bloom[loc+offsetTo] & (maskTo)) != 0) {
 							cntFromTo[from][to]++;
@@ -225,8 +224,8 @@ public class DoubleBloomFilter {
 	public void add (long num, final int bit) {
 		// calculate location in the bloom
 		final int loc = hashFunction(num);
-		long mask = 1<<((bit-1)%wordSizeBits);
-		int offset = bit/wordSizeBits;
+		long mask = 1L<<((bit-1)%wordSizeBits);
+		int offset = (bit-1)/wordSizeBits;
 		// check for collision
 		if ((bloom[loc + offset] & (mask)) != 0) {
 			collisions[bit]++;
@@ -243,8 +242,8 @@ public class DoubleBloomFilter {
 	public boolean mightContain (long num, final int bit) {
 		// calculate location in the bloom
 		final int loc = hashFunction(num);
-		long mask = (1<<((bit-1)%wordSizeBits));
-		int offset = bit/wordSizeBits;
+		long mask = (1L<<((bit-1)%wordSizeBits));
+		int offset = (bit-1)/wordSizeBits;
 		// check for collision
 		if ((bloom[loc+offset] & mask) != 0) {
 			return true;
@@ -286,8 +285,8 @@ public class DoubleBloomFilter {
 	public void add (final int num, final int bit) {
 		// calculate location in the bloom
 		final int loc = hashFunction(num);
-		long mask = 1<<((bit-1)%wordSizeBits);
-		int offset = bit/wordSizeBits;
+		long mask = 1L<<((bit-1)%wordSizeBits);
+		int offset = (bit-1)/wordSizeBits;
 		// check for collision
 		if ((bloom[loc + offset] & (mask)) != 0) {
 			collisions[bit]++;
@@ -304,8 +303,8 @@ public class DoubleBloomFilter {
 	public boolean mightContain (final int num, final int bit) {
 		// calculate location in the bloom
 		final int loc = hashFunction(num);
-		long mask = (1<<((bit-1)%wordSizeBits));
-		int offset = bit/wordSizeBits;
+		long mask = (1L<<((bit-1)%wordSizeBits));
+		int offset = (bit-1)/wordSizeBits;
 		// check for collision
 		if ((bloom[loc+offset] & mask) != 0) {
 			return true;
@@ -347,8 +346,8 @@ public class DoubleBloomFilter {
 	public void add (final String str, final int bit) {
 		// calculate location in the bloom
 		final int loc = hashFunction(str);
-		long mask = 1<<((bit-1)%wordSizeBits);
-		int offset = bit/wordSizeBits;
+		long mask = 1L<<((bit-1)%wordSizeBits);
+		int offset = (bit-1)/wordSizeBits;
 		// check for collision
 		if ((bloom[loc + offset] & (mask)) != 0) {
 			collisions[bit]++;
@@ -365,8 +364,8 @@ public class DoubleBloomFilter {
 	public boolean mightContain (final String str, final int bit) {
 		// calculate location in the bloom
 		final int loc = hashFunction(str);
-		long mask = (1<<((bit-1)%wordSizeBits));
-		int offset = bit/wordSizeBits;
+		long mask = (1L<<((bit-1)%wordSizeBits));
+		int offset = (bit-1)/wordSizeBits;
 		// check for collision
 		if ((bloom[loc+offset] & mask) != 0) {
 			return true;
