@@ -43,21 +43,24 @@ public class ExcelTypesParsing {
 	}
 	public static String columnNumberToExcelString(int col) {
 		String res="";
-		int d3 = (col/(base2))%base;
-		int d2 = (col/base1)%base;
-		int d1 = (col/base)%base;
+		int q1 = col/base;
+		int q2 = (q1-1)/base;
+		int q3 = (q2-1)/base;
+		int d3 = (q3-1)%base;
+		int d2 = (q2-1)%base;
+		int d1 = (q1-1)%base;
 		int d0 = col%base;
 		// base 26
-		if (d3 != 0) {
+		if (q3 != 0) {
 			res = excelDigigits.substring(d3,d3+1)
 					+excelDigigits.substring(d2,d2+1)
 					+excelDigigits.substring(d1,d1+1)
 					+excelDigigits.substring(d0,d0+1);
-		} else if (d2!= 0) {
+		} else if (q2!= 0) {
 			res = excelDigigits.substring(d2,d2+1)
 					+excelDigigits.substring(d1,d1+1)
 					+excelDigigits.substring(d0,d0+1);
-		}  else if (d1!= 0) {
+		}  else if (q1!= 0) {
 			res = excelDigigits.substring(d1,d1+1)
 					+excelDigigits.substring(d0,d0+1);
 		}  else {
