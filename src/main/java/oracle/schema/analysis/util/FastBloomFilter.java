@@ -9,7 +9,7 @@ public class FastBloomFilter
 {
 
   private long[]    bloom = new long[49979687];
-  private int[] collisions = new int[64];
+  private int[] collisions = new int[65];
   private int maxBits;
   private double[][] correlation; 
   
@@ -58,7 +58,7 @@ public class FastBloomFilter
   
   public long calculateCount(int bit) {
     int cnt =0;
-    long mask = 1<<(bit-1);
+    long mask = 1L<<(bit-1);
     for(int loc=0;loc< bloom.length;loc++) {
       if ((bloom[loc] & mask) == 0) {
         // skip
@@ -94,8 +94,8 @@ public class FastBloomFilter
   }
   
   public double calculateCorrelations(int from, int to) {
-    long maskFrom = 1<<from;
-    long maskTo = 1<<to;
+    long maskFrom = 1L<<(from-1);
+    long maskTo = 1L<<(to-1);
     int cntFrom =0;
     int cntFromTo =0;
     for(int loc=0;loc< bloom.length;loc++) {
@@ -116,11 +116,11 @@ public class FastBloomFilter
     for(int loc=0;loc< bloom.length;loc++) {
       for (int from=0;from < maxBits; from++)
       {
-        long maskFrom = 1<<from;
+        long maskFrom = 1L<<from;
         if ((bloom[loc] & maskFrom) != 0) {
           cntFrom[from]++;
           for ( int to=0;to <maxBits;to++) {
-            long maskTo = 1<<to;
+            long maskTo = 1L<<to;
             if ((bloom[loc] & maskTo) != 0) {
               cntFromTo[from][to]++;
             }
@@ -153,7 +153,7 @@ public class FastBloomFilter
   public void add(long num, int bit)
   {
     int loc = hashFunction(num);
-    long mask = 1 << (bit-1);
+    long mask = 1L << (bit-1);
     // if bit is already set, that means the column is not unique
     if ((bloom[loc] & mask) != 0) {
       collisions[bit]++;
@@ -166,7 +166,7 @@ public class FastBloomFilter
   public boolean mightContain(long num, int bit)
   {
     int loc = hashFunction(num);
-    long mask = 1 << (bit-1);
+    long mask = 1L << (bit-1);
     if ((bloom[loc] & mask) != 0 )
       return true;
     return false;
@@ -197,7 +197,7 @@ public class FastBloomFilter
   public void add(int num, int bit)
   {
     int loc = hashFunction(num);
-    long mask = 1 << (bit-1);
+    long mask = 1L << (bit-1);
     if ((bloom[loc] & mask) != 0) {
       collisions[bit]++;
     }
@@ -209,7 +209,7 @@ public class FastBloomFilter
   public boolean mightContain(int num, int bit)
   {
     int loc = hashFunction(num);
-    long mask = 1<<(bit-1);
+    long mask = 1L<<(bit-1);
     if ((bloom[loc] & mask) !=0)
       return true;
     return false;
@@ -240,7 +240,7 @@ public class FastBloomFilter
   public void add(String str, int bit)
   {
     int loc = hashFunction(str);
-    long mask = 1 << (bit-1);
+    long mask = 1L << (bit-1);
     if ((bloom[loc] & mask) != 0) {
       collisions[bit]++;
     }
@@ -252,7 +252,7 @@ public class FastBloomFilter
   public boolean mightContain(String str, int bit)
   {
     int loc = hashFunction(str);
-    long mask = 1<<(bit-1);
+    long mask = 1L<<(bit-1);
     if ((bloom[loc] & mask) !=0)
       return true;
     return false;
