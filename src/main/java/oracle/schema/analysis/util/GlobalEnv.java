@@ -5,7 +5,7 @@ import java.util.HashMap;
 public class GlobalEnv {
 
   private static HashMap<String, Object> globalEnv = new HashMap<String, Object>();
-  private static String useGlossaryType = isUseGlossary()?PropEnv.getPropEnv("useGlossaryType", ""): "useGlossaryTypeNone";
+  private static String useGlossaryType = PropEnv.getPropEnv("useGlossaryType", "useGlossaryTypeNone");
   public static String user;
   public static boolean usePLSQL;
   public static boolean usePLSQLDEBUG;
