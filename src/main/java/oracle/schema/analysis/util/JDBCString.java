@@ -21,7 +21,7 @@ public class JDBCString {
     private static final String oracleJdbcPreFix = jdbcPreFix+oracleJdbcPostFix;
     private static final String mysqlJdbcPreFix = jdbcPreFix+mysqlJdbcPostFix;
 	
-	private String prefix = oracleJdbcPostFix;
+	private String prefix = oracleJdbcPreFix;
 	
 	public JDBCString(String url) {
 		prefix = "";
@@ -114,7 +114,7 @@ public class JDBCString {
 	}
 
     public String getJDBCURL() {
-        if (url.startsWith(mysqlJdbcPreFix)) return getMysqlJDBCURL();
+        if (url != null && url.startsWith(mysqlJdbcPreFix)) return getMysqlJDBCURL();
         return getOracleJDBCURL();
     }
 
