@@ -15,6 +15,7 @@ public class NumberParser
     int sumOfDecimalPlaces = 0;
     int sumOfDigits = 0;
     long exponent = 0L;
+    int mantissaDecimals = 0;
 
 
         for (char thisChar : doubleAsAString.toCharArray())
@@ -51,6 +52,7 @@ public class NumberParser
                    if (sumOfDigits != 0 && exponent == 0)
                       {
                       exponent = integerSense * sign;
+                      mantissaDecimals = sumOfDecimalPlaces != 0 ? sumOfDigits - sumOfDecimalPlaces : 0;
                       integerSense = 0;
                       sign = 1;
                       }
@@ -74,7 +76,7 @@ public class NumberParser
 
 
         if (exponent != 0)
-           return ((double)exponent)/(Math.pow(10,sumOfDigits - sumOfDecimalPlaces  - (integerSense*sign) - 2));
+           return ((double)exponent)/(Math.pow(10,mantissaDecimals - (integerSense*sign)));
         else
            if (sumOfDecimalPlaces != 0)
               return ((double) integerSense*sign)/(Math.pow(10,sumOfDigits - sumOfDecimalPlaces));
@@ -131,8 +133,8 @@ public class NumberParser
                     break;
                 case 'I' :
                     if (digitElevenFlag == 0 && (
-                       (numOfSigns == 0 && thisStr.equals("Infinity")) ||
-                       (numOfSigns == 1 && thisStr.equals("-Infinity")) ))
+                       (numOfSigns == -1 && thisStr.equals("Infinity")) ||
+                       (numOfSigns == 0 && thisStr.equals("-Infinity")) ))
                         return (true);
                     // fall through
                 default :
@@ -219,9 +221,10 @@ public class NumberParser
             {
                 case '+' :
                 case '-' :
-                    // a sign is only allowed before anything else and is then counted like a digit
+                    // a sign is only allowed before anything else
                     if (countValidDigitCalc++ > 0)
                         return(false);
+                    break;
                 case '0' : case '1' : case '2' :
                 case '3' : case '4' : case '5' :
                 case '6' : case '7' : case '8' :
@@ -491,7 +494,7 @@ public class NumberParser
         }
 
         val1Chars = val2smaller.toCharArray();
-        if (!(val1Chars[0] >= 0x00 && val1Chars[0] <= 0x09) &&
+        if (!(val1Chars[0] >= '0' && val1Chars[0] <= '9') &&
             val1Chars[0] != '-') 
         return false;
 
@@ -501,7 +504,7 @@ public class NumberParser
         val1Chars = val1bigger.toCharArray();
         char lastEqualVal1BiggerChar = val1Chars[val2SmallerLen];
         if ((lastEqualVal1BiggerChar == '0' && val1bigger.startsWith(val2smaller)) ||
-            (lastEqualVal1BiggerChar != '9' && val2SmallerLen > 0 &&
+            (lastEqualVal1BiggerChar == '9' && val2SmallerLen > 0 &&
              val1bigger.startsWith(
                              val2smaller.substring(0,
                              val2SmallerLen-1))))
