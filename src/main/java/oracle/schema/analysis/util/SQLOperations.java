@@ -247,18 +247,23 @@ public class SQLOperations {
 
 	public static long getCountDistinctColumnMixed(Connection conn, Statement stmt, String tableName, String columnName) {
 		String owner = getOwner(stmt);
-		String query = "select cl.column_name, cl.num_distinct, extract(second from tbl.LAST_CHANGE_TIME - cl.last_analyzed) as AnalyzedChangeDiff FROM (select SCN_TO_TIMESTAMP(MAX(ORA_ROWSCN)) as LAST_CHANGE_TIME FROM %2$s) tbl CROSS JOIN ALL_TAB_COLS cl where cl.table_name = '%2$s' and cl.owner = '%1$s' and cl.column_name = '%3$s'";
+		String query = "select cl.column_name, cl.num_distinct, extract(second from tbl.LAST_CHANGE_TIME - cl.last_analyzed) as AnalyzedChangeDiff FROM (select SCN_TO_TIMESTAMP(MAX(ORA_ROWSCN)) as LAST_CHANGE_TIME FROM %2$s) tbl CROSS JOIN ALL_TAB_COLS cl where cl.table_name = ? and cl.owner = ? and cl.column_name = ?";
 		query = String.format(query, addDoubleQuoteForOracle(owner), addDoubleQuoteForOracle(tableName), addDoubleQuoteForOracle(columnName));
 
 		long timeDiff = -1;
 		long distinctCount = -1;
 
-		try (ResultSet rs = stmt.executeQuery(query);) {
-			while (rs.next()) {
-				rs.getString(1);
-				distinctCount = rs.getLong(2);
-				timeDiff = rs.getLong(3);
-				break;
+		try (PreparedStatement preparedStatement = conn.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);) {
+			preparedStatement.setString(1, removeDoubleQuoteForPrepareStatement(tableName));
+			preparedStatement.setString(2, removeDoubleQuoteForPrepareStatement(owner));
+			preparedStatement.setString(3, removeDoubleQuoteForPrepareStatement(columnName));
+			try (ResultSet rs = preparedStatement.executeQuery();) {
+				while (rs.next()) {
+					rs.getString(1);
+					distinctCount = rs.getLong(2);
+					timeDiff = rs.getLong(3);
+					break;
+				}
 			}
 		} catch (SQLException e) {
 			if (e.getMessage().contains("SYS.SCN_TO_TIMESTAMP"))
@@ -750,7 +755,7 @@ public class SQLOperations {
 		String fk2 = addDoubleQuoteForOracle(fk2Param);
 		String factTable = addDoubleQuoteForOracle(factTableParam);
 		String dimTable = addDoubleQuoteForOracle(dimTableParam);
-		String query = "with q as (select f." + fk1 + " f1  ,f." + fk2 + " f2, d." + dk1 + " d1,d." + dk2 + " d2 from " + factTable + " f" + " left join " + dimTable + " d on f." + fk1 + "=d." + dk1 + " and f." + fk2 + "=d." + dk2
+		String query = "with q as (select f." + fk1 + " f1  ,f." + fk2 + " f2, d." + dk1 + " d1,d." + dk2 + " d2 from " + schema + factTable + " f" + " left join " + schema + dimTable + " d on f." + fk1 + "=d." + dk1 + " and f." + fk2 + "=d." + dk2
 				+ ") select count(*) from q where q.d1 is null or q.d2 is null";
 		try {
 			if(tableColumnSanitizer == null)tableColumnSanitizer = new TableColumnSanitizer(conn);
@@ -796,6 +801,7 @@ public class SQLOperations {
 
 		try {
 			if(tableColumnSanitizer == null)tableColumnSanitizer = new TableColumnSanitizer(conn);
+			tableColumnSanitizer.verifySchemaName(schemaParam);
 			tableColumnSanitizer.verifyTableName(nameParam);
 			tableColumnSanitizer.verifyColumnName(nameParam, columnName1);
 			tableColumnSanitizer.verifyColumnName(nameParam, columnName2);
@@ -826,9 +832,10 @@ public class SQLOperations {
 
 	public static void clearStats(Connection conn, String fact) throws Exception {
 
-		String query = "ANALYZE TABLE ? DELETE STATISTICS";
+		String query = "ANALYZE TABLE " + addDoubleQuoteForOracle(fact) + " DELETE STATISTICS";
 		try (PreparedStatement preparedStatement = conn.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);) {
-			preparedStatement.setString(1, SQLOperations.removeDoubleQuoteForPrepareStatement(fact));
+			if(tableColumnSanitizer == null)tableColumnSanitizer = new TableColumnSanitizer(conn);
+			tableColumnSanitizer.verifyTableName(fact);
 			preparedStatement.executeUpdate();
 		} catch (Exception e) {
 			AnalysisLogger.log("ERROR: clearStats() --> "+e.getMessage());
