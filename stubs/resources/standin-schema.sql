@@ -70,6 +70,7 @@ CREATE OR REPLACE VIEW all_objects AS SELECT t.table_schema owner, t.table_name 
   CASE t.table_type WHEN 'VIEW' THEN 'VIEW' ELSE 'TABLE' END object_type, 'VALID' status
   FROM information_schema.tables t WHERE t.table_schema <> 'INFORMATION_SCHEMA';
 CREATE OR REPLACE VIEW all_tables AS SELECT owner, object_name table_name FROM all_objects WHERE object_type = 'TABLE';
+CREATE OR REPLACE VIEW user_tables AS SELECT * FROM all_tables WHERE owner = CURRENT_SCHEMA;
 CREATE OR REPLACE VIEW all_views AS SELECT v.table_schema owner, v.table_name view_name, v.view_definition text
   FROM information_schema.views v WHERE v.table_schema <> 'INFORMATION_SCHEMA';
 CREATE OR REPLACE VIEW all_tab_statistics AS SELECT owner, object_name table_name, object_type,

@@ -44,7 +44,7 @@ public class TableColumnSanitizer {
 	}
 
 	private void getTablesAndCols(Connection conn) throws Exception {
-		String tablesQuery = "SELECT table_name FROM all_tables ORDER BY table_name";
+		String tablesQuery = "SELECT table_name FROM user_tables ORDER BY table_name";
 		try (PreparedStatement tblStmt = conn.prepareStatement(tablesQuery);
 			ResultSet tblRs = tblStmt.executeQuery()) {
 			while (tblRs.next()) {
@@ -148,6 +148,14 @@ public class TableColumnSanitizer {
 		String unquotedColName = removeDoubleQuotes(colName);
 
 		ArrayList<String> colsInTbl = tableColumns.get(unquotedTblName);
+		if (colsInTbl == null) {
+			for (String key : tableColumns.keySet()) {
+				if (key.equalsIgnoreCase(unquotedTblName)) {
+					colsInTbl = tableColumns.get(key);
+					break;
+				}
+			}
+		}
 		if (colsInTbl == null) 
 			throw(new Exception(tblName + " is not a table or view in the schema"));
 
