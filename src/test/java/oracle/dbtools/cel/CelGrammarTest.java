@@ -47,7 +47,7 @@ class CelGrammarTest {
         assertEquals(compiled.get(a).get("read_baas"), compiled.get(a).get("list_baas"));
         assertEquals(rule("NOT (((:1 = true)))", "\"resource.data\"", "\"locked\""),
                 compiled.get(a + "/b/_docId").get("write_baas"));
-        assertEquals(rule("BAASSYS.DBMS_BAAS.has_obaas(:1,'[''x'',''y'']',''hasAny'') AND BAASSYS.DBMS_BAAS.size_obaas(:2) < 100",
+        assertEquals(rule("BAASSYS.DBMS_BAAS.has_obaas(:1,'[''x'',''y'']','hasAny') AND BAASSYS.DBMS_BAAS.size_obaas(:2) < 100",
                 twoFields, "\"tags\",\"title\""), compiled.get(c).get("get_baas"));
         assertEquals(rule("BAASSYS.DBMS_BAAS.add_obaas(:1, 1) > 2 AND BAASSYS.DBMS_BAAS.in_obaas(:2, '[''p'',''q'']')",
                 twoFields, "\"a\",\"tag\""), compiled.get(c).get("create_baas"));
@@ -64,11 +64,15 @@ class CelGrammarTest {
                 match /rooms/{roomId} {
                   function isOwner(uid) { return request.auth.uid == uid; }
                   function isMember(uid) { return uid in resource.data.members; }
+                  function twice(n) { return n * 2; }
                   allow read: if isOwner(resource.data.owner) || isMember(request.auth.uid);
+                  allow write: if twice(resource.data.a + 1) > 4;
                 }""");
         assertEquals(rule(":1 = :2 OR BAASSYS.DBMS_BAAS.in_obaas(:3, :4)",
                 "\"request\",\"resource.data\",\"request\",\"resource.data\"",
                 "\"auth.uid\",\"owner\",\"auth.uid\",\"members\""), compiled.get("/rooms/_docId").get("read_baas"));
+        assertEquals(rule("((BAASSYS.DBMS_BAAS.add_obaas(:1, 1)) * 2) > 4", "\"resource.data\"", "\"a\""),
+                compiled.get("/rooms/_docId").get("write_baas"));
     }
 
     /* rules_version '1' compares resource values as text. */
