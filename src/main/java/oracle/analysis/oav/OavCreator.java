@@ -684,7 +684,7 @@ public class OavCreator {
 			
 			// since there is only one hier (and only one hier level - our copy
 			//will have to be taken 3 times)
-			OavApexHierLevel hierOrigLevel = (OavApexHierLevel) hier.getLevelsDetails().getHierLevels().get(0);
+			OavApexHierLevel hierOrigLevel = hier.getLevelsDetails().getHierLevels().get(0);
 			OavApexHierLevel hierYearLevel  = new OavApexHierLevel(hierOrigLevel);
 			OavApexHierLevel hierMonthLevel = new OavApexHierLevel(hierOrigLevel);
 			String origHierSourceColName = hier.getHierName();
@@ -722,16 +722,16 @@ public class OavCreator {
 		hierLevel.getLevelKeyAttribute().remove(0);
 		hierLevel.getLevelKeyAttribute().add(attrName);
 		// fix Level attr name ,distinct flag
-		((OavApexHierLevelAttribute)hierLevel.getLevelAttrsDetails().
-				  getHierLevelAttributes().get(0)).setSource(SQLOperations.removeDoubleQuoteForPrepareStatement(viewName));
-		((OavApexHierLevelAttribute)hierLevel.getLevelAttrsDetails().
-				  getHierLevelAttributes().get(0)).setSourceColumn(levelFullName);
-		((OavApexHierLevelAttribute)hierLevel.getLevelAttrsDetails().
-				  getHierLevelAttributes().get(0)).setAttrName(attrName);
-		((OavApexClassification)((OavApexHierLevelAttribute)hierLevel.getLevelAttrsDetails().
-				  getHierLevelAttributes().get(0)).getClassifications().get(0)).setValue(attrName);
-		((OavApexClassification)((OavApexHierLevelAttribute)hierLevel.getLevelAttrsDetails().
-				  getHierLevelAttributes().get(0)).getClassifications().get(1)).setValue(attrName);
+		hierLevel.getLevelAttrsDetails().
+				  getHierLevelAttributes().get(0).setSource(SQLOperations.removeDoubleQuoteForPrepareStatement(viewName));
+		hierLevel.getLevelAttrsDetails().
+				  getHierLevelAttributes().get(0).setSourceColumn(levelFullName);
+		hierLevel.getLevelAttrsDetails().
+				  getHierLevelAttributes().get(0).setAttrName(attrName);
+		hierLevel.getLevelAttrsDetails().
+				  getHierLevelAttributes().get(0).getClassifications().get(0).setValue(attrName);
+		hierLevel.getLevelAttrsDetails().
+				  getHierLevelAttributes().get(0).getClassifications().get(1).setValue(attrName);
 	}
 
 	private ArrayList<AutoCubeDim> generateFactDims() {
@@ -1121,7 +1121,7 @@ public class OavCreator {
 	    if(hier.getLevelsDetails()==null)
 	        return;
         for(OavApexHierLevel level:hier.getLevelsDetails().getHierLevels()) {
-            OavApexHierLevelAttribute levelAttr = (OavApexHierLevelAttribute)level.getLevelAttrsDetails().getHierLevelAttributes().get(0);
+            OavApexHierLevelAttribute levelAttr = level.getLevelAttrsDetails().getHierLevelAttributes().get(0);
             String table=levelAttr.getSource();
             String col = levelAttr.getSourceColumn();
             HierAndLevel newHierLevel = new HierAndLevel(hier.getHierName(),level.getLevelName());

@@ -204,7 +204,7 @@ public final class AuthorizationEngineImpl implements AuthorizationEngine {
                 if (ruleField.equals("resource.data")) normField = "data";
                 else if (ruleField.startsWith("resource.data.")) normField = ruleField.substring("resource.data.".length());
             }
-            JsonNode rhs = (fc.values() == null || fc.values().isEmpty()) ? null : (JsonNode) fc.values().get(0);
+            JsonNode rhs = (fc.values() == null || fc.values().isEmpty()) ? null : fc.values().get(0);
             if (rhs != null && rhs.isTextual()) {
                 // Resolve request.auth / request.query references via JsonUtil
                 String t = rhs.asText();

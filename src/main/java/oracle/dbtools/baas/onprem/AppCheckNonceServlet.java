@@ -107,6 +107,6 @@ public class AppCheckNonceServlet extends BAASOperationServlet {
         if (matched == null || matched.parameters() == null) {
             return null;
         }
-        return (String) matched.parameters().get("project_id");
+        return matched.parameters().get("project_id");
     }
 }

@@ -280,7 +280,7 @@ public class AttestationServlet extends BAASOperationServlet {
 
     private String getProjectId(HttpServletRequest req) {
         PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        return (String) matched.parameters().get("project_id");
+        return matched.parameters().get("project_id");
     }
 
     private ProviderSelection resolveProviderSelection(

@@ -75,7 +75,7 @@ public class Analyze {
 
 		long realRowCount=0;
 		try {
-			realRowCount = (long)this.autoCubeData.tableFormatScanner.excelReader.getNumberOfRowsInCurrentSheet();
+			realRowCount = this.autoCubeData.tableFormatScanner.excelReader.getNumberOfRowsInCurrentSheet();
 		} catch (Exception e) {
 
 		}

@@ -206,17 +206,17 @@ public class AutoCubeBuild {
 		
 		int colId;
 		if (autoCubeData.getNamingPriority() == AutoCubeData.NamingPriority.GENERATIONS) {
-			colId = ((Integer)D.get(0)).intValue();		      
+			colId = D.get(0).intValue();		      
 		} else {
-			colId = ((Integer)D.get(D.size()-1)).intValue();
+			colId = D.get(D.size()-1).intValue();
 		}
 		    
 		String baseName = autoCubeData.headerText.get(colId);
 		baseName = removeRegularOtlRestrictedChars(baseName);
 		int numberOfFieldsmMergedIntoCompactName = 0;
 		
-		String commonName = autoCubeData.tableFormatScanner.hint[0].getReferenceObjectName(((Integer)D.get(D.size()-1)).intValue());
-		if ((!autoCubeData.tableFormatScanner.hint[0].isHardDimensionHint(((Integer)D.get(0)).intValue())) &&
+		String commonName = autoCubeData.tableFormatScanner.hint[0].getReferenceObjectName(D.get(D.size()-1).intValue());
+		if ((!autoCubeData.tableFormatScanner.hint[0].isHardDimensionHint(D.get(0).intValue())) &&
     	    ((!autoCubeData.tableFormatScanner.hint[0].isIntrinsicHints())
     	    	|| (commonName==null)
     	    	|| (commonName.length()<3 && ((commonName.length()<1) || (!Character.isLetterOrDigit(commonName.toCharArray()[0])))))
@@ -228,19 +228,19 @@ public class AutoCubeBuild {
 			   commonName = baseName;
 		   }
 		
-		   for (int j = 0; (j < D.size()) && (((Integer)D.get(j)).intValue() != 0); j++) { 
+		   for (int j = 0; (j < D.size()) && (D.get(j).intValue() != 0); j++) { 
 			 if (baseName == "") {
-				 baseName = removeRegularOtlRestrictedChars(autoCubeData.headerText.get(((Integer)D.get(0)).intValue()));
+				 baseName = removeRegularOtlRestrictedChars(autoCubeData.headerText.get(D.get(0).intValue()));
 			 }
-			 commonName = greatestCommonPrefix(commonName, removeRegularOtlRestrictedChars(autoCubeData.headerText.get(((Integer)D.get(j)).intValue())));
+			 commonName = greatestCommonPrefix(commonName, removeRegularOtlRestrictedChars(autoCubeData.headerText.get(D.get(j).intValue())));
 			 numberOfFieldsmMergedIntoCompactName++;
 		      
 			 for (int n = 1; n <= nf; n++) {
-				 if (autoCubeData.alias[n] == ((Integer)D.get(j)).intValue()) {
+				 if (autoCubeData.alias[n] == D.get(j).intValue()) {
 			         commonName = greatestCommonPrefix(commonName, removeRegularOtlRestrictedChars(autoCubeData.headerText.get(n)));
 			         numberOfFieldsmMergedIntoCompactName++;
 				 }
-			     if (autoCubeData.attribute[n] == ((Integer)D.get(j)).intValue()) {
+			     if (autoCubeData.attribute[n] == D.get(j).intValue()) {
 				     commonName = greatestCommonPrefix(commonName, removeRegularOtlRestrictedChars(autoCubeData.headerText.get(n)));
 				     numberOfFieldsmMergedIntoCompactName++;
 			     }
@@ -248,13 +248,13 @@ public class AutoCubeBuild {
 		  }
        } else {
     	  if ((commonName==null)||(commonName.equals("")))
-    		  commonName = autoCubeData.headerText.get(((Integer)D.get(D.size()-1)).intValue());
+    		  commonName = autoCubeData.headerText.get(D.get(D.size()-1).intValue());
     	  commonName = removeRegularOtlRestrictedChars(commonName);
        }
 
 		   
        this.commonFound[dimId] = (commonName.length() > 2)
-       		|| ((autoCubeData.tableFormatScanner.hint[0].isHardDimensionHint(((Integer)D.get(0)).intValue())) && (commonName.length()>0));
+       		|| ((autoCubeData.tableFormatScanner.hint[0].isHardDimensionHint(D.get(0).intValue())) && (commonName.length()>0));
 		  
        if ((!this.commonFound[dimId] || commonName.length()>29) && numberOfFieldsmMergedIntoCompactName!=1) { 
     	   int split = (baseName.indexOf("."));
@@ -439,7 +439,7 @@ public class AutoCubeBuild {
 			dim = " TimeDimension";
 		}
 		
-		int    fkColId   = ((Integer)D.get(0)).intValue();
+		int    fkColId   = D.get(0).intValue();
 		String fkColName = autoCubeData.headerText.get(fkColId);
 		
 		AutoCubeDim autoCubeDim = autoCubeData.findExternalDim(autoCubeData.dimbase[dimId],joinList);
@@ -460,24 +460,24 @@ public class AutoCubeBuild {
 			boolean OAVDim  = isOAVDim();
 			dim += " (" +  (OAVDim?autoCubeData.getTableName():autoCubeData.dimNames.get(dimId)) + ") {\n";
 		
-			for (int j=0;(j<D.size()) && (((Integer)D.get(j)).intValue() != 0); j++) {
-				if (autoCubeData.alternate[((Integer)D.get(j)).intValue()]!=0) {
-					dim += "  generation "+j+" Column "+PF(((Integer)D.get(j)).intValue()) +" alternate connect to "+PF(autoCubeData.alternate[((Integer)D.get(j)).intValue()]);
+			for (int j=0;(j<D.size()) && (D.get(j).intValue() != 0); j++) {
+				if (autoCubeData.alternate[D.get(j).intValue()]!=0) {
+					dim += "  generation "+j+" Column "+PF(D.get(j).intValue()) +" alternate connect to "+PF(autoCubeData.alternate[D.get(j).intValue()]);
 				}
 				else {
 					dim += "  generation" + (D.size() - j - 1) + "(" +
-					autoCubeData.getDimensionGenName(((Integer)D.get(j)).intValue()) + ")" +
-					" Column " + PF(((Integer)D.get(j)).intValue());
+					autoCubeData.getDimensionGenName(D.get(j).intValue()) + ")" +
+					" Column " + PF(D.get(j).intValue());
 				}
 				
 				for (int n = 1; n <= nf; n++) {
-					if (autoCubeData.alias[n]==((Integer)D.get(j)).intValue())
+					if (autoCubeData.alias[n]==D.get(j).intValue())
 						dim = dim+" Alias "+PF(n);
-					if (autoCubeData.uda[n]==((Integer)D.get(j)).intValue())
+					if (autoCubeData.uda[n]==D.get(j).intValue())
 						dim = dim+" UDA "+PF(n);
 				}
 				for (int n = 1; n <= nf; n++) {
-					if (getfirstColumnInChain(autoCubeData.attribute,n)==((Integer)D.get(j)).intValue()) {
+					if (getfirstColumnInChain(autoCubeData.attribute,n)==D.get(j).intValue()) {
 						dim = dim+((autoCubeData.wasAlias!=null && autoCubeData.wasAlias[n]!=0)?" Att(WasAlias) ":" attribute ")+PF(n);
 					}
 				}	   

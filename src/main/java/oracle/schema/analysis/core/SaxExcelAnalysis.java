@@ -529,7 +529,7 @@ public class SaxExcelAnalysis {
           columnType[i] = ColumnType.UNKNOWN;
         //no ints no floats: empty cells
         } else columnType[i] = ColumnType.EMPTY;
-      } else if (((long) (dateCount[i]) 
+      } else if ((dateCount[i] 
           + (recurring[i] ? recurringCount[i] : nulCount[i]) 
           + errCount[i] + hashCount[i]) >= numberOfValidRows) {
         // use the already known date format or search the column members for one
@@ -741,7 +741,7 @@ public class SaxExcelAnalysis {
           }
         } else {
           // check memory size
-          if ((((long) currentRowNum % 64) == 0)
+          if (((currentRowNum % 64) == 0)
               && (getOrdinalNumberSize() > 262144L)) {
             if (performanceFailCount++ > maxPerformanceFailCount) {
               analysisAborted = true;

@@ -250,8 +250,8 @@ public class Table {
 			
 			for (Column col : getJoinColumnList()) { // iterate through each join column
 				if (col != null) {
-					if (!tables.contains(((Column) col.getJoinColumn().get(0)).getTable()) 
-							&& !((Column) col.getJoinColumn().get(0)).getTable().isFact()) {
+					if (!tables.contains(col.getJoinColumn().get(0).getTable()) 
+							&& !col.getJoinColumn().get(0).getTable().isFact()) {
 						
 						ArrayList<Column> newHierarchy = new ArrayList<Column>();
 						getSnowFlakeHierarchiesFromColumn(tables, newHierarchy, col); // using DFS approach build snowflake aka multi-level hierarchies

@@ -227,7 +227,7 @@ public class BloomFilter2 implements BloomFilter {
     }
     
     private int hashFunction(long hash1) {
-        int hash = (int) ((int) (hash1 >> 32) ^ (int) hash1);
+        int hash = (int) (hash1 >> 32) ^ (int) hash1;
         hash = Integer.hashCode(hash) % (bloom.length / words);
         if (hash < 0 )
             hash = -hash;

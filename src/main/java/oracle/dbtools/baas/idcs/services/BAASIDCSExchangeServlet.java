@@ -119,7 +119,7 @@ public class BAASIDCSExchangeServlet extends BAASOperationServlet {
        try {
            HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
            try (JsonReader reader = Json.createReader(response.body())) {
-               return (JsonObject) reader.readObject();
+               return reader.readObject();
            }
        } catch (Exception e) {
            throw new Exception("Error fetching OpenID configuration: " + e.getMessage());
@@ -175,7 +175,7 @@ public class BAASIDCSExchangeServlet extends BAASOperationServlet {
 
         // Retrieve kid header from JWT and search for a similar key
         final String keyId = jwtHeader.getString("kid", "");
-        final JsonArray keysArray = (JsonArray) jwks.getJsonArray("keys");
+        final JsonArray keysArray = jwks.getJsonArray("keys");
         for (JsonObject keyObject : keysArray.getValuesAs(JsonObject.class)) {
             final String kid = keyObject.getString("kid", null);
             if (!keyId.equals(kid)) {

@@ -121,7 +121,7 @@ public class OCIConsoleListServlet extends BAASOperationServlet {
 
         // Get Path and Query Parameters
         final PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        final String filePath = (String) matched.parameters().get("file_path");
+        final String filePath = matched.parameters().get("file_path");
         final String prefix = 
             filePath.equals("_") ? 
             "" : 

@@ -75,7 +75,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
 
         // Get Path and Query Parameters
         final PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        final String filePath = (String) matched.parameters().get("file_path");
+        final String filePath = matched.parameters().get("file_path");
 
         // Get Bucket Instance
         OCIBucket bucket;
@@ -128,7 +128,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
 
         // Get Path and Query Parameters
         final PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        final String filePath = (String) matched.parameters().get("file_path");
+        final String filePath = matched.parameters().get("file_path");
 
         // Get Bucket Instance
         OCIBucket bucket;
@@ -178,7 +178,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
 
         // Get Path and Query Parameters
         final PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        final String filePath = (String) matched.parameters().get("file_path");
+        final String filePath = matched.parameters().get("file_path");
 
         // Get Bucket Instance
         OCIBucket bucket;
@@ -220,7 +220,7 @@ public class OCIConsoleOpServlet extends BAASOperationServlet {
 
         // Get Path and Query Parameters
         final PathTemplateMatch matched = pathTemplates.matchedTemplate(req);
-        final String filePath = (String) matched.parameters().get("file_path");
+        final String filePath = matched.parameters().get("file_path");
 
         // Get Bucket Instance
         OCIBucket bucket;

@@ -105,7 +105,7 @@ public class OCIGenPreAuthServlet extends BAASOperationServlet {
 		try {
 			JsonObject secResponse = bucket.getMetadata(objectPath);
 			Boolean allowedBySecRule = BAAS.Request.applySecurityRuleForOCI(conn, log, objectPath, authObject, BAAS.Request.ObjectStoreOpType.BAAS_GET_RULE,
-					(JsonObject) secResponse, Json.createArrayBuilder().add((JsonObject) secResponse).build());
+					secResponse, Json.createArrayBuilder().add(secResponse).build());
 			if (!allowedBySecRule) {
 				BAAS.Response.onError(resp, 403, "Access Denied by Security Rules");
 				return;

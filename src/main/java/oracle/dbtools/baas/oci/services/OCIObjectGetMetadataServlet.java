@@ -73,7 +73,7 @@ public class OCIObjectGetMetadataServlet extends BAASOperationServlet {
 		
 		JsonObject objectLocator;
 		String filePath;
-		String bucketName = (String) matched.parameters().get("bucket");
+		String bucketName = matched.parameters().get("bucket");
 	
 		try {
 			objectLocator = parseHeadertoJsonObject(req, "x-object-path");

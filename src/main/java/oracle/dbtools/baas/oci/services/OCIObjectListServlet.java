@@ -165,7 +165,7 @@ public class OCIObjectListServlet extends BAASOperationServlet {
 			return;
 		}
 		
-		bucketName = (String) matched.parameters().get("bucket");
+		bucketName = matched.parameters().get("bucket");
 		OCIBucket bucket;
 		JsonObject opResponse = null;
 
