@@ -135,7 +135,7 @@ public class AutoCubeDateDim {
 		while (cId <= autoCubeData.nf) {
 			if(autoCubeData.uniqCount[cId] == baseCd && autoCubeData.getColumnType(cId).equals("DATE")) {
 				long step = getTimeStepFromData(cId);
-				if(step >= (28 * milisInDay) && step <= (31 * milisInDay)) {
+				if(step >= (daysInMonthBot * milisInDay) && step <= (daysInMonthTop * milisInDay)) {
 					level = GenerationLevel.Month;
 				} else if (step >= (84 * milisInDay) && step <= (93 * milisInDay)){
 					level = GenerationLevel.Quarter;
@@ -170,7 +170,7 @@ public class AutoCubeDateDim {
 			df = new SimpleDateFormat(fmt);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 24 * 60 * 60 * 1000; // one day 
+			return milisInDay; // one day 
 		}
 
 		Date d = null;
@@ -200,7 +200,7 @@ public class AutoCubeDateDim {
 		Collections.sort(arr);
 		
 		// select the median of the diffs
-		long half = (arr.size() == 0) ? (24 * 60 * 60 * 1000l) : arr.get(arr.size() / 2);
+		long half = (arr.size() == 0) ? milisInDay : arr.get(arr.size() / 2);
 		return half;
 
 	}

@@ -86,7 +86,7 @@ public class BloomFilter1 implements BloomFilter {
 		int entry = (start % wordSizeBits) - 1;
 		t <<= entry;
 		int cnt = start;
-		while (cnt < 64 * mask.length) {
+		while (cnt < wordSizeBits * mask.length) {
 			if ((mask[cnt/wordSizeBits] &t) != 0) {
 				return cnt;
 			}
