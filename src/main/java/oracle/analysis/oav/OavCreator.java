@@ -223,8 +223,7 @@ public class OavCreator {
 			throws Exception {
 		
 		AnalysisLogger.log("Generating JSON:");		
-		String json = createJson(projectName, projectCaption, projectDescription, projectCode);
-		return json;
+		return createJson(projectName, projectCaption, projectDescription, projectCode);
 	}
 
 	private String createJson(
@@ -356,8 +355,7 @@ public class OavCreator {
 	}
 
 	private List<OavApexCacheTuple> createJsonCaches() {
-		List<OavApexCacheTuple> caches = new ArrayList<OavApexCacheTuple>();
-		return caches;
+		return new ArrayList<OavApexCacheTuple>();
 	}
 
 	private List<OavApexJoin> createJoinList() throws Exception {

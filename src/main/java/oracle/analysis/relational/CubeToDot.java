@@ -442,8 +442,7 @@ public class CubeToDot {
 				if (red > 255)
 					red = 255;
 			}
-			String rgb = "#" + Integer.toHexString(red) + "0000";
-			return rgb;
+			return "#" + Integer.toHexString(red) + "0000";
 		} else
 			return "";
 	}

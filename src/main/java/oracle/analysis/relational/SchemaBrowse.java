@@ -1040,8 +1040,7 @@ public class SchemaBrowse {
 
 		double currColumnDist = WordDistance.getDist(column1, column2);
 		double currTableDist = WordDistance.getDist(column1, table2);
-		double currDist = currTableDist * 0.1 + currColumnDist;
-		return currDist;
+		return currTableDist * 0.1 + currColumnDist;
 	}
 
 	public String[] checkAllFKColumnWithPLSQL() throws SQLException, InterruptedException {

@@ -749,8 +749,7 @@ public class SchemaBrowseData {
 		}
 		names = Arrays.copyOfRange(names, 1, names.length);
 		MostCommonSubStr mcs = new MostCommonSubStr(names);
-		String prefix = mcs.getMostCommonPrefix();
-		return prefix;
+		return mcs.getMostCommonPrefix();
 
 	}
 

@@ -259,8 +259,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
             } else if (ctx.getChild(0) instanceof CelParser.ListLitContext) {
                 return visitListLit(ctx.listLit());
             } else if (ctx.getChild(0) instanceof CelParser.FuncCallContext) {
-                Object tmp = visitFuncCall(ctx.funcCall());
-                return tmp;
+                return visitFuncCall(ctx.funcCall());
             } else if (ctx.getChild(0) instanceof CelParser.LongIdentifierContext){
                 return visitLongIdentifier(ctx.longIdentifier());
             }
@@ -395,8 +394,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
     public String visitLongIdentifier(CelParser.LongIdentifierContext ctx) {
         if (ctx.indexAccess() != null || ctx.sliceAccess() != null || ctx.memFuncCall() != null ){
             if (ctx.IDENTIFIER().getText().equals("math")){
-                String tmp = (String) visitFuncCall(ctx.memFuncCall(0).funcCall());
-                return tmp;
+                return (String) visitFuncCall(ctx.memFuncCall(0).funcCall());
             }
 
             // child[0] - "identifier"

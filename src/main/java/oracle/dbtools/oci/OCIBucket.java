@@ -296,8 +296,7 @@ public class OCIBucket {
         HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() == 200) {
             JsonReader reader = Json.createReader(new StringReader(response.body()));
-            JsonObject respBody = reader.readObject();
-            return respBody;
+            return reader.readObject();
         }
         throw new OCIException(response.statusCode(), response.body());
     }
@@ -613,8 +612,7 @@ public class OCIBucket {
         if (response.statusCode() == 200) {
             JsonReader reader = Json.createReader(new StringReader(response.body()));
             JsonObject respBody = reader.readObject();
-            JsonObject newResponse = Json.createObjectBuilder(respBody).add("accessUri", this.baseURL + respBody.getString("accessUri")).build();
-            return newResponse;
+            return Json.createObjectBuilder(respBody).add("accessUri", this.baseURL + respBody.getString("accessUri")).build();
         }
         throw new OCIException(response.statusCode(), response.body());
     }

@@ -195,8 +195,7 @@ class GoogleAuthProvider extends BAASAuthProvider {
                 signature.initVerify(publicKey);
                 String headerAndPayload = jwtParts[0] + "." + jwtParts[1];
                 signature.update(headerAndPayload.getBytes());
-                boolean result = signature.verify(sign);
-                return result;
+                return signature.verify(sign);
             } catch(Exception e) {
                 this.log.warning("Error during token verification " + e);
             }

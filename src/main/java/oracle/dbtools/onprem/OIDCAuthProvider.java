@@ -40,8 +40,7 @@ class OIDCAuthProvider extends BAASAuthProvider {
         try {
             HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
             try (JsonReader reader = Json.createReader(response.body())) {
-                JsonObject jsonObject = reader.readObject();
-                return jsonObject; 
+                return reader.readObject();
             } 
         }
         catch(Exception e) {
@@ -238,8 +237,7 @@ class OIDCAuthProvider extends BAASAuthProvider {
                 String headerAndPayload = jwtParts[0] + "." + jwtParts[1];
                 signature.update(headerAndPayload.getBytes());
 
-                boolean result = signature.verify(sign);
-                return result;
+                return signature.verify(sign);
             } catch(Exception e) {
                 log.warning("Error during token verification " + e);
             }            

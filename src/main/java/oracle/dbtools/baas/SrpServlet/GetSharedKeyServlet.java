@@ -63,8 +63,7 @@ public class GetSharedKeyServlet extends BAASOperationServlet {
 		sb.append("    ? := p_response.stringify;\n");
 		sb.append("    ? := status;\n");
 		sb.append("END;\n");
-		String plsqlCode = sb.toString();
-		return plsqlCode;
+		return sb.toString();
 	}
 
 	private JsonObject getStoredKey(String email) {

@@ -52,8 +52,7 @@ public class ResetPwdServlet extends BAASOperationServlet {
 		sb.append("    ? := p_response.stringify;\n");
 		sb.append("    ? := status;\n");
 		sb.append("END;\n");
-		String plsqlCode = sb.toString();
-		return plsqlCode;
+		return sb.toString();
 	}
 
 	private boolean resetPwd(String email, String code, String verifier, String salt) {

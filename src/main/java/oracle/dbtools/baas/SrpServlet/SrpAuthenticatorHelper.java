@@ -103,8 +103,7 @@ public class SrpAuthenticatorHelper {
 		sb.append("    ? := p_response.stringify;\n");
 		sb.append("    ? := status;\n");
 		sb.append("END;\n");
-		String plsqlCode = sb.toString();
-		return plsqlCode;
+		return sb.toString();
 	}
 
 	private JsonObject getStoredKey(String email, String clientPublicKey) throws IOException {
@@ -194,8 +193,7 @@ public class SrpAuthenticatorHelper {
 		sb.append("    ? := p_response.stringify;\n");
 		sb.append("    ? := status;\n");
 		sb.append("END;\n");
-		String plsqlCode = sb.toString();
-		return plsqlCode;
+		return sb.toString();
 	}
 
 	private boolean addSessionKey(String email, String sharedKey) throws IOException {

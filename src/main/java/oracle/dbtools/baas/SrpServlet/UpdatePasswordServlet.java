@@ -127,8 +127,7 @@ public class UpdatePasswordServlet extends BAASOperationServlet {
         sb.append("    ? := p_response.stringify;\n"); // Convert response to JSON string
         sb.append("    ? := status;\n");
         sb.append("END;\n");
-        String plsqlCode = sb.toString();
-        return plsqlCode;
+        return sb.toString();
     }
 
     private boolean isAuthenticated(HttpServletRequest req, String email) {

@@ -114,8 +114,7 @@ public class BAASJWKServlet extends BAASOperationServlet {
         X509EncodedKeySpec spec =
                 new X509EncodedKeySpec(keyBytes);
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        RSAPublicKey rsa = (RSAPublicKey) kf.generatePublic(spec);
-        return rsa;
+        return (RSAPublicKey) kf.generatePublic(spec);
     }
 
     private static String base64UrlFromBigInt(BigInteger value) {

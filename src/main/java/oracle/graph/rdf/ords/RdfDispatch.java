@@ -1054,8 +1054,7 @@ public class RdfDispatch extends HttpServletBase {
         MultiMap<String,String> templateParams = match.parameters();
         String networkOwner = templateParams.get("network_owner");
         String networkName = templateParams.get("network_name");
-        NetworkIdentifier netId = new NetworkIdentifier(networkOwner, networkName);
-        return netId;
+        return new NetworkIdentifier(networkOwner, networkName);
     }
    
    

@@ -200,8 +200,7 @@ public class AutoCubeDateDim {
 		Collections.sort(arr);
 		
 		// select the median of the diffs
-		long half = (arr.size() == 0) ? milisInDay : arr.get(arr.size() / 2);
-		return half;
+		return (arr.size() == 0) ? milisInDay : arr.get(arr.size() / 2);
 
 	}
 

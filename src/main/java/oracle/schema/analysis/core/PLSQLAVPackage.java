@@ -171,8 +171,7 @@ public class PLSQLAVPackage {
      */
     private static String createJsonTableObject(String owneName, String tableName) {
         final String template = "{\"DimOwner\":\"%s\",\"DimTable\":\"%s\"}";
-        String res = String.format(template, owneName, SQLOperations.removeDoubleQuoteForPrepareStatement(tableName));
-        return res;
+        return String.format(template, owneName, SQLOperations.removeDoubleQuoteForPrepareStatement(tableName));
     }
 
     /**

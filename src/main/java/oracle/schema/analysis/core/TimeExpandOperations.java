@@ -40,8 +40,7 @@ public class TimeExpandOperations {
 					+ ";";
 		}
 		hierStr = hierStr + originalString;
-		String[] hierArr = hierStr.split(";");
-		return hierArr;
+		return hierStr.split(";");
 	}
 
 	static ArrayList<Integer> dateHierarchyTree(String hint, int colId) {

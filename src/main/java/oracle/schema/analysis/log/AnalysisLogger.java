@@ -105,8 +105,7 @@ public class AnalysisLogger
   public String getFormattedMessage(String msg, Object[] arguments)
   {
     String pattern = getMessage(msg);
-    String result = MessageFormat.format(pattern, arguments);
-    return result;
+    return MessageFormat.format(pattern, arguments);
   }
   
   private static final String CONSOLE_LOG = "CONSOLE_LOG";

@@ -124,8 +124,7 @@ public class NestedSqlJson {
 		if (inList.size() == 1 && inList.get(0).equals(str))  // found the end 
 			return inList;
 		
-		ArrayList<String> res = getListFromNestSqlJsonList(inList);
-		return res;
+		return getListFromNestSqlJsonList(inList);
 	}
 
   public void setListFromNestSqlJsonString(String str) {

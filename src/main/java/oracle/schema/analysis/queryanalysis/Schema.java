@@ -412,8 +412,7 @@ public class Schema {
 			return null;
 		}
 		String columnName = columnField.replace(schemaName + ".", "").replace(tableName + ".", "");
-		Column column = table.getColumn(columnName);
-		return column;
+		return table.getColumn(columnName);
 	}
 	public void convertJoinStringToJoinColumn() {
 		for(Table table : tables) {

@@ -136,13 +136,11 @@ public class WordDistance {
             }
         }
         double len = maximum(x.length(), y.length(), 1);
-        double res = dp[x.length()][y.length()]/len;
-        return res;
+        return dp[x.length()][y.length()]/len;
 
     }
     public static int costOfSubstitution(char first, char second) {
-        int res = (first == second ? 0 : 1);
-        return res;
+        return (first == second ? 0 : 1);
     }
 
 
