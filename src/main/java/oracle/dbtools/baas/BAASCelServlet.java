@@ -86,7 +86,6 @@ public class BAASCelServlet extends BAASOperationServlet{
 		
 		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		while(nextByte != -1) {
-			char ch = (char)nextByte;
 			sb.write(nextByte);
 			nextByte = input.read();
 		}
