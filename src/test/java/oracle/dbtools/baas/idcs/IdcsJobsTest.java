@@ -218,6 +218,10 @@ class IdcsJobsTest {
 
         assertEquals(400, served.send("GET", PANEL + "signmethod?smethod=myspace", "alice", null).statusCode());
         assertEquals(400, served.send("POST", PANEL + "signmethod?smethod=google", "alice", "{\"ci\":\"g-id\",\"active\":1}").statusCode());
+        // a member who is not the owner neither reads nor changes them
+        assertEquals(403, served.send("GET", PANEL + "signmethod?smethod=google", "bob", null).statusCode());
+        assertEquals(403, served.send("POST", PANEL + "signmethod?smethod=google", "bob", "{\"ci\":\"b-id\",\"cs\":\"b-secret\",\"active\":1}").statusCode());
+        assertEquals("g-id", json(served.send("GET", PANEL + "signmethod?smethod=google", "alice", null).body()).getString("ci"));
     }
 
     @Test

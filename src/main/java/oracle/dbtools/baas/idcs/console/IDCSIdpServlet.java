@@ -50,6 +50,11 @@ public class IDCSIdpServlet extends BAASOperationServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse response) throws ServletException,
             IOException {
         log.fine("IDCSIdpServlet GET");
+        //check if the user is authorized/ project OWNER
+        if (!isOwner()) {
+            BAAS.Response.onError(response, 403, "Not Authorized to read the Sign-in Methods!");
+            return;
+        }
         //Get login Method
         String smethod = req.getParameter("smethod");
         //parse smethod
@@ -92,6 +97,11 @@ public class IDCSIdpServlet extends BAASOperationServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException,
             IOException {
         log.fine("IDCSIdpServlet POST");
+        //check if the user is authorized/ project OWNER
+        if (!isOwner()) {
+            BAAS.Response.onError(response, 403, "Not Authorized to change the Sign-in Methods!");
+            return;
+        }
 
         //Get login Method from the query parameter
         String smethod = parsesMethod(request.getParameter("smethod"));
@@ -165,6 +175,10 @@ public class IDCSIdpServlet extends BAASOperationServlet {
 
     private JsonObject getIdPDetails(ConsoleIDCSHelper helper, String smethod) throws IDCSException {
         return helper.getIdentityProvider(smethod, smethod.equals("ALL") ? "ALL" : smethod.equals("Username-Password") ? "LOCAL" : smethod.startsWith("saml_") ? "SAML" : "SOCIAL");
+    }
+
+    private boolean isOwner() {
+        return project != null && project.checkAccess() && project.getProjectInfo().getString("current_role", "").equals("OWNER");
     }
 
     private static String parsesMethod(String smethod) {
