@@ -33,10 +33,11 @@ class RuleBranchesTest {
                   match /signed/{id} { allow list: if request.auth != null; }
                   match /anon/{id} { allow list: if request.auth == null; }
                   match /admin/{id} { allow list: if get(/users/$(request.auth.uid)).data.admin == true; }
+                  match /level/{id} { allow list: if get(/users/$(request.auth.uid)).data.level > request.auth.min; }
                   match /either/{id} { allow list: if resource.data.status == 'open' || resource.data.owner == request.auth.uid; }
                   match /sized/{id} { allow list: if request.auth.token.name.size() > 2 && resource.data.status == 'open'; }
                 }""");
-        ds = documents("{\"users/u1\": {\"data\": {\"admin\": true}}, \"users/u2\": {\"data\": {\"admin\": false}}}");
+        ds = documents("{\"users/u1\": {\"data\": {\"admin\": true, \"level\": 5}}, \"users/u2\": {\"data\": {\"admin\": false}}}");
     }
 
     static Status check(String coll, String conditions, String auth) throws Exception {
@@ -100,6 +101,9 @@ class RuleBranchesTest {
         assertEquals(Status.PASS, check("admin", "", U1));
         assertEquals(Status.FAIL, check("admin", "", "{\"auth\": {\"uid\": \"u2\"}}"));
         assertEquals(Status.FAIL, check("admin", "", "{\"auth\": {\"uid\": \"u3\"}}"));
+        // the looked-up value is on the left of an ordered comparison
+        assertEquals(Status.PASS, check("level", "", "{\"auth\": {\"uid\": \"u1\", \"min\": 3}}"));
+        assertEquals(Status.FAIL, check("level", "", "{\"auth\": {\"uid\": \"u1\", \"min\": 7}}"));
     }
 
     @Test

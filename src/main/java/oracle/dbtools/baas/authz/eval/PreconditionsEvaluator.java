@@ -232,7 +232,7 @@ public final class PreconditionsEvaluator {
                 if (resolved == null || resolved.isEmpty()) {
                     return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
                 }
-                com.fasterxml.jackson.databind.JsonNode doc = ds.get(resolved);
+                com.fasterxml.jackson.databind.JsonNode doc = ds.get(normalizeResolvedPath(resolved));
                 if (doc == null) {
                     return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
                 }
@@ -240,25 +240,25 @@ public final class PreconditionsEvaluator {
                 if (y == null || y.isNull()) {
                     return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
                 }
-                // Compare the bound value against the looked-up value
+                // Compare the looked-up value against the bound value (docPath op rhsBind)
                 if (rhsBind.startsWith("resource.data")) {
                     com.fasterxml.jackson.databind.JsonNode cur = ds.get(path);
                     if (cur == null) return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
                     // support both resource.data and resource.data.prop
                     String prop = rhsBind.replaceFirst("^resource\\.", "");
                     com.fasterxml.jackson.databind.JsonNode actual = navigate(cur, prop);
-                    if (!compareOp(actual, y, op)) return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
+                    if (!compareOp(y, actual, op)) return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
                 } else if (rhsBind.startsWith("request.auth") || rhsBind.startsWith("request.query")) {
                     com.fasterxml.jackson.databind.JsonNode base = rhsBind.startsWith("request.auth") ? ctx.auth() : ctx.query();
                     String sub = rhsBind.substring("request.".length());
                     com.fasterxml.jackson.databind.JsonNode actual = navigate(base, sub.replaceFirst(rhsBind.startsWith("request.auth") ? "^auth\\.?" : "^query\\.?", ""));
-                    if (!compareOp(actual, y, op)) return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
+                    if (!compareOp(y, actual, op)) return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
                 } else if (rhsBind.startsWith("docId:")) {
                     String coll = rhsBind.substring("docId:".length());
                     String id = extractDocIdFromPath(path, coll);
                     if (id == null) return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
                     com.fasterxml.jackson.databind.JsonNode actual = com.fasterxml.jackson.databind.node.TextNode.valueOf(id);
-                    if (!compareOp(actual, y, op)) return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
+                    if (!compareOp(y, actual, op)) return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
                 } else {
                     return new PreconditionsResult(false, Optional.of(Reason.context_precondition_failed));
                 }
