@@ -577,7 +577,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
             if (arg.startsWith("\"") && arg.endsWith("\"")) {
                 arg = arg.substring(1, arg.length() - 1);
             }
-            return quoteLiteral(arg, "''");
+            return quoteLiteral(arg, dml_via_sqlstmt ? "''" : "'");
         }
         return baseIdentifier;
     }
