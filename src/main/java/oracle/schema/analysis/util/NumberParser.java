@@ -256,6 +256,7 @@ public class NumberParser
     int fractionalDigits = 0;
     long digitElevenFlag = 0;
     long exponentFlag = 0;
+    char previousChar = 'E';
 
         for (char thisChar : thisStr.toCharArray())
         {
@@ -290,11 +291,13 @@ public class NumberParser
                     break;
 
                 case '+' :
-                    break;
-
                 case '-' :
+                    // a sign only leads the number or its exponent
+                    if (previousChar != 'E' && previousChar != 'e')
+                        return(false);
+                    if (thisChar == '-')
                        numOfSigns = -1;
-                       break;
+                    break;
                 case ',' :
                     break;
                 default :
@@ -303,9 +306,10 @@ public class NumberParser
                         return(true);
                     return(false);
             }
+            previousChar = thisChar;
         }
 
-        if ( 
+        if (numOfDigits == 0 ||
            (numOfDigits > (numOfSigns == 1 ? 19 : 20) && exponentFlag == 0 && fractionalDigits == 0 ) )
                 return(false);
 
