@@ -121,6 +121,10 @@ public class CharacterDistributionArrays implements Serializable {
         int locTo=0;
         int locThis=0;
         
+        // an empty distribution (no values) holds nothing and is held in any other
+        if (to.distr.isEmpty() || distr.isEmpty())
+            return to.distr.isEmpty();
+
         CharDistribution toC=to.distr.get(locTo);
         CharDistribution thisC=distr.get(locTo);
                                             
