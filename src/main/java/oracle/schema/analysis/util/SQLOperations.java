@@ -273,6 +273,7 @@ public class SQLOperations {
 				return distinctCount;
 
 			AnalysisLogger.logWarn("using statistics fails - trying query");
+			return getCountDistinctColumnByQuery(conn, owner, tableName, columnName);
 		} catch (Exception e) {
 			AnalysisLogger.logError("Error getCountDistinctColumnMixed for table " + tableName + ". query statisics aborted (" + e.getMessage() + ")");
 		}
