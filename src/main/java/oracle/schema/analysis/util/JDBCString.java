@@ -26,6 +26,7 @@ public class JDBCString {
 	public JDBCString(String url) {
 		prefix = "";
 		server = "";
+		baseTable = "";
 		if (url.contains(oracleJdbcPreFix)) {
 		   prefix = oracleJdbcPreFix;
 		}
