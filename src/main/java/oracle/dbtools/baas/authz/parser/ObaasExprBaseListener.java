@@ -99,6 +99,18 @@ public class ObaasExprBaseListener implements ObaasExprListener {
 	 *
 	 * <p>The default implementation does nothing.</p>
 	 */
+	@Override public void enterMembershipOnlyClause(ObaasExprParser.MembershipOnlyClauseContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
+	@Override public void exitMembershipOnlyClause(ObaasExprParser.MembershipOnlyClauseContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
 	@Override public void enterBareFuncClause(ObaasExprParser.BareFuncClauseContext ctx) { }
 	/**
 	 * {@inheritDoc}
@@ -202,6 +214,54 @@ public class ObaasExprBaseListener implements ObaasExprListener {
 	 * <p>The default implementation does nothing.</p>
 	 */
 	@Override public void exitPhOpPh(ObaasExprParser.PhOpPhContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
+	@Override public void enterPhInArray(ObaasExprParser.PhInArrayContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
+	@Override public void exitPhInArray(ObaasExprParser.PhInArrayContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
+	@Override public void enterLitInArray(ObaasExprParser.LitInArrayContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
+	@Override public void exitLitInArray(ObaasExprParser.LitInArrayContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
+	@Override public void enterPhInSet(ObaasExprParser.PhInSetContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
+	@Override public void exitPhInSet(ObaasExprParser.PhInSetContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
+	@Override public void enterLitInSet(ObaasExprParser.LitInSetContext ctx) { }
+	/**
+	 * {@inheritDoc}
+	 *
+	 * <p>The default implementation does nothing.</p>
+	 */
+	@Override public void exitLitInSet(ObaasExprParser.LitInSetContext ctx) { }
 	/**
 	 * {@inheritDoc}
 	 *

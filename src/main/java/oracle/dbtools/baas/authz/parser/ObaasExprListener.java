@@ -78,6 +78,16 @@ public interface ObaasExprListener extends ParseTreeListener {
 	 */
 	void exitOtherComparisonClause(ObaasExprParser.OtherComparisonClauseContext ctx);
 	/**
+	 * Enter a parse tree of type {@link ObaasExprParser.MembershipOnlyClauseContext}.
+	 * @param ctx the parse tree
+	 */
+	void enterMembershipOnlyClause(ObaasExprParser.MembershipOnlyClauseContext ctx);
+	/**
+	 * Exit a parse tree of type {@link ObaasExprParser.MembershipOnlyClauseContext}.
+	 * @param ctx the parse tree
+	 */
+	void exitMembershipOnlyClause(ObaasExprParser.MembershipOnlyClauseContext ctx);
+	/**
 	 * Enter a parse tree of type {@link ObaasExprParser.BareFuncClauseContext}.
 	 * @param ctx the parse tree
 	 */
@@ -167,6 +177,46 @@ public interface ObaasExprListener extends ParseTreeListener {
 	 * @param ctx the parse tree
 	 */
 	void exitPhOpPh(ObaasExprParser.PhOpPhContext ctx);
+	/**
+	 * Enter a parse tree of type {@link ObaasExprParser.PhInArrayContext}.
+	 * @param ctx the parse tree
+	 */
+	void enterPhInArray(ObaasExprParser.PhInArrayContext ctx);
+	/**
+	 * Exit a parse tree of type {@link ObaasExprParser.PhInArrayContext}.
+	 * @param ctx the parse tree
+	 */
+	void exitPhInArray(ObaasExprParser.PhInArrayContext ctx);
+	/**
+	 * Enter a parse tree of type {@link ObaasExprParser.LitInArrayContext}.
+	 * @param ctx the parse tree
+	 */
+	void enterLitInArray(ObaasExprParser.LitInArrayContext ctx);
+	/**
+	 * Exit a parse tree of type {@link ObaasExprParser.LitInArrayContext}.
+	 * @param ctx the parse tree
+	 */
+	void exitLitInArray(ObaasExprParser.LitInArrayContext ctx);
+	/**
+	 * Enter a parse tree of type {@link ObaasExprParser.PhInSetContext}.
+	 * @param ctx the parse tree
+	 */
+	void enterPhInSet(ObaasExprParser.PhInSetContext ctx);
+	/**
+	 * Exit a parse tree of type {@link ObaasExprParser.PhInSetContext}.
+	 * @param ctx the parse tree
+	 */
+	void exitPhInSet(ObaasExprParser.PhInSetContext ctx);
+	/**
+	 * Enter a parse tree of type {@link ObaasExprParser.LitInSetContext}.
+	 * @param ctx the parse tree
+	 */
+	void enterLitInSet(ObaasExprParser.LitInSetContext ctx);
+	/**
+	 * Exit a parse tree of type {@link ObaasExprParser.LitInSetContext}.
+	 * @param ctx the parse tree
+	 */
+	void exitLitInSet(ObaasExprParser.LitInSetContext ctx);
 	/**
 	 * Enter a parse tree of type {@link ObaasExprParser.IsNullCheckContext}.
 	 * @param ctx the parse tree
